@@ -1,0 +1,535 @@
+package com.calnedor.funforkids;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Holds a sprite's frame resource ids, loaded bitmaps, motion vector and playback counters. Bitmap
+ * loading and release are guarded by frameLock, and the playback flags by the instance monitor.
+ */
+class AnimatedSprite {
+
+    private final boolean highQuality;
+    int slot;
+    public AtomicInteger tag;
+
+    private float speed = 0;
+    private double direction = 0;
+    private boolean flipped = false;
+    private boolean hidden = false;
+    private double durationMs = 30;
+    private boolean paused = false;
+    private boolean bitmapsLoaded = false;
+    private boolean looping = true;
+    private int playbackMode = 0;
+    private int playbackSpeed = 1;
+    private boolean stopped = false;
+    private boolean enabled = true;
+    private boolean visible = true;
+    private int totalFrames = 0;
+    private int framesRendered = 0;
+    private final Object frameLock = new Object();
+    private boolean dirtyBitmaps = false;
+    private boolean finished = false;
+    private boolean touchable = true;
+
+    private float velocityX;
+    private float velocityY;
+    private int[] extraFrames;
+    private int[] frames;
+    private BitmapDrawable[] bitmaps;
+    private boolean ready;
+    private int pivotX;
+    private int pivotY;
+    private int layer;
+    private float translateX;
+    private float translateY;
+    int frameCount;
+    private int lengthMs;
+    private float frameStep;
+    int columns;
+    private int durationFrames;
+    private int targetFrame;
+    private float scaleX;
+    private float scaleY;
+
+    double accumulatedX;
+    double accumulatedY;
+    double smoothedX;
+    double smoothedY;
+    float gravity;
+    double distanceTravelled;
+    boolean ended;
+    int pendingFrame;
+    boolean started;
+    double elapsed;
+    AtomicInteger loopCounter;
+    boolean completed;
+    AtomicInteger playCount;
+    AtomicInteger tapCount;
+    long lastUpdateTime;
+    int frameOffset;
+    AtomicBoolean running;
+    boolean active;
+    double timeAccumulator;
+
+    public int boundsLeft;
+    public int boundsTop;
+    public int boundsRight;
+    public int boundsBottom;
+    public AtomicInteger stepCounter;
+    public int currentFrame;
+    public int nextFrame;
+
+    public AnimatedSprite() {
+        this(-1, false);
+    }
+
+    public AnimatedSprite(int slot, boolean highQuality) {
+        this.slot = slot;
+        this.highQuality = highQuality;
+        // initDefaults must run first, because clearPlaybackState calls playCount and running,
+        // which initDefaults creates.
+        initDefaults();
+        clearPlaybackState();
+        tag = new AtomicInteger(-1);
+    }
+
+    private void loadBitmaps(Resources r) {
+        int[] frames = this.frames;
+        // One drawable per frame id, in the same order. highQuality selects the cached lookup.
+        bitmaps = new BitmapDrawable[frames.length];
+        int index = 0;
+        for (int resId : frames) {
+            BitmapDrawable drawable = highQuality
+                    ? DisplayUtils.getCachedDrawable(r, resId)
+                    : DisplayUtils.getBitmapDrawable(r, resId);
+            bitmaps[index] = drawable;
+            index++;
+        }
+        bitmapsLoaded = true;
+    }
+
+    private void recycleBitmaps() {
+        if (bitmaps != null) {
+            int index = 0;
+            for (BitmapDrawable d : bitmaps) {
+                if (d != null) {
+                    DisplayUtils.recycleBitmap(d.getBitmap());
+                    bitmaps[index] = null;
+                }
+                index++;
+            }
+            bitmaps = null;
+        }
+    }
+
+    private void updateVelocity() {
+        // Direction is in degrees, counter-clockwise from +x. Y is negated because screen y grows
+        // downward, so 90 degrees moves up.
+        double radians = Math.toRadians(direction);
+        velocityX = DisplayUtils.toDisplayX((float) Math.cos(radians) * speed);
+        velocityY = -DisplayUtils.toDisplayY((float) Math.sin(radians) * speed);
+    }
+
+    // Frames are assumed to last 33 ms each
+    private void recalculateFrames() {
+        // For example, lengthMs 100 gives f ≈ 3.03, totalFrames 4, and for translate(0, 60) a step
+        // of ≈ 19.8. lengthMs 0 gives totalFrames 0, so isComplete() is true at once.
+        float f = getLengthMs() / 33.0F;
+        totalFrames = (int) Math.ceil(f);
+        frameStep = (getTranslateY() - getTranslateX()) / f;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public boolean isLooping() {
+        return looping;
+    }
+
+    public boolean isTouchable() {
+        return touchable;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public synchronized boolean isReady() {
+        return ready;
+    }
+
+    public boolean isBitmapsLoaded() {
+        return bitmapsLoaded;
+    }
+
+    public void ensureBitmapsLoaded(Resources r) {
+        // Loads at most once per sprite. After any release sets dirtyBitmaps, nothing in this
+        // class clears it, so the bitmaps are never reloaded.
+        if (!bitmapsLoaded && frames != null) {
+            synchronized (frameLock) {
+                if (!dirtyBitmaps) {
+                    loadBitmaps(r);
+                }
+            }
+        }
+    }
+
+    public void releaseUnusedBitmaps(View view) {
+        synchronized (frameLock) {
+            dirtyBitmaps = true;
+            if (bitmaps != null) {
+                Bitmap background;
+                // The view's background must be a BitmapDrawable. Its bitmap is spared, and all
+                // other frame bitmaps are recycled.
+                if (view != null && view.getBackground() != null) {
+                    background = ((BitmapDrawable) view.getBackground()).getBitmap();
+                } else {
+                    background = null;
+                }
+                int index = 0;
+                for (BitmapDrawable d : bitmaps) {
+                    // With no background bitmap nothing is recycled, but dirtyBitmaps is still
+                    // set, which blocks later loading.
+                    if (background != null && d != null && d.getBitmap() != background) {
+                        DisplayUtils.recycleBitmap(d.getBitmap());
+                        bitmaps[index] = null;
+                    }
+                    index++;
+                }
+            }
+        }
+    }
+
+    public void releaseBitmaps() {
+        synchronized (frameLock) {
+            dirtyBitmaps = true;
+            recycleBitmaps();
+        }
+    }
+
+    /**
+     * Resets only the progress counters. The flags set by clearPlaybackState are left as they are.
+     */
+    public void restart() {
+        frameCount = 0;
+        enabled = true;
+        framesRendered = 0;
+        completed = false;
+        loopCounter.set(0);
+        gravity = 0f;
+        elapsed = 0;
+        recalculateFrames();
+    }
+
+    public void clearPlaybackState() {
+        pivotX = -1;
+        layer = -1;
+        active = true;
+        frameOffset = 0;
+        distanceTravelled = 0d;
+        playCount.set(0);
+        targetFrame = -1;
+        ended = false;
+        pendingFrame = 0;
+        started = false;
+        running.set(false);
+        looping = true;
+    }
+
+    public void initDefaults() {
+        timeAccumulator = 0;
+        active = true;
+        lastUpdateTime = 0;
+        currentFrame = 0;
+        frameCount = 0;
+        completed = false;
+        loopCounter = new AtomicInteger(0);
+        gravity = 0f;
+        pendingFrame = 0;
+        distanceTravelled = 0d;
+        playCount = new AtomicInteger(0);
+        tapCount = new AtomicInteger(0);
+        stepCounter = new AtomicInteger(0);
+        smoothedX = 0;
+        smoothedY = 0;
+        accumulatedX = 0;
+        accumulatedY = 0;
+        boundsBottom = 0;
+        boundsRight = 0;
+        boundsTop = 0;
+        boundsLeft = 0;
+        targetFrame = -1;
+        ended = false;
+        started = false;
+        running = new AtomicBoolean(false);
+    }
+
+    public void setLengthMs(int lengthMs) {
+        this.lengthMs = lengthMs;
+        recalculateFrames();
+    }
+
+    public void setTranslate(float translateX, float translateY) {
+        this.translateX = translateX;
+        this.translateY = translateY;
+        recalculateFrames();
+    }
+
+    public void setDirection(double direction) {
+        if (this.direction != direction) {
+            this.direction = direction;
+            updateVelocity();
+        }
+    }
+
+    public void setExtraFrames(int... extraFrames) {
+        this.extraFrames = extraFrames;
+    }
+
+    public void setPivotX(int pivotX) {
+        this.pivotX = pivotX;
+    }
+
+    public void setEnabled(boolean value) {
+        this.enabled = value;
+    }
+
+    public void setLooping(boolean looping) {
+        this.looping = looping;
+    }
+
+    public void setTouchable(boolean touchable) {
+        this.touchable = touchable;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public void setFrames(int... frames) {
+        this.frames = frames;
+    }
+
+    public synchronized void setTargetFrame(int targetFrame) {
+        this.targetFrame = targetFrame;
+    }
+
+    public void setPivotY(int pivotY) {
+        this.pivotY = pivotY;
+    }
+
+    public synchronized void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    @Override
+    public AnimatedSprite clone() {
+        // Copies the frame arrays, which must both be non-null, plus timing, mode, columns,
+        // translate, motion, tag and ready. lengthMs, layer, pivots, flags and bitmaps start
+        // fresh.
+        AnimatedSprite clone = new AnimatedSprite(slot, highQuality);
+        clone.setFrames((int[]) frames.clone());
+        clone.setExtraFrames((int[]) extraFrames.clone());
+        clone.setDurationFrames(getDurationFrames());
+        clone.setFrameCount(getFrameCount());
+        clone.setPlaybackMode(getPlaybackMode());
+        clone.setColumns(getColumns());
+        clone.setTranslate(getTranslateX(), getTranslateY());
+        clone.setSpeedAndDirection(getSpeed(), getDirection());
+        clone.tag.set(tag.get());
+        clone.setReady(isReady());
+        return clone;
+    }
+
+    public void setLayer(int layer) {
+        this.layer = layer;
+    }
+
+    public float getTranslateX() {
+        return translateX;
+    }
+
+    public synchronized void setFlipped(boolean flipped) {
+        this.flipped = flipped;
+    }
+
+    /**
+     * Counts one rendered frame and returns the per-frame translate step.
+     */
+    public float advanceFrame() {
+        framesRendered++;
+        return frameStep;
+    }
+
+    public synchronized void setStopped(boolean stopped) {
+        this.stopped = stopped;
+    }
+
+    public int getLengthMs() {
+        return lengthMs;
+    }
+
+    public synchronized void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public float getTranslateY() {
+        return translateY;
+    }
+
+    public void setSpeed(float speed) {
+        if (this.speed != speed) {
+            this.speed = speed;
+            updateVelocity();
+        }
+    }
+
+    public double getDirection() {
+        return direction;
+    }
+
+    public void setSpeedAndDirection(float speed, double direction) {
+        if (this.speed != speed || this.direction != direction) {
+            this.speed = speed;
+            this.direction = direction;
+            updateVelocity();
+        }
+    }
+
+    public int[] getExtraFrames() {
+        return extraFrames;
+    }
+
+    public void setFrameCount(int frameCount) {
+        this.frameCount = frameCount;
+    }
+
+    public double getDurationMs() {
+        return durationMs;
+    }
+
+    public void setPlaybackMode(int playbackMode) {
+        this.playbackMode = playbackMode;
+    }
+
+    public int[] getFrames() {
+        return frames;
+    }
+
+    public void setColumns(int columns) {
+        this.columns = columns;
+    }
+
+    public synchronized int getTargetFrame() {
+        return targetFrame;
+    }
+
+    public void setDurationMs(int durationMs) {
+        double ms = durationMs;
+        // Rounds to the nearest frame of 33.33 ms, e.g. 100 ms gives 3 frames and 50 ms gives 2.
+        this.durationFrames = (int) (ms / 33.333333333333336 + 0.5);
+        this.durationMs = ms;
+    }
+
+    public BitmapDrawable[] getBitmaps() {
+        return bitmaps;
+    }
+
+    public void setDurationFrames(int durationFrames) {
+        this.durationFrames = durationFrames;
+        double frames = durationFrames;
+        // The inverse of setDurationMs, e.g. 3 frames gives 100.0 ms.
+        this.durationMs = frames * 33.333333333333336;
+    }
+
+    public int getPivotY() {
+        return pivotY;
+    }
+
+    public synchronized boolean isFlipped() {
+        return flipped;
+    }
+
+    public int getLayer() {
+        return layer;
+    }
+
+    public synchronized boolean isStopped() {
+        return stopped;
+    }
+
+    public int getPlaybackSpeed() {
+        return playbackSpeed;
+    }
+
+    public boolean isAnimating() {
+        return false;
+    }
+
+    public Marker getMarker() {
+        return null;
+    }
+
+    public synchronized boolean isFinished() {
+        return finished;
+    }
+
+    public float getSpeed() {
+        return speed;
+    }
+
+    public synchronized boolean isPaused() {
+        return paused;
+    }
+
+    public int getFrameCount() {
+        // Recomputes totalFrames and frameStep as a side effect. The returned frameCount itself is
+        // not changed by that.
+        recalculateFrames();
+        return frameCount;
+    }
+
+    public int getPlaybackMode() {
+        return playbackMode;
+    }
+
+    public int getDurationFrames() {
+        return durationFrames;
+    }
+
+    public float getVelocityX() {
+        return velocityX;
+    }
+
+    public float getScaleX() {
+        return scaleX;
+    }
+
+    public float getVelocityY() {
+        return velocityY;
+    }
+
+    public float getScaleY() {
+        return scaleY;
+    }
+
+    public int getColumns() {
+        return columns;
+    }
+
+    public boolean isComplete() {
+        // True once advanceFrame has run at least totalFrames times.
+        return framesRendered >= totalFrames;
+    }
+
+    static class Marker {
+    }
+}

@@ -1,0 +1,32 @@
+package com.calnedor.funforkids;
+
+import android.content.Context;
+import android.view.View;
+
+class BoxAnimationCallback implements SoundPlayerThread.CompletionListener {
+    final GameFragment fragment;
+    final View view;
+    final float x;
+    final float y;
+    final int index;
+
+    BoxAnimationCallback(GameFragment fragment, View view, float x, float y, int index) {
+        this.fragment = fragment;
+        this.view = view;
+        this.x = x;
+        this.y = y;
+        this.index = index;
+    }
+
+    @Override
+    public void onComplete() {
+        if (fragment.u() == null) return;
+
+        final ReadyCallback readyCallback = new ReadyCallback(this);
+        final int labelId = fragment.labelIds.get(index);
+        final Context context = fragment.getParentActivity().getLocalizedContext();
+        fragment.characterAnimator.playDelayed(context, labelId, 200, readyCallback,
+                DisplayHelper.getFontScale(context, labelId)
+                );
+    }
+}
