@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
 import com.zennetix.JakeDragLayer;
-import com.calnedor.funforkids.DisplayHelper;
+import com.calnedor.funforkids.DisplayUtils;
 import com.calnedor.funforkids.R;
 
 import java.lang.ref.WeakReference;
@@ -62,7 +62,7 @@ public class DragController {
 		activePointerId = MotionEvent.INVALID_POINTER_ID;
 		hoverEnabled = false;
 		
-		soundPool = DisplayHelper.createSoundPool(1);		
+		soundPool = DisplayUtils.createSoundPool(1);		
 		soundId = soundPool.load(c, R.raw.bounce1_shortsound, 1);
 		
 		autoDrop = false;
@@ -78,7 +78,7 @@ public class DragController {
 		
 		if(dragView != null && c != null) {
 		
-			DisplayHelper.playSound(soundPool, soundId);
+			DisplayUtils.playSound(soundPool, soundId);
 			
 			PropertyValuesHolder pvhTX = PropertyValuesHolder.ofFloat("translationX", 0);
 			PropertyValuesHolder pvhTY = PropertyValuesHolder.ofFloat("translationY", 0);
@@ -143,7 +143,7 @@ public class DragController {
 	private int getVerticalInset() 
 	{
 		if(insetCache < 0) {
-			insetCache = (int) ((DisplayHelper.screenHeight * 0.08f) + 0.5f);			
+			insetCache = (int) ((DisplayUtils.screenHeight * 0.08f) + 0.5f);			
 		}
 		return insetCache;
 	}
@@ -154,7 +154,7 @@ public class DragController {
 	private int getHorizontalInset() 
 	{
 		if(insetCache < 0) {
-			insetCache = (int) ((DisplayHelper.screenWidth * 0.03f) + 0.5f);			
+			insetCache = (int) ((DisplayUtils.screenWidth * 0.03f) + 0.5f);			
 		}
 		return insetCache;
 	}

@@ -104,7 +104,7 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
     private void recycleLockImages() {
         if (lockImages != null) {
             for (final ImageView image : lockImages) {
-                DisplayHelper.recycleBackground(image);
+                DisplayUtils.recycleBackground(image);
             }
         }
     }
@@ -112,20 +112,20 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
     private void recycleBoxes() {
         if (boxLayouts != null) {
             for (final FrameLayout box : boxLayouts) {
-                DisplayHelper.recycleBackground(box);
+                DisplayUtils.recycleBackground(box);
             }
         }
     }
 
     private void recycleLockViews() {
         for (final View lockView : lockViews) {
-            DisplayHelper.recycleBackground(lockView);
+            DisplayUtils.recycleBackground(lockView);
         }
     }
 
     private void releaseTouchController() {
         if (container != null) {
-            DisplayHelper.recycleBackground(container);
+            DisplayUtils.recycleBackground(container);
             container = null;
         }
     }
@@ -135,16 +135,16 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
         // recycle dialog
         if (purchaseLayout != null) {
             if (purchaseBox != null) {
-                DisplayHelper.recycleBackground(purchaseBox);
+                DisplayUtils.recycleBackground(purchaseBox);
             }
             if (noButton != null) {
-                DisplayHelper.recycleBackground(noButton);
+                DisplayUtils.recycleBackground(noButton);
             }
             if (yesButton != null) {
-                DisplayHelper.recycleBackground(yesButton);
+                DisplayUtils.recycleBackground(yesButton);
             }
             if (purchaseHeader != null) {
-                DisplayHelper.recycleBackground(purchaseHeader);
+                DisplayUtils.recycleBackground(purchaseHeader);
             }
         }
     }
@@ -203,12 +203,12 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
         box.setClipChildren(false);
 
         final int lockHeight = (int) (box.getLayoutParams().height * lockHeightMultiplier);
-        final int lockWidth = DisplayHelper.calcWidthFromGivenHeight(U(), lockHeight, R.drawable.lock_orange_89x111);
+        final int lockWidth = DisplayUtils.calcWidthFromGivenHeight(U(), lockHeight, R.drawable.lock_orange_89x111);
         final int leftMargin = (int) (box.getLayoutParams().width * healthLeftMultiplier);
         final int topMargin = (int) (box.getLayoutParams().height * healthTopMultiplier);
 
         final ImageView lockOverlay = new ImageView(B());
-        DisplayHelper.setBackgroundCached(U(), lockOverlay, R.drawable.lock_orange_89x111);
+        DisplayUtils.setBackgroundCached(U(), lockOverlay, R.drawable.lock_orange_89x111);
         final FrameLayout.LayoutParams lockParams = new FrameLayout.LayoutParams(lockWidth, lockHeight, Gravity.TOP | Gravity.START);
         lockParams.setMargins(leftMargin, topMargin, 0, 0);
         lockOverlay.setLayoutParams(lockParams);
@@ -233,11 +233,11 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
             Context context = getParentActivity().getLocalizedContext();
             Resources resources = context.getResources();
 
-            DisplayHelper.applyLocale(getParentActivity());
+            DisplayUtils.applyLocale(getParentActivity());
 
             purchaseLayout = (FrameLayout) rootView.findViewById(R.id.purchase_layout);
-            int width = DisplayHelper.scaleIntX(620);
-            final int height = DisplayHelper.proportionalSizeRounded(width, 620.0f, 511.0f);
+            int width = DisplayUtils.scaleIntX(620);
+            final int height = DisplayUtils.proportionalSizeRounded(width, 620.0f, 511.0f);
 
             final int headerMarginTop = (int) (0.095 * height);
 
@@ -253,24 +253,24 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
 
             purchaseBox = (LinearLayout) rootView.findViewById(R.id.purchase_main_box);
             purchaseBox.setLayoutParams(dialogLayoutParams);
-            DisplayHelper.setBackgroundImage(resources, purchaseBox, R.drawable.popup_new_background_577x767);
+            DisplayUtils.setBackgroundImage(resources, purchaseBox, R.drawable.popup_new_background_577x767);
 
 
             final float headerHeightRatio = resources.getInteger(R.integer.purchase_text_header_height_multiplier) / 100.0f;
             final int headerHeight = (int) (height * headerHeightRatio);
-            final int headerWidth = DisplayHelper.calcWidthFromGivenHeight(resources, headerHeight, R.drawable.unlock_headline_839x154);
+            final int headerWidth = DisplayUtils.calcWidthFromGivenHeight(resources, headerHeight, R.drawable.unlock_headline_839x154);
 
             LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(headerWidth, headerHeight);
             headerParams.gravity = Gravity.CENTER_HORIZONTAL;
             headerParams.setMargins(0, headerMarginTop, (int) (headerWidth * 0.015f), headerMarginBottom);
 
             purchaseHeader = rootView.findViewById(R.id.purchase_text_header);
-            DisplayHelper.setBackgroundImage(resources, purchaseHeader, R.drawable.unlock_headline_839x154);
+            DisplayUtils.setBackgroundImage(resources, purchaseHeader, R.drawable.unlock_headline_839x154);
             purchaseHeader.setLayoutParams(headerParams);
 
             final TextView priceText = (TextView) rootView.findViewById(R.id.purchase_price_text);
             priceText.setTextSize(TypedValue.COMPLEX_UNIT_PX, priceHeight * 0.7f);
-            priceText.setTypeface(DisplayHelper.getTypeface());
+            priceText.setTypeface(DisplayUtils.getTypeface());
             LinearLayout.LayoutParams priceParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, priceHeight);
             priceParams.setMargins(0, 0, horizontalButtonMargin, 0);
             priceParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -284,7 +284,7 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
             parent.setLayoutParams(buttonsParentParams);
 
             final int buttonHeight = (int) (0.39 * height);
-            final int buttonWidth = DisplayHelper.calcWidthFromGivenHeight(resources, buttonHeight, R.drawable.unlock_no_175x224);
+            final int buttonWidth = DisplayUtils.calcWidthFromGivenHeight(resources, buttonHeight, R.drawable.unlock_no_175x224);
             noButton = (ImageButton) rootView.findViewById(R.id.purchase_no_button);
             noButton.setOnTouchListener(new HighlightTouchListener(true) {
                 @Override
@@ -296,14 +296,14 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
             LinearLayout.LayoutParams noButtonLayout = new LinearLayout.LayoutParams(buttonWidth, buttonHeight);
             noButtonLayout.setMargins(0, 0, (int) (height * 0.2), 0);
             noButton.setLayoutParams(noButtonLayout);
-            DisplayHelper.setBackgroundImage(resources, noButton, R.drawable.unlock_no_175x224);
+            DisplayUtils.setBackgroundImage(resources, noButton, R.drawable.unlock_no_175x224);
 
 
             yesButton = (ImageButton) rootView.findViewById(R.id.purchase_yes_button);
             LinearLayout.LayoutParams yesButtonLayout = new LinearLayout.LayoutParams(buttonWidth, buttonHeight);
 
             yesButton.setLayoutParams(yesButtonLayout);
-            DisplayHelper.setBackgroundImage(resources, yesButton, R.drawable.unlock_yes_175x224);
+            DisplayUtils.setBackgroundImage(resources, yesButton, R.drawable.unlock_yes_175x224);
             yesButton.setOnTouchListener(new HighlightTouchListener(true) {
                 @Override
                 public void onReleased(View v) {
@@ -344,17 +344,17 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
         setHomeEnabled(false);
         setBoxesEnabled(false);
 
-        DisplayHelper.applyLocale(getParentActivity());
+        DisplayUtils.applyLocale(getParentActivity());
 
         final float initialX = view.getX();
         final float initialY = view.getY();
         animationImage.setX(initialX);
         animationImage.setY(initialY);
 
-        DisplayHelper.setBackgroundImage(U(), animationImage, levelIds.get(index));
+        DisplayUtils.setBackgroundImage(U(), animationImage, levelIds.get(index));
 
-        ObjectAnimator translateYAnimator = ObjectAnimator.ofFloat(animationImage, "translationY", DisplayHelper.screenHeight / 2.0f - view.getLayoutParams().height / 2.0f);
-        ObjectAnimator translateXAnimator = ObjectAnimator.ofFloat(animationImage, "translationX", DisplayHelper.screenWidth / 2.0f - view.getLayoutParams().width / 2.0f);
+        ObjectAnimator translateYAnimator = ObjectAnimator.ofFloat(animationImage, "translationY", DisplayUtils.screenHeight / 2.0f - view.getLayoutParams().height / 2.0f);
+        ObjectAnimator translateXAnimator = ObjectAnimator.ofFloat(animationImage, "translationX", DisplayUtils.screenWidth / 2.0f - view.getLayoutParams().width / 2.0f);
         ObjectAnimator buttonAnimator = ObjectAnimator.ofFloat(navigationParent, "alpha", 0f);
         ObjectAnimator scrollAnimator = ObjectAnimator.ofFloat(pageLayouts.get(currentIndex), "alpha", 0f);
 
@@ -424,9 +424,9 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
     }
 
     private void updateArrows() {
-        DisplayHelper.clearTint(homeButton);
-        DisplayHelper.clearTint(backButton);
-        DisplayHelper.clearTint(forwardButton);
+        DisplayUtils.clearTint(homeButton);
+        DisplayUtils.clearTint(backButton);
+        DisplayUtils.clearTint(forwardButton);
         for (final View v : lockImages) {
             HighlightTouchListener.tintViewSafely(v, 0);
         }
@@ -441,13 +441,13 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
         boxLayouts = new ArrayList<FrameLayout>();
         lockImages = new ArrayList<ImageView>();
 
-        final float screenHeight = DisplayHelper.screenHeight * 0.95f;
+        final float screenHeight = DisplayUtils.screenHeight * 0.95f;
         final float topOffset = 0.15f * screenHeight; // top bar offset
         final float leverHeight = screenHeight - topOffset;
         final float boxesHeight = 0.85f * leverHeight;
         final float yDistance = (leverHeight - boxesHeight) / 2.0f;
         final int size = (int) (boxesHeight / 3.0f);
-        final int xDistance = (int) ((DisplayHelper.screenWidth - size * 2) / 3.0f);
+        final int xDistance = (int) ((DisplayUtils.screenWidth - size * 2) / 3.0f);
 
 
         int yIcon = (int) (topOffset);
@@ -467,7 +467,7 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
         for (final int levelId : levelIds) {
             if (isPageStart(count)) {
                 final FrameLayout.LayoutParams layoutParams =
-                        new FrameLayout.LayoutParams(DisplayHelper.screenWidth, DisplayHelper.screenHeight, Gravity.TOP | Gravity.START);
+                        new FrameLayout.LayoutParams(DisplayUtils.screenWidth, DisplayUtils.screenHeight, Gravity.TOP | Gravity.START);
                 buttonLayout = new FrameLayout(B());
                 buttonLayout.setLayoutParams(layoutParams);
                 buttonLayout.setClipChildren(false);
@@ -486,7 +486,7 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
                     new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.START);
             boxParams.setMargins(xIcon, yIcon, 0, 0);
             box.setLayoutParams(boxParams);
-            DisplayHelper.setBackgroundCached(res, box, R.drawable.box1);
+            DisplayUtils.setBackgroundCached(res, box, R.drawable.box1);
 
             final FrameLayout buttonOverlayView = new FrameLayout(B());
             final FrameLayout.LayoutParams buttonOverlayParams =
@@ -494,9 +494,9 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
 
 
             buttonOverlayView.setLayoutParams(buttonOverlayParams);
-            final Drawable bg = DisplayHelper.getBitmapDrawable(res, levelId);
-            DisplayHelper.setBackground(buttonOverlayView, bg);
-            DisplayHelper.centerOnViewMargins(buttonOverlayView, box);
+            final Drawable bg = DisplayUtils.getBitmapDrawable(res, levelId);
+            DisplayUtils.setBackground(buttonOverlayView, bg);
+            DisplayUtils.centerOnViewMargins(buttonOverlayView, box);
 
             buttonOverlayView.setOnTouchListener(createTouchListener(count));
             touchController.addTouchView(buttonOverlayView, true);
@@ -518,13 +518,13 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
         final Resources res = U();
 
         // back button
-        final int leverHeight = DisplayHelper.roundScaleY(152);
-        final int leverWidth = DisplayHelper.proportionalSize(leverHeight, 152, 180);
+        final int leverHeight = DisplayUtils.roundScaleY(152);
+        final int leverWidth = DisplayUtils.proportionalSize(leverHeight, 152, 180);
 
-        final int navigationTopOffset = DisplayHelper.scaleIntY(-6);
-        final int navigationMinus = DisplayHelper.scaleIntY(-10);
-        final int navigationBackOffset = -(int) (DisplayHelper.screenWidth * 0.025f + 0.5f);
-        final int navigationHomeOffset = (int) ((DisplayHelper.screenWidth - leverWidth) / 2.0f + 0.5f);
+        final int navigationTopOffset = DisplayUtils.scaleIntY(-6);
+        final int navigationMinus = DisplayUtils.scaleIntY(-10);
+        final int navigationBackOffset = -(int) (DisplayUtils.screenWidth * 0.025f + 0.5f);
+        final int navigationHomeOffset = (int) ((DisplayUtils.screenWidth - leverWidth) / 2.0f + 0.5f);
 
 
         navigationParent = (FrameLayout) container.findViewById(R.id.navigation_parent);
@@ -533,7 +533,7 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
         backLayoutParams.setMargins(navigationBackOffset, navigationTopOffset, 0, 0);
         backButton = (ImageView) container.findViewById(R.id.game_back_button);
         backButton.setLayoutParams(backLayoutParams);
-        DisplayHelper.setBackground(backButton, DisplayHelper.getBitmapDrawable(res, R.drawable.button_back));
+        DisplayUtils.setBackground(backButton, DisplayUtils.getBitmapDrawable(res, R.drawable.button_back));
         backButton.setOnTouchListener(new HighlightTouchListener(true) {
             @Override
             public void onReleased(View v) {
@@ -574,7 +574,7 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
         homeLayoutParams.setMargins(navigationHomeOffset, navigationMinus, 0, 0);
         homeButton = (ImageView) container.findViewById(R.id.game_home_button);
         homeButton.setLayoutParams(homeLayoutParams);
-        DisplayHelper.setBackground(homeButton, DisplayHelper.getBitmapDrawable(res, R.drawable.button_home));
+        DisplayUtils.setBackground(homeButton, DisplayUtils.getBitmapDrawable(res, R.drawable.button_home));
         backButton.setVisibility(View.GONE);
 
         homeButton.setOnTouchListener(new HighlightTouchListener(false) {
@@ -589,12 +589,12 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
         });
 
         // forward
-        final int navigationRightOffset = -(int) (DisplayHelper.screenWidth * 0.025f + 0.5f);
+        final int navigationRightOffset = -(int) (DisplayUtils.screenWidth * 0.025f + 0.5f);
         final FrameLayout.LayoutParams forwardLayoutParams = new FrameLayout.LayoutParams(leverWidth, leverHeight, Gravity.TOP | Gravity.END);
         forwardLayoutParams.setMargins(0, navigationTopOffset, navigationRightOffset, 0);
         forwardButton = (ImageView) container.findViewById(R.id.game_forward_button);
         forwardButton.setLayoutParams(forwardLayoutParams);
-        DisplayHelper.setBackground(forwardButton, DisplayHelper.getBitmapDrawable(res, R.drawable.button_forward));
+        DisplayUtils.setBackground(forwardButton, DisplayUtils.getBitmapDrawable(res, R.drawable.button_forward));
 
         final HighlightTouchListener listener = new HighlightTouchListener(true) {
             @Override
@@ -662,7 +662,7 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
         final BoxAnimationCallback callback = new BoxAnimationCallback(this, view, initialX, initialY, index);
         final int soundId = this.iconIds.get(index);
         this.characterAnimator.playWithListenerAndVolume(B(), soundId, callback,
-                DisplayHelper.getCustomScale(soundId)
+                DisplayUtils.getCustomScale(soundId)
         );
     }
 
@@ -819,7 +819,7 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
         this.lockViews = new ArrayList<View>();
 
         final Resources res = U();
-        DisplayHelper.setBackground(this.container, DisplayHelper.getBitmapDrawable(res, R.drawable.iphone_game_1_background_640x960));
+        DisplayUtils.setBackground(this.container, DisplayUtils.getBitmapDrawable(res, R.drawable.iphone_game_1_background_640x960));
 
         this.container.setTouchController(this.touchController);
 

@@ -164,7 +164,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			// Taps right of the screen centre spin up; all others spin down. On a 1280 px wide
 			// screen the cut is 640.5, so a tap rect centred at 641 spins up and one at 640 spins
 			// down.
-			if (rect.centerX() > (DisplayHelper.screenWidth / 2.0f + 0.5f)) {
+			if (rect.centerX() > (DisplayUtils.screenWidth / 2.0f + 0.5f)) {
 				models.tag.set(SPIN_UP);
 			} else {
 				models.tag.set(SPIN_DOWN);
@@ -231,7 +231,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 						// frameTicks starts at 0. The boost is 0.1 while the sprite's top is in
 						// the upper half of the screen and 0.05 below it, so 90 upper-half ticks
 						// add 0.3.
-						float boost = (getY() <= (DisplayHelper.screenHeight / 2.0f)) ? 0.1f : 0.05f;
+						float boost = (getY() <= (DisplayUtils.screenHeight / 2.0f)) ? 0.1f : 0.05f;
 						models.setSpeed(models.getSpeed() + boost);
 					}
 					frameTicks++;
@@ -253,7 +253,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 						// Same scheme as advanceDrift but twice as often and stronger: every 15
 						// ticks, 0.16 in the upper half or 0.1 below. That makes 90 upper-half
 						// ticks add 0.96.
-						float boost = (getY() <= (DisplayHelper.screenHeight / 2.0f)) ? 0.16f : 0.1f;
+						float boost = (getY() <= (DisplayUtils.screenHeight / 2.0f)) ? 0.16f : 0.1f;
 						models.setSpeed(models.getSpeed() + boost);
 					}
 					frameTicks++;
@@ -306,8 +306,8 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			super(context);
 			// Offsets are in design units and scaled once here. BubbleBurstLeft passes (0, -20)
 			// and BubbleBurstRight (0, -106).
-			this.offsetX = DisplayHelper.roundScaleX(offsetX);
-			this.offsetY = DisplayHelper.roundScaleY(offsetY);
+			this.offsetX = DisplayUtils.roundScaleX(offsetX);
+			this.offsetY = DisplayUtils.roundScaleY(offsetY);
 			configure(kind);
 		}
 
@@ -319,12 +319,12 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			// SMALL_BURST uses the 168-unit frames, and any other kind uses the 336-unit frames.
 			// Width equals height because both design sides are equal.
 			if (SMALL_BURST == kind) {
-				height = DisplayHelper.scaleIntY(168);
-				width = DisplayHelper.proportionalSize(height, 168.0f, 168.0f);
+				height = DisplayUtils.scaleIntY(168);
+				width = DisplayUtils.proportionalSize(height, 168.0f, 168.0f);
 				frames = new int[]{R.drawable.spaceship_bubble_burst_2_0, R.drawable.spaceship_bubble_burst_2_1, R.drawable.spaceship_bubble_burst_2_2};
 			} else {
-				height = DisplayHelper.scaleIntY(336);
-				width = DisplayHelper.proportionalSize(height, 336.0f, 336.0f);
+				height = DisplayUtils.scaleIntY(336);
+				width = DisplayUtils.proportionalSize(height, 336.0f, 336.0f);
 				frames = new int[]{R.drawable.spaceship_bubble_burst_1_0, R.drawable.spaceship_bubble_burst_1_1, R.drawable.spaceship_bubble_burst_1_2};
 			}
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.TOP
@@ -493,9 +493,9 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			baseView.setLayoutParams(param);
 			musicPlaying = new AtomicBoolean(false);
 			this.container = container;
-			int height = DisplayHelper.screenHeight;
+			int height = DisplayUtils.screenHeight;
 			int width =
-					DisplayHelper.calcWidthFromGivenHeight(getResources(), height, R.drawable.star_clapping_1_960x640);
+					DisplayUtils.calcWidthFromGivenHeight(getResources(), height, R.drawable.star_clapping_1_960x640);
 			createJump(width, height);
 			createSpin(width, height);
 			createBlink(width, height);
@@ -520,7 +520,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 
 		private void loadMusic() {
 			int resId = musicResId();
-			float vol = DisplayHelper.getCustomScale(resId);
+			float vol = DisplayUtils.getCustomScale(resId);
 			musicPlayer = MediaPlayer.create(B(), resId);
 			musicPlayer.setVolume(vol, vol);
 			musicPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -671,7 +671,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			fadeOverlay.setAlpha(0.0f);
 			fadeOverlay.setBackgroundColor(Color.BLACK);
 			container.addView(fadeOverlay, 0);
-			DisplayHelper.setLayerType(View.LAYER_TYPE_HARDWARE, fadeOverlay);
+			DisplayUtils.setLayerType(View.LAYER_TYPE_HARDWARE, fadeOverlay);
 			playerEvents.onReady(fadeOverlay);
 		}
 
@@ -901,7 +901,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			// Index 0 keeps the dimming layer beneath the stars and sprites.
 			container.addView(overlay, 0);
 			// A hardware layer for the animated full-screen alpha; release() sets it back to none.
-			DisplayHelper.setLayerType(View.LAYER_TYPE_HARDWARE, overlay);
+			DisplayUtils.setLayerType(View.LAYER_TYPE_HARDWARE, overlay);
 		}
 
 		private void createSprites() {
@@ -957,8 +957,8 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 										  AngleController aca, final int burstKind) {
 			// Drift starts at 2 x mult at heading 90, e.g. 3.4 for 1.7.
 			float speed = 2 * mult;
-			int height = DisplayHelper.scaleIntY(bh);
-			int width = DisplayHelper.proportionalSize(height, bh, bw);
+			int height = DisplayUtils.scaleIntY(bh);
+			int width = DisplayUtils.proportionalSize(height, bh, bw);
 			// Bubbles have one frame and no effect frame order, so they pop rather than fly away.
 			int[] backFrames = new int[] { resId };
 			int[] order = new int[] { 0 };
@@ -967,8 +967,8 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 					| Gravity.START);
 			final BubbleSprite sprite = new BubbleSprite(B(), BUBBLE_SPRITE);
 			sprite.setLayoutParams(params);
-			sprite.setX(DisplayHelper.roundScaleX(x));
-			sprite.setY(DisplayHelper.roundScaleY(y));
+			sprite.setX(DisplayUtils.roundScaleX(x));
+			sprite.setY(DisplayUtils.roundScaleY(y));
 			AnimatedSprite models = new AnimatedSprite();
 			models.setFrames(backFrames);
 			models.setFrameOrder(order);
@@ -997,7 +997,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 						sprite.setAlpha(0.0f);
 						if (null != burstView) {
 							burstView.placeAt(rect);
-							DisplayHelper.playSound(soundPool, soundIds.get(R.raw.space_bubble_pop_3));
+							DisplayUtils.playSound(soundPool, soundIds.get(R.raw.space_bubble_pop_3));
 						}
 					}
 				}
@@ -1016,14 +1016,14 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			// Frame 0 is the normal look and frame 1 the effect frame used by flyAway, so
 			// backFrames needs at least two entries.
 			int[] orderForEffect = new int[] { 1 };
-			int sph2 = DisplayHelper.scaleIntY(sph);
-			int spw2 = DisplayHelper.proportionalSize(sph2, sph, spw);
+			int sph2 = DisplayUtils.scaleIntY(sph);
+			int spw2 = DisplayUtils.proportionalSize(sph2, sph, spw);
 			FrameLayout.LayoutParams params =
 					new FrameLayout.LayoutParams(spw2, sph2, Gravity.TOP | Gravity.START);
 			final BubbleSprite sprite = new BubbleSprite(B(), SPACESHIP_SPRITE);
 			sprite.setLayoutParams(params);
-			sprite.setX(DisplayHelper.roundScaleX(x));
-			sprite.setY(DisplayHelper.roundScaleY(y));
+			sprite.setX(DisplayUtils.roundScaleX(x));
+			sprite.setY(DisplayUtils.roundScaleY(y));
 			AnimatedSprite models = new AnimatedSprite();
 			models.setFrames(backFrames);
 			models.setFrameOrder(order);
@@ -1036,7 +1036,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			sprite.addListener(this);
 			// Spaceships also get a bottom limit at the screen height.
 			sprite.setTopLimit(-sph2);
-			sprite.setBottomLimit(DisplayHelper.screenHeight);
+			sprite.setBottomLimit(DisplayUtils.screenHeight);
 			sprite.setFrameOrder(orderForEffect);
 			sprite.setBaseDelay(1);
 			sprite.setAngleController(aca);
@@ -1052,7 +1052,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 						int tag = models.tag.get();
 						boolean oldSpinUp = spinUp;
 						spinUp = !spinUp;
-						DisplayHelper.playSound(soundPool, soundIds.get(R.raw.space_spin_1));
+						DisplayUtils.playSound(soundPool, soundIds.get(R.raw.space_spin_1));
 						// A spaceship stays tappable after its first tap. Later taps only swap
 						// SPIN_UP and SPIN_DOWN and play the spin sound. Only a tap while the tag
 						// is still a drift tag triggers flyAway and the burst.
@@ -1067,7 +1067,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 							BubbleBurstView burstView = sprite.getBurstView();
 							if (null != burstView) {
 								burstView.placeAt(rect);
-								DisplayHelper.playSound(soundPool,
+								DisplayUtils.playSound(soundPool,
 										soundIds.get(R.raw.space_bubble_pop_3));
 							}
 							view.bringToFront();
@@ -1082,7 +1082,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		}
 
 		private void setupMusic() {
-			float vol = DisplayHelper.getCustomScale(R.raw.sucess_heavy_long_shortsound);
+			float vol = DisplayUtils.getCustomScale(R.raw.sucess_heavy_long_shortsound);
 			music = MediaPlayer.create(B(), R.raw.sucess_heavy_long_shortsound);
 			music.setVolume(vol, vol);
 			music.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1107,7 +1107,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 				tmp.add(i);
 			}
 			soundIds = new SparseIntArray();
-			soundPool = DisplayHelper.createSoundPool(tmp.size());
+			soundPool = DisplayUtils.createSoundPool(tmp.size());
 			for (int k : tmp) {
 				soundIds.put(k, soundPool.load(B(), k, 1));
 			}
@@ -1163,7 +1163,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		@Override
 		public void release() {
 			if (null != overlay) {
-				DisplayHelper.setLayerType(View.LAYER_TYPE_NONE, overlay);
+				DisplayUtils.setLayerType(View.LAYER_TYPE_NONE, overlay);
 				overlay = null;
 			}
 			if (null != soundIds) {
@@ -1357,7 +1357,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			overlay.setAlpha(0.0f);
 			overlay.setBackgroundColor(Color.BLACK);
 			container.addView(overlay, 0);
-			DisplayHelper.setLayerType(View.LAYER_TYPE_HARDWARE, overlay);
+			DisplayUtils.setLayerType(View.LAYER_TYPE_HARDWARE, overlay);
 		}
 
 		private void createSprites() {
@@ -1420,8 +1420,8 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		private BubbleSprite createBubble(int bw, int bh, int x, int y, int resId, float mult,
 										  AngleController aca, final int burstKind) {
 			float speed = 2 * mult;
-			int height = DisplayHelper.scaleIntY(bh);
-			int width = DisplayHelper.proportionalSize(height, bh, bw);
+			int height = DisplayUtils.scaleIntY(bh);
+			int width = DisplayUtils.proportionalSize(height, bh, bw);
 			int[] backFrames = new int[] { resId };
 			int[] order = new int[] { 0 };
 			final BubbleBurstView burstView = new BubbleBurstLeft(B(), burstKind);
@@ -1429,8 +1429,8 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 					| Gravity.START);
 			final BubbleSprite sprite = new BubbleSprite(B(), BUBBLE_SPRITE);
 			sprite.setLayoutParams(params);
-			sprite.setX(DisplayHelper.roundScaleX(x));
-			sprite.setY(DisplayHelper.roundScaleY(y));
+			sprite.setX(DisplayUtils.roundScaleX(x));
+			sprite.setY(DisplayUtils.roundScaleY(y));
 			AnimatedSprite models = new AnimatedSprite();
 			models.setFrames(backFrames);
 			models.setFrameOrder(order);
@@ -1457,7 +1457,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 						sprite.setAlpha(0.0f);
 						if (null != burstView) {
 							burstView.placeAt(rect);
-							DisplayHelper.playSound(soundPool, soundIds.get(R.raw.space_bubble_pop_3));
+							DisplayUtils.playSound(soundPool, soundIds.get(R.raw.space_bubble_pop_3));
 						}
 					}
 				}
@@ -1474,14 +1474,14 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			final BubbleBurstLeft burstView = new BubbleBurstLeft(B(), burstKind);
 			int[] order = new int[] { 0 };
 			int[] orderForEffect = new int[] { 1 };
-			int sph2 = DisplayHelper.scaleIntY(sph);
-			int spw2 = DisplayHelper.proportionalSize(sph2, sph, spw);
+			int sph2 = DisplayUtils.scaleIntY(sph);
+			int spw2 = DisplayUtils.proportionalSize(sph2, sph, spw);
 			FrameLayout.LayoutParams params =
 					new FrameLayout.LayoutParams(spw2, sph2, Gravity.TOP | Gravity.START);
 			final BubbleSprite sprite = new BubbleSprite(B(), SPACESHIP_SPRITE);
 			sprite.setLayoutParams(params);
-			sprite.setX(DisplayHelper.roundScaleX(x));
-			sprite.setY(DisplayHelper.roundScaleY(y));
+			sprite.setX(DisplayUtils.roundScaleX(x));
+			sprite.setY(DisplayUtils.roundScaleY(y));
 			AnimatedSprite models = new AnimatedSprite();
 			models.setFrames(backFrames);
 			models.setFrameOrder(order);
@@ -1494,7 +1494,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			sprite.setModels(models);
 			sprite.addListener(this);
 			sprite.setTopLimit(-sph2);
-			sprite.setBottomLimit(DisplayHelper.screenHeight);
+			sprite.setBottomLimit(DisplayUtils.screenHeight);
 			sprite.setFrameOrder(orderForEffect);
 			sprite.setBaseDelay(1);
 			sprite.setAngleController(aca);
@@ -1509,7 +1509,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 						int tag = models.tag.get();
 						boolean oldSpinUp = spinUp;
 						spinUp = !spinUp;
-						DisplayHelper.playSound(soundPool, soundIds.get(R.raw.space_spin_1));
+						DisplayUtils.playSound(soundPool, soundIds.get(R.raw.space_spin_1));
 						if (tag == SPIN_UP) {
 							models.tag.set(SPIN_DOWN);
 						} else if (tag == SPIN_DOWN) {
@@ -1521,7 +1521,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 							BubbleBurstView burstView = sprite.getBurstView();
 							if (null != burstView) {
 								burstView.placeAt(rect);
-								DisplayHelper.playSound(soundPool,
+								DisplayUtils.playSound(soundPool,
 										soundIds.get(R.raw.space_bubble_pop_3));
 							}
 							view.bringToFront();
@@ -1536,7 +1536,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		}
 
 		private void setupMusic(int resId) {
-			float vol = DisplayHelper.getCustomScale(resId);
+			float vol = DisplayUtils.getCustomScale(resId);
 			music = MediaPlayer.create(B(), resId);
 			music.setVolume(vol, vol);
 			music.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1556,7 +1556,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 				tmp.add(i);
 			}
 			soundIds = new SparseIntArray();
-			soundPool = DisplayHelper.createSoundPool(tmp.size());
+			soundPool = DisplayUtils.createSoundPool(tmp.size());
 			for (int k : tmp) {
 				soundIds.put(k, soundPool.load(B(), k, 1));
 			}
@@ -1603,7 +1603,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		@Override
 		public void release() {
 			if (null != overlay) {
-				DisplayHelper.setLayerType(View.LAYER_TYPE_NONE, overlay);
+				DisplayUtils.setLayerType(View.LAYER_TYPE_NONE, overlay);
 				overlay = null;
 			}
 			if (null != soundIds) {
@@ -1853,7 +1853,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			overlay.setAlpha(0.0f);
 			overlay.setBackgroundColor(Color.BLACK);
 			container.addView(overlay, 0);
-			DisplayHelper.setLayerType(View.LAYER_TYPE_HARDWARE, overlay);
+			DisplayUtils.setLayerType(View.LAYER_TYPE_HARDWARE, overlay);
 		}
 
 		private void createSprites() {
@@ -1887,8 +1887,8 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 										   AngleController aca, final int burstKind) {
 			// Balloons start faster at 2.5 x mult, e.g. 5.25 for 2.1.
 			float speed = 2.5f * mult;
-			int height = DisplayHelper.scaleIntY(sph);
-			int width = DisplayHelper.proportionalSize(height, sph, spw);
+			int height = DisplayUtils.scaleIntY(sph);
+			int width = DisplayUtils.proportionalSize(height, sph, spw);
 			int[] frames = new int[] { resId };
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.TOP
 					| Gravity.START);
@@ -1897,8 +1897,8 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			final BubbleBurstRight burstView = new BubbleBurstRight(B(), burstKind);
 			final BubbleSprite sprite = new BubbleSprite(B(), BALLOON_SPRITE);
 			sprite.setLayoutParams(params);
-			sprite.setX(DisplayHelper.roundScaleX(x));
-			sprite.setY(DisplayHelper.roundScaleY(y));
+			sprite.setX(DisplayUtils.roundScaleX(x));
+			sprite.setY(DisplayUtils.roundScaleY(y));
 			AnimatedSprite models = new AnimatedSprite();
 			models.setReady(true);
 			models.setFrames(frames);
@@ -1928,7 +1928,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 						sprite.setAlpha(0.0f);
 						if (null != burstView) {
 							burstView.placeAt(rect);
-							DisplayHelper.playSound(soundPool,
+							DisplayUtils.playSound(soundPool,
 									soundIds.get(R.raw.space_bubble_pop_3));
 						}
 					}
@@ -1941,7 +1941,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		}
 
 		private void setupMusic(int resId) {
-			float vol = DisplayHelper.getCustomScale(resId);
+			float vol = DisplayUtils.getCustomScale(resId);
 			music = MediaPlayer.create(B(), resId);
 			music.setVolume(vol, vol);
 			music.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1961,7 +1961,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 				tmp.add(i);
 			}
 			soundIds = new SparseIntArray();
-			soundPool = DisplayHelper.createSoundPool(tmp.size());
+			soundPool = DisplayUtils.createSoundPool(tmp.size());
 			for (int k : tmp) {
 				soundIds.put(k, soundPool.load(B(), k, 1));
 			}
@@ -2010,7 +2010,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		@Override
 		public void release() {
 			if (null != overlay) {
-				DisplayHelper.setLayerType(View.LAYER_TYPE_NONE, overlay);
+				DisplayUtils.setLayerType(View.LAYER_TYPE_NONE, overlay);
 				overlay = null;
 			}
 			if (null != soundIds) {
@@ -2377,7 +2377,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		ImageView piece = null;
 		// A drop within a tenth of the screen height snaps to a hole, e.g. 72 px on a 720 px tall
 		// screen.
-		int snapRadius = (int) (DisplayHelper.screenHeight * 0.100f);
+		int snapRadius = (int) (DisplayUtils.screenHeight * 0.100f);
 		int length = itemIds.length;
 		List<Integer> scalable = level.getCorrectOrder();
 		// i is the drop target id. holeIds, holePositions, itemPositions, itemIds, soundIds and
@@ -2386,17 +2386,17 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		for (int i = 0; i < length; i++) {
 			piece = new ImageView(B());
 			int holeId = holeIds[i];
-			DisplayHelper.setBackgroundImage(getResources(), piece, holeId);
+			DisplayUtils.setBackgroundImage(getResources(), piece, holeId);
 			Point size = itemPositions[i];
 			Point position = holePositions[i];
-			int height = DisplayHelper.scaleIntY(size.y);
-			int width = DisplayHelper.proportionalSize(height, size.y, size.x);
-			int y = DisplayHelper.roundScaleY(position.y);
-			int x = DisplayHelper.roundScaleX(position.x);
+			int height = DisplayUtils.scaleIntY(size.y);
+			int width = DisplayUtils.proportionalSize(height, size.y, size.x);
+			int y = DisplayUtils.roundScaleY(position.y);
+			int x = DisplayUtils.roundScaleX(position.x);
 
 			// pieces missing from the list get their horizontal position corrected
 			if (!scalable.contains(i)) {
-				int originW = DisplayHelper.scaleIntX(size.x);
+				int originW = DisplayUtils.scaleIntX(size.x);
 				float xMultiplier = (float) width / originW;
 				float distanceOld = x;
 				float distance = xMultiplier * distanceOld;
@@ -2427,14 +2427,14 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 
 	private ImageView createTapTarget() {
 		hiddenTapArea = new ImageView(B());
-		DisplayHelper.setBackground(hiddenTapArea,
-				DisplayHelper.getBitmapDrawable(getResources(), backButtonIcon));
+		DisplayUtils.setBackground(hiddenTapArea,
+				DisplayUtils.getBitmapDrawable(getResources(), backButtonIcon));
 		// 231 design units wide, with the height following the icon's aspect.
-		int width = DisplayHelper.scaleIntX(231);
+		int width = DisplayUtils.scaleIntX(231);
 		int height =
-				DisplayHelper.calcHeightFromGivenWidth(getResources(), width, backButtonIcon);
-		int x = DisplayHelper.roundScaleX(startPoint.x);
-		int y = DisplayHelper.roundScaleY(startPoint.y);
+				DisplayUtils.calcHeightFromGivenWidth(getResources(), width, backButtonIcon);
+		int x = DisplayUtils.roundScaleX(startPoint.x);
+		int y = DisplayUtils.roundScaleY(startPoint.y);
 		FrameLayout.LayoutParams params =
 				new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.START);
 		params.setMargins(x, y, 0, 0);
@@ -2462,17 +2462,17 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		int i = 0;
 		for (int shadowId : shadowIds) {
 			ImageView item = new ImageView(B());
-			DisplayHelper.setBackgroundImage(getResources(), item, shadowId);
+			DisplayUtils.setBackgroundImage(getResources(), item, shadowId);
 			// inJustDecodeBounds fills only the out sizes, so the natural size is read without
 			// loading pixels.
 			BitmapFactory.decodeResource(r, shadowId, options);
-			int height = DisplayHelper.scaleIntY(options.outHeight);
-			int width = DisplayHelper.calcWidthFromGivenHeight(getResources(), height, shadowId);
-			int w = DisplayHelper.scaleIntY(itemSizes[i].y);
-			int h = DisplayHelper.calcWidthFromGivenHeight(getResources(), w, shadowId);
+			int height = DisplayUtils.scaleIntY(options.outHeight);
+			int width = DisplayUtils.calcWidthFromGivenHeight(getResources(), height, shadowId);
+			int w = DisplayUtils.scaleIntY(itemSizes[i].y);
+			int h = DisplayUtils.calcWidthFromGivenHeight(getResources(), w, shadowId);
 			Point before = shadowPositions[i];
-			int x = DisplayHelper.roundScaleX(before.x);
-			int y = DisplayHelper.roundScaleY(before.y);
+			int x = DisplayUtils.roundScaleX(before.x);
+			int y = DisplayUtils.roundScaleY(before.y);
 
 			FrameLayout.LayoutParams params =
 					new FrameLayout.LayoutParams(h, w, Gravity.TOP | Gravity.START);
@@ -2501,17 +2501,17 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		int y = 0;
 
 		homeButtonImage = new ImageView(B());
-		DisplayHelper.setBackgroundImage(getResources(), homeButtonImage,
+		DisplayUtils.setBackgroundImage(getResources(), homeButtonImage,
 				level.getDefaultButtonIcon());
 
-		height = (int) (DisplayHelper.screenHeight * 0.090f);
-		width = DisplayHelper.calcWidthFromGivenHeight(getResources(), height,
+		height = (int) (DisplayUtils.screenHeight * 0.090f);
+		width = DisplayUtils.calcWidthFromGivenHeight(getResources(), height,
 				level.getDefaultButtonIcon());
 		float imageWidth = width;
 		// Right-aligned so the icon's right edge sits at 96.5% of the width. On 1280x720 the icon
 		// is 64 px tall and starts at 1235 minus its width.
-		x = (int) (DisplayHelper.screenWidth * 0.965f - imageWidth);
-		y = (int) (DisplayHelper.screenHeight * 0.065f);
+		x = (int) (DisplayUtils.screenWidth * 0.965f - imageWidth);
+		y = (int) (DisplayUtils.screenHeight * 0.065f);
 		FrameLayout.LayoutParams params =
 				new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.START);
 		params.setMargins(x, y, 0, 0);
@@ -2519,19 +2519,19 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 
 		// The invisible touch area is 12% of the width by 16% of the height, larger than the icon
 		// and centred on it: 153 by 115 px on 1280x720.
-		double buttonHeight = DisplayHelper.screenHeight * 0.16;
-		double buttonWidth = DisplayHelper.screenWidth * 0.12;
+		double buttonHeight = DisplayUtils.screenHeight * 0.16;
+		double buttonWidth = DisplayUtils.screenWidth * 0.12;
 
 		homeButtonBackground = new ImageView(B());
-		DisplayHelper.setBackgroundImage(getResources(), homeButtonBackground,
+		DisplayUtils.setBackgroundImage(getResources(), homeButtonBackground,
 				R.drawable.back_button_background);
-		height = (int) (DisplayHelper.screenHeight * 0.115f);
-		width = DisplayHelper.calcWidthFromGivenHeight(getResources(), height,
+		height = (int) (DisplayUtils.screenHeight * 0.115f);
+		width = DisplayUtils.calcWidthFromGivenHeight(getResources(), height,
 				R.drawable.back_button_background);
 		// The background reuses the icon's width for alignment and sits slightly left of and above
 		// the icon so it frames it.
-		x = (int) (DisplayHelper.screenWidth * 0.960f - imageWidth);
-		y = (int) (DisplayHelper.screenHeight * 0.055f);
+		x = (int) (DisplayUtils.screenWidth * 0.960f - imageWidth);
+		y = (int) (DisplayUtils.screenHeight * 0.055f);
 		params = new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.START);
 		params.setMargins(x, y, 0, 0);
 		homeButtonBackground.setLayoutParams(params);
@@ -2542,7 +2542,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 						| Gravity.START);
 		homeTouchArea.setLayoutParams(homeLayoutParams);
 		homeTouchArea.setAlpha(0.00f);
-		DisplayHelper.centerOnViewMargins(homeTouchArea, homeButtonImage);
+		DisplayUtils.centerOnViewMargins(homeTouchArea, homeButtonImage);
 		homeTouchArea.setOnTouchListener(new HoldTouchListener() {
 			@Override
 			public void onClick(View view) {
@@ -2794,10 +2794,10 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		// centred on it, so it takes the hole's place in drawing order.
 		v.setVisibility(View.GONE);
 		ImageView eyeball = new ImageView(B());
-		DisplayHelper.setBackgroundImageFitted(getResources(), eyeball,
+		DisplayUtils.setBackgroundImageFitted(getResources(), eyeball,
 				itemIds[distanceDropTarget.targetId]);
-		DisplayHelper.centerOnViewMargins(eyeball, v);
-		DisplayHelper.addViewAfter(eyeball, v, dragLayer);
+		DisplayUtils.centerOnViewMargins(eyeball, v);
+		DisplayUtils.addViewAfter(eyeball, v, dragLayer);
 		if (null == droppedViews) {
 			droppedViews = new ArrayList<ImageView>();
 		}
@@ -2882,22 +2882,22 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		if (puzzleType == PuzzleType.PUZZLE_10) {
 			glassOverlay = new ImageView(B());
 
-			int width = (int) (DisplayHelper.screenWidth * 0.235f);
-			int height = (int) (DisplayHelper.screenHeight * 0.350f);
+			int width = (int) (DisplayUtils.screenWidth * 0.235f);
+			int height = (int) (DisplayUtils.screenHeight * 0.350f);
 			FrameLayout.LayoutParams params =
 					new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.START);
-			params.leftMargin = (int) (DisplayHelper.screenWidth * 0.335f);
-			params.topMargin = (int) (DisplayHelper.screenHeight * 0.577f);
+			params.leftMargin = (int) (DisplayUtils.screenWidth * 0.335f);
+			params.topMargin = (int) (DisplayUtils.screenHeight * 0.577f);
 			glassOverlay.setLayoutParams(params);
-			DisplayHelper.setBackgroundImage(getResources(), glassOverlay, R.drawable.puzzle10_glas);
+			DisplayUtils.setBackgroundImage(getResources(), glassOverlay, R.drawable.puzzle10_glas);
 
 			dragLayer.addView(glassOverlay);
 		}
 	}
 
 	private void applyBackground(PuzzleLevel level) {
-		DisplayHelper.setBackground(dragLayer,
-				DisplayHelper.getBitmapDrawable(getResources(), level.getBackgroundIcon()));
+		DisplayUtils.setBackground(dragLayer,
+				DisplayUtils.getBitmapDrawable(getResources(), level.getBackgroundIcon()));
 	}
 
 	private void setBubblesTouchable(boolean touchable) {
@@ -2928,15 +2928,15 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 
 	private static StarImageView createSmallStars(Context context) {
 		StarImageView starView = new StarImageView(context);
-		DisplayHelper.setBackgroundImageFitted(context.getResources(), starView,
+		DisplayUtils.setBackgroundImageFitted(context.getResources(), starView,
 				R.drawable.stars_blink_small_colours0);
 		FrameLayout.LayoutParams layoutParams =
 				(FrameLayout.LayoutParams) starView.getLayoutParams();
 		// Centred from the fitted size: on 1280x720 a 400x200 image gets margins (440, 260).
 		layoutParams.leftMargin =
-				(int) (DisplayHelper.screenWidth / 2.0f - layoutParams.width / 2.0f);
+				(int) (DisplayUtils.screenWidth / 2.0f - layoutParams.width / 2.0f);
 		layoutParams.topMargin =
-				(int) (DisplayHelper.screenHeight / 2.0f - layoutParams.height / 2.0f);
+				(int) (DisplayUtils.screenHeight / 2.0f - layoutParams.height / 2.0f);
 		starView.setLayoutParams(layoutParams);
 		AnimatedSprite models = new AnimatedSprite();
 		models.setReady(true);
@@ -2958,14 +2958,14 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 
 	private static StarImageView createMediumStars(Context context) {
 		StarImageView starView = new StarImageView(context);
-		DisplayHelper.setBackgroundImageFitted(context.getResources(), starView,
+		DisplayUtils.setBackgroundImageFitted(context.getResources(), starView,
 				R.drawable.stars_blink_colour0);
 		FrameLayout.LayoutParams layoutParams =
 				(FrameLayout.LayoutParams) starView.getLayoutParams();
 		layoutParams.leftMargin =
-				(int) (DisplayHelper.screenWidth / 2.0f - layoutParams.width / 2.0f);
+				(int) (DisplayUtils.screenWidth / 2.0f - layoutParams.width / 2.0f);
 		layoutParams.topMargin =
-				(int) (DisplayHelper.screenHeight / 2.0f - layoutParams.height / 2.0f);
+				(int) (DisplayUtils.screenHeight / 2.0f - layoutParams.height / 2.0f);
 		starView.setLayoutParams(layoutParams);
 		AnimatedSprite models = new AnimatedSprite();
 		models.setReady(true);
@@ -2985,14 +2985,14 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 
 	private static StarImageView createLargeStars(Context context) {
 		StarImageView starView = new StarImageView(context);
-		DisplayHelper.setBackgroundImageFitted(context.getResources(), starView,
+		DisplayUtils.setBackgroundImageFitted(context.getResources(), starView,
 				R.drawable.stars_blink_large0);
 		FrameLayout.LayoutParams layoutParams =
 				(FrameLayout.LayoutParams) starView.getLayoutParams();
 		layoutParams.leftMargin =
-				(int) (DisplayHelper.screenWidth / 2.0f - layoutParams.width / 2.0f);
+				(int) (DisplayUtils.screenWidth / 2.0f - layoutParams.width / 2.0f);
 		layoutParams.topMargin =
-				(int) (DisplayHelper.screenHeight / 2.0f - layoutParams.height / 2.0f);
+				(int) (DisplayUtils.screenHeight / 2.0f - layoutParams.height / 2.0f);
 		starView.setLayoutParams(layoutParams);
 		AnimatedSprite models = new AnimatedSprite();
 		models.setReady(true);
@@ -3020,22 +3020,22 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		releaseStage();
 		if (null != pieceViews) {
 			for (View pieceView : pieceViews) {
-				DisplayHelper.recycleBackground(pieceView);
+				DisplayUtils.recycleBackground(pieceView);
 			}
 			pieceViews.clear();
 		}
 		soundPlayer.shutDown();
 		if (null != glassOverlay) {
-			DisplayHelper.recycleBackground(glassOverlay);
+			DisplayUtils.recycleBackground(glassOverlay);
 		}
 		if (null != homeButtonImage) {
-			DisplayHelper.recycleBackground(homeButtonImage);
+			DisplayUtils.recycleBackground(homeButtonImage);
 		}
 		if (null != homeButtonBackground) {
-			DisplayHelper.recycleBackground(homeButtonBackground);
+			DisplayUtils.recycleBackground(homeButtonBackground);
 		}
 		if (null != hiddenTapArea) {
-			DisplayHelper.recycleBackground(hiddenTapArea);
+			DisplayUtils.recycleBackground(hiddenTapArea);
 		}
 		if (null != bubbleViews) {
 			bubbleViews.clear();
@@ -3044,19 +3044,19 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			for (DragItem dragItem : dragItems) {
 				View view = (View) dragItem.getViewRef().get();
 				if (null != view) {
-					DisplayHelper.recycleBackground(view);
+					DisplayUtils.recycleBackground(view);
 				}
 			}
 			dragItems.clear();
 		}
 		if (null != droppedViews) {
 			for (ImageView droppedView : droppedViews) {
-				DisplayHelper.recycleBackground(droppedView);
+				DisplayUtils.recycleBackground(droppedView);
 			}
 			droppedViews.clear();
 		}
 		if (null != dragLayer) {
-			DisplayHelper.recycleBackground(dragLayer);
+			DisplayUtils.recycleBackground(dragLayer);
 		}
 		dragController.release();
 	}

@@ -12,9 +12,9 @@ class UnlockRunnable implements Runnable {
         if (listener.fragment.u() == null) {
             return;
         }
-        DisplayHelper.clearTint(listener.fragment.backButton);
-        DisplayHelper.clearTint(listener.fragment.forwardButton);
-        DisplayHelper.clearTint(listener.fragment.homeButton);
+        DisplayUtils.clearTint(listener.fragment.backButton);
+        DisplayUtils.clearTint(listener.fragment.forwardButton);
+        DisplayUtils.clearTint(listener.fragment.homeButton);
         listener.fragment.zoomBox(listener.fragment.animationImage, listener.x, listener.y, listener.index);
     }
 }
