@@ -1,7 +1,7 @@
 package app.gameengine;
 
 /**
- * Lifecycle signals passed to PlayerEventListener.onEvent along with a GameState.
+ * Lifecycle signals passed to PlayerEventListener.onEvent along with a FocusTracker.
  */
 public enum LifecycleEvent {
     CREATE,

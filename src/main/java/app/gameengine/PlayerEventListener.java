@@ -1,6 +1,6 @@
 package app.gameengine;
 
-import com.calnedor.funforkids.GameState;
+import com.calnedor.funforkids.FocusTracker;
 
 /**
  * Receives ready, finished and lifecycle events; instances come from PlayerFactory.create.
@@ -14,5 +14,5 @@ public interface PlayerEventListener {
     /**
      * Passes a lifecycle event to the event listener.
      */
-    boolean onEvent(LifecycleEvent event, GameState suspendBundle);
+    boolean onEvent(LifecycleEvent event, FocusTracker suspendBundle);
 }

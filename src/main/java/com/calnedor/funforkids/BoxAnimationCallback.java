@@ -20,7 +20,7 @@ class BoxAnimationCallback implements SoundPlayerThread.CompletionListener {
 
     @Override
     public void onComplete() {
-        if (fragment.u() == null) return;
+        if (fragment.getActivity() == null) return;
 
         final ReadyCallback readyCallback = new ReadyCallback(this);
         final int labelId = fragment.labelIds.get(index);

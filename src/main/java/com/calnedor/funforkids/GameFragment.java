@@ -33,7 +33,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
-public class GameFragment extends BaseFragment implements GameState.StateListener {
+public class GameFragment extends BaseFragment implements FocusTracker.LifecycleListener {
     private static class GameCallback extends PurchaseManager.PurchaseCallback {
         private WeakReference<GameFragment> gameRef;
 
@@ -77,7 +77,7 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
     private FrameLayout navigationParent;
     private LinearLayout buttonsParent;
     private HorizontalScrollView buttonsScroll;
-    private GameState musicController;
+    private FocusTracker musicController;
     private GlobalTouchController container;
     private AnimatorSet unlockAnimator;
     private Animator zoomAnimator;
@@ -203,12 +203,12 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
         box.setClipChildren(false);
 
         final int lockHeight = (int) (box.getLayoutParams().height * lockHeightMultiplier);
-        final int lockWidth = DisplayUtils.calcWidthFromGivenHeight(U(), lockHeight, R.drawable.lock_orange_89x111);
+        final int lockWidth = DisplayUtils.calcWidthFromGivenHeight(getResources(), lockHeight, R.drawable.lock_orange_89x111);
         final int leftMargin = (int) (box.getLayoutParams().width * healthLeftMultiplier);
         final int topMargin = (int) (box.getLayoutParams().height * healthTopMultiplier);
 
-        final ImageView lockOverlay = new ImageView(B());
-        DisplayUtils.setBackgroundCached(U(), lockOverlay, R.drawable.lock_orange_89x111);
+        final ImageView lockOverlay = new ImageView(requireContext());
+        DisplayUtils.setBackgroundCached(getResources(), lockOverlay, R.drawable.lock_orange_89x111);
         final FrameLayout.LayoutParams lockParams = new FrameLayout.LayoutParams(lockWidth, lockHeight, Gravity.TOP | Gravity.START);
         lockParams.setMargins(leftMargin, topMargin, 0, 0);
         lockOverlay.setLayoutParams(lockParams);
@@ -339,7 +339,7 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
     }
 
     private void playUnlockAnimation(View view, int index) {
-        if (u() == null) return;
+        if (getActivity() == null) return;
         setNavEnabled(false);
         setHomeEnabled(false);
         setBoxesEnabled(false);
@@ -351,7 +351,7 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
         animationImage.setX(initialX);
         animationImage.setY(initialY);
 
-        DisplayUtils.setBackgroundImage(U(), animationImage, levelIds.get(index));
+        DisplayUtils.setBackgroundImage(getResources(), animationImage, levelIds.get(index));
 
         ObjectAnimator translateYAnimator = ObjectAnimator.ofFloat(animationImage, "translationY", DisplayUtils.screenHeight / 2.0f - view.getLayoutParams().height / 2.0f);
         ObjectAnimator translateXAnimator = ObjectAnimator.ofFloat(animationImage, "translationX", DisplayUtils.screenWidth / 2.0f - view.getLayoutParams().width / 2.0f);
@@ -376,11 +376,11 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
 
     private synchronized void loadUnlockedLevels() {
         // check which are unlocked
-        unlockedLevels = AppPreferences.getUnlockedProducts(B());
+        unlockedLevels = AppPreferences.getUnlockedProducts(requireContext());
     }
 
     final void animateBackToBox(final View view, final float initialX, final float initialY, final int index) {
-        if (u() == null) return;
+        if (getActivity() == null) return;
 
         backAnimator = new AnimatorSet();
 
@@ -401,7 +401,7 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
         backAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (u() == null) return;
+                if (getActivity() == null) return;
 
                 super.onAnimationEnd(animation);
                 boxLayouts.get(index).setAlpha(1.0f);
@@ -436,7 +436,7 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
      * Build boxes for the levels
      */
     private void buildBoxes() {
-        final Resources res = U();
+        final Resources res = getResources();
 
         boxLayouts = new ArrayList<FrameLayout>();
         lockImages = new ArrayList<ImageView>();
@@ -468,7 +468,7 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
             if (isPageStart(count)) {
                 final FrameLayout.LayoutParams layoutParams =
                         new FrameLayout.LayoutParams(DisplayUtils.screenWidth, DisplayUtils.screenHeight, Gravity.TOP | Gravity.START);
-                buttonLayout = new FrameLayout(B());
+                buttonLayout = new FrameLayout(requireContext());
                 buttonLayout.setLayoutParams(layoutParams);
                 buttonLayout.setClipChildren(false);
                 pageLayouts.add(buttonLayout);
@@ -481,14 +481,14 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
                 yIcon = (int) (yIcon + (size + yDistance));
             }
 
-            final ImageView box = new ImageView(B());
+            final ImageView box = new ImageView(requireContext());
             FrameLayout.LayoutParams boxParams =
                     new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.START);
             boxParams.setMargins(xIcon, yIcon, 0, 0);
             box.setLayoutParams(boxParams);
             DisplayUtils.setBackgroundCached(res, box, R.drawable.box1);
 
-            final FrameLayout buttonOverlayView = new FrameLayout(B());
+            final FrameLayout buttonOverlayView = new FrameLayout(requireContext());
             final FrameLayout.LayoutParams buttonOverlayParams =
                     new FrameLayout.LayoutParams(boxSize, boxSize, Gravity.TOP | Gravity.START);
 
@@ -515,7 +515,7 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
 
 
     private void setupNavigation() {
-        final Resources res = U();
+        final Resources res = getResources();
 
         // back button
         final int leverHeight = DisplayUtils.roundScaleY(152);
@@ -661,7 +661,7 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
 
         final BoxAnimationCallback callback = new BoxAnimationCallback(this, view, initialX, initialY, index);
         final int soundId = this.iconIds.get(index);
-        this.characterAnimator.playWithListenerAndVolume(B(), soundId, callback,
+        this.characterAnimator.playWithListenerAndVolume(requireContext(), soundId, callback,
                 DisplayUtils.getCustomScale(soundId)
         );
     }
@@ -671,9 +671,9 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
             @Override
             public void run() {
                 setLoading(false);
-                if (!AppPreferences.isPurchased(B())) {
-                    AppPreferences.setPurchased(B(), true, new Date());
-                    AppPreferences.unlockAll(B());
+                if (!AppPreferences.isPurchased(requireContext())) {
+                    AppPreferences.setPurchased(requireContext(), true, new Date());
+                    AppPreferences.unlockAll(requireContext());
                     loadUnlockedLevels();
                     hideLockViews();
                 }
@@ -732,10 +732,10 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
     }
 
     @Override
-    public void J0() {
-        super.J0();
-        musicController.notifyEvent(GameState.MusicEvent.pause);
-        if (j0()) {
+    public void onPause() {
+        super.onPause();
+        musicController.handleEvent(FocusTracker.FocusEvent.pause);
+        if (isRemoving()) {
             if (unlockAnimator != null) {
                 unlockAnimator.end();
             }
@@ -757,30 +757,30 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
 
 
     @Override
-    public void O0() {
-        super.O0();
-        musicController.notifyEvent(GameState.MusicEvent.onresume_running);
+    public void onResume() {
+        super.onResume();
+        musicController.handleEvent(FocusTracker.FocusEvent.onresume_running);
     }
 
     @Override
-    public void P0(Bundle bundle) {
-        super.P0(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
     }
 
     @Override
-    public void onShowStore() {
+    public void onAppResume() {
         setLoading(false);
         final GameCallback callback = new GameCallback(this);
-        PurchaseManager.init(B(), callback);
+        PurchaseManager.init(requireContext(), callback);
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
-            this.musicController.notifyEvent(GameState.MusicEvent.onWindowFocusChangedFocused);
+            this.musicController.handleEvent(FocusTracker.FocusEvent.onWindowFocusChangedFocused);
             return;
         }
-        this.musicController.notifyEvent(GameState.MusicEvent.onWindowFocusChangedNotFocused);
+        this.musicController.handleEvent(FocusTracker.FocusEvent.onWindowFocusChangedNotFocused);
     }
 
     protected void onLoadFinished() {
@@ -810,7 +810,7 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
 
         this.touchController = new GlobalTouchController.TouchDispatcher();
 
-        musicController = new GameState(this);
+        musicController = new FocusTracker(this);
         this.container = (GlobalTouchController) this.rootView.findViewById(R.id.container);
 
 
@@ -818,7 +818,7 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
         this.buttonsScroll = (HorizontalScrollView) this.container.findViewById(R.id.game_buttons_parent_scroll);
         this.lockViews = new ArrayList<View>();
 
-        final Resources res = U();
+        final Resources res = getResources();
         DisplayUtils.setBackground(this.container, DisplayUtils.getBitmapDrawable(res, R.drawable.iphone_game_1_background_640x960));
 
         this.container.setTouchController(this.touchController);
@@ -839,8 +839,8 @@ public class GameFragment extends BaseFragment implements GameState.StateListene
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroyView() {
+        super.onDestroyView();
         releaseTouchController();
         recycleBoxes();
         recycleLockImages();

@@ -32,11 +32,11 @@ public class GameSelectorFragment extends BaseFragment implements FocusTracker.L
     private int delay;
 
     private void addHomeButton() {
-        homeButton = new ImageView(B());
-        DisplayUtils.setBackgroundImage(U(), homeButton, R.drawable.button_home);
+        homeButton = new ImageView(requireContext());
+        DisplayUtils.setBackgroundImage(getResources(), homeButton, R.drawable.button_home);
 
         int imageHeight = (int) (DisplayUtils.screenHeight * 0.07f);
-        int imageWidth = DisplayUtils.calcWidthFromGivenHeight(U(), imageHeight, R.drawable.button_home);
+        int imageWidth = DisplayUtils.calcWidthFromGivenHeight(getResources(), imageHeight, R.drawable.button_home);
 
         touchController.addTouchView(homeButton, true);
         final FrameLayout.LayoutParams homeButtonLayoutParams = new FrameLayout.LayoutParams(imageWidth, imageHeight, Gravity.END
@@ -52,8 +52,8 @@ public class GameSelectorFragment extends BaseFragment implements FocusTracker.L
             public void onReleased(View v) {
                 homeButton.bringToFront();
                 homeButton.invalidate();
-                // y0 hands this value to MusicPlayer.stopDelayed. Leaving for home uses 300
-                // instead of the 1000 set in x0.
+                // onDestroyView hands this value to MusicPlayer.stopDelayed. Leaving for home uses 300
+                // instead of the 1000 set in onCreateView.
                 delay = 300;
                 openScreen(ScreenType.SPLASH, 0);
             }
@@ -63,7 +63,7 @@ public class GameSelectorFragment extends BaseFragment implements FocusTracker.L
 
     /**
      * Only the first call per view does anything. navigating is set here and never cleared, so
-     * later taps on any button, home included, are ignored. leavingScreen keeps J0 from pausing
+     * later taps on any button, home included, are ignored. leavingScreen keeps onPause from pausing
      * the music. The screen change runs 100 after the click sound is started.
      */
     private synchronized void openScreen(final ScreenType screen, final int unusedVar) {
@@ -96,7 +96,7 @@ public class GameSelectorFragment extends BaseFragment implements FocusTracker.L
         Resources unusedRes = getParentActivity().getLocalizedContext().getResources();
         int verticalSpace = (int) (DisplayUtils.screenHeight * 0.06f);
 
-        pointAndLearnButton = new ImageView(B());
+        pointAndLearnButton = new ImageView(requireContext());
 
         DisplayUtils.setBackgroundImageSized(unusedRes, pointAndLearnButton, R.drawable.menubutton_1_568x276);
 
@@ -116,7 +116,7 @@ public class GameSelectorFragment extends BaseFragment implements FocusTracker.L
         touchController.addTouchView(pointAndLearnButton, false);
         touchContainer.addView(pointAndLearnButton);
 
-        puzzlesButton = new ImageView(B());
+        puzzlesButton = new ImageView(requireContext());
         DisplayUtils.setBackgroundImageSized(unusedRes, puzzlesButton, R.drawable.menubutton_2_569x258);
 
         FrameLayout.LayoutParams puzzleButtonParams = (FrameLayout.LayoutParams) puzzlesButton.getLayoutParams();
@@ -133,7 +133,7 @@ public class GameSelectorFragment extends BaseFragment implements FocusTracker.L
         touchController.addTouchView(puzzlesButton, false);
         touchContainer.addView(puzzlesButton);
 
-        quizButton = new ImageView(B());
+        quizButton = new ImageView(requireContext());
         DisplayUtils.setBackgroundImageSized(unusedRes, quizButton, R.drawable.menubutton_3_561x241);
 
         FrameLayout.LayoutParams questionButtonParams = (FrameLayout.LayoutParams) quizButton.getLayoutParams();
@@ -152,12 +152,12 @@ public class GameSelectorFragment extends BaseFragment implements FocusTracker.L
     }
 
     @Override
-    public void J0() {
-        super.J0();
-        stateTracker.onEvent(FocusTracker.FocusEvent.pause);
+    public void onPause() {
+        super.onPause();
+        stateTracker.handleEvent(FocusTracker.FocusEvent.pause);
         // Music is not paused when the pause follows a call to openScreen.
-        if (!leavingScreen && !j0()) {
-            MusicPlayer.pause(B());
+        if (!leavingScreen && !isRemoving()) {
+            MusicPlayer.pause(requireContext());
         }
     }
 
@@ -167,14 +167,14 @@ public class GameSelectorFragment extends BaseFragment implements FocusTracker.L
     }
 
     @Override
-    public void O0() {
-        super.O0();
-        stateTracker.onEvent(FocusTracker.FocusEvent.onresume_running);
+    public void onResume() {
+        super.onResume();
+        stateTracker.handleEvent(FocusTracker.FocusEvent.onresume_running);
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     /**
@@ -182,7 +182,7 @@ public class GameSelectorFragment extends BaseFragment implements FocusTracker.L
      * call waits 500.
      */
     @Override
-    public void startMusicDelayed() {
+    public void onAppResume() {
         int i = 500;
         if (DisplayUtils.enabled) {
             DisplayUtils.enabled = false;
@@ -193,11 +193,11 @@ public class GameSelectorFragment extends BaseFragment implements FocusTracker.L
 
     @Override
     public void onWindowFocusChanged(boolean z) {
-        stateTracker.onEvent(z ? FocusTracker.FocusEvent.onWindowFocusChangedFocused : FocusTracker.FocusEvent.onWindowFocusChangedNotFocused);
+        stateTracker.handleEvent(z ? FocusTracker.FocusEvent.onWindowFocusChangedFocused : FocusTracker.FocusEvent.onWindowFocusChangedNotFocused);
     }
 
     @Override
-    public View x0(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         getParentActivity().setPortrait();
         DisplayUtils.applyLocale(getParentActivity());
         rootView = layoutInflater.inflate(R.layout.game_selector, container, false);
@@ -207,7 +207,7 @@ public class GameSelectorFragment extends BaseFragment implements FocusTracker.L
         // buttons below register with it.
         this.touchContainer = rootView.findViewById(R.id.container);
         this.touchContainer.setTouchController(this.touchController);
-        DisplayUtils.setBackgroundImage(U(), touchContainer, R.drawable.iphone5_menu);
+        DisplayUtils.setBackgroundImage(getResources(), touchContainer, R.drawable.iphone5_menu);
 
         stateTracker = new FocusTracker(this);
         this.leavingScreen = false;
@@ -216,7 +216,7 @@ public class GameSelectorFragment extends BaseFragment implements FocusTracker.L
 
         this.soundPool = DisplayUtils.createSoundPool(1);
         // load returns the id at once, and the sample finishes loading asynchronously.
-        this.clickSoundId = this.soundPool.load(B(), R.raw.buttonclick, 1);
+        this.clickSoundId = this.soundPool.load(requireContext(), R.raw.buttonclick, 1);
         addMenuButtons();
         // Added after the menu buttons, so as the last FrameLayout child it is drawn above them.
         addHomeButton();
@@ -227,7 +227,7 @@ public class GameSelectorFragment extends BaseFragment implements FocusTracker.L
                 // The paused state is checked when the task runs, not when it was posted, so a
                 // pause during the wait keeps the music off.
                 if (!stateTracker.isPaused()) {
-                    MusicPlayer.play(B());
+                    MusicPlayer.play(requireContext());
                 }
             }
         };
@@ -252,8 +252,8 @@ public class GameSelectorFragment extends BaseFragment implements FocusTracker.L
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cancels a pending music start so it cannot fire after the view is torn down.
         this.handler.removeCallbacks(musicCheckTask);
         if (this.touchContainer != null) {

@@ -26,7 +26,7 @@ import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.gameengine.KillAppTimer;
-import gameengine.Language;
+import app.gameengine.Language;
 import app.gameengine.ScreenType;
 
 /**
@@ -116,12 +116,12 @@ public class ParentActivity extends FragmentActivity implements FocusTracker.Lif
         showFragment(fragment, transitionAnim);
     }
 
-    public void showScreenWithArg(ScreenType screen, FragmentArg arg, int transitionAnim) {
+    public void showScreenWithArg(ScreenType screen, PuzzleType arg, int transitionAnim) {
         BaseFragment fragment = ScreenType.create(screen);
         Bundle bundle = new Bundle();
-        // The argument is stored by its enum name under FragmentArg.key().
-        bundle.putString(FragmentArg.key(), arg.name());
-        fragment.B1(bundle);
+        // The argument is stored by its enum name under PuzzleType.getPreferenceKey().
+        bundle.putString(PuzzleType.getPreferenceKey(), arg.name());
+        fragment.setArguments(bundle);
         showFragment(fragment, transitionAnim);
     }
 
@@ -253,8 +253,8 @@ public class ParentActivity extends FragmentActivity implements FocusTracker.Lif
         focusTracker = new FocusTracker(this);
         pointerFragments = new SparseIntArray();
         fragmentManager = getSupportFragmentManager();
-        // On a fresh start the first fragment goes through the b call. Every later one goes
-        // through i.
+        // On a fresh start the first fragment is added. Every later one
+        // replaces the current one.
         if (savedInstanceState == null) {
             fragmentChangeCounter = 0;
             replaceNextFragment = true;
@@ -299,15 +299,15 @@ public class ParentActivity extends FragmentActivity implements FocusTracker.Lif
             applyTransitionAnim(ffm, transition);
             if (replaceNextFragment) {
                 replaceNextFragment = false;
-                ffm.b(R.id.main_fragment, this.currentFragment, "FragID");
+                ffm.add(R.id.main_fragment, this.currentFragment, "FragID");
             } else {
-                ffm.i(R.id.main_fragment, this.currentFragment, "FragID");
+                ffm.replace(R.id.main_fragment, this.currentFragment, "FragID");
             }
             // Each committed change bumps the counter, which dispatchTouchEvent uses to drop lifts
             // from fingers placed on an earlier screen.
             fragmentChangeCounter++;
-            ffm.e();
-            fragmentManager.d0();
+            ffm.commit();
+            fragmentManager.executePendingTransactions();
         } else {
             Log.d("fcrash", "is puase dont start fragment");
             pendingRoundOnResume = true;
@@ -452,10 +452,10 @@ public class ParentActivity extends FragmentActivity implements FocusTracker.Lif
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (currentFragment != null) {
-            // Only quiz, reward and menu fragments receive activity results.
-            if (currentFragment instanceof QuizFragment || currentFragment instanceof RewardFragment) {
+            // Only the quiz, puzzle and game-type menu fragments receive activity results.
+            if (currentFragment instanceof QuizFragment || currentFragment instanceof PuzzleScreen) {
                 currentFragment.onActivityResult(requestCode, resultCode, data);
-            } else if (currentFragment instanceof MenuFragment) {
+            } else if (currentFragment instanceof GameSelectorFragment) {
                 Log.d("dd", "onActivityResult: in menu");
                 currentFragment.onActivityResult(requestCode, resultCode, data);
             }

@@ -32,11 +32,11 @@ import app.drag.DropTargetListener;
 import app.gameengine.BooleanListener;
 import app.gameengine.GameVisitor;
 import app.gameengine.HoldTouchListener;
-import gameengine.LifecycleEvent;
+import app.gameengine.LifecycleEvent;
 import app.gameengine.PlayerControl;
 import app.gameengine.PlayerEventListener;
 import app.gameengine.PlayerFactory;
-import gameengine.RectTapListener;
+import app.gameengine.RectTapListener;
 import app.gameengine.ScreenType;
 import app.gameengine.TapListener;
 
@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class PuzzleScreen extends BaseFragment implements GameState.StateListener,
+public class PuzzleScreen extends BaseFragment implements FocusTracker.LifecycleListener,
 		DropTargetListener, DragItemListener, PlayerControl {
 
 	/**
@@ -366,7 +366,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 
 					@Override
 					public void run() {
-						if (PuzzleScreen.this.u() != null) {
+						if (PuzzleScreen.this.getActivity() != null) {
 							setAlpha(0.0f);
 						}
 					}
@@ -484,7 +484,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		StarPuzzleBase(FrameLayout container) {
 			super();
 			loadMusic();
-			baseView = new ImageView(B());
+			baseView = new ImageView(requireContext());
 
 			FrameLayout.LayoutParams param =
 					new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -504,7 +504,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 				public void fire() {
 					// Starts the music and the spin and blink animations. The spin's end, handled
 					// in onStepFinished, then fades everything out.
-					if (u() != null) {
+					if (getActivity() != null) {
 						if (null != spinImage) {
 							musicPlayer.start();
 							musicPlaying.set(true);
@@ -521,12 +521,12 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		private void loadMusic() {
 			int resId = musicResId();
 			float vol = DisplayUtils.getCustomScale(resId);
-			musicPlayer = MediaPlayer.create(B(), resId);
+			musicPlayer = MediaPlayer.create(requireContext(), resId);
 			musicPlayer.setVolume(vol, vol);
 			musicPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					if (u() != null) {
+					if (getActivity() != null) {
 						musicPlaying.set(false);
 					}
 				}
@@ -549,7 +549,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 
 		@Override
 		public void onStepFinished(GameVisitor visitor, int priority, AnimationType forPart) {
-			if (u() != null) {
+			if (getActivity() != null) {
 				// When the spin animation ends, every star view fades from 1 to 0 over durationMs
 				// and the overlay from 0.7 to 0. Each model is stopped, restarted and reconfigured
 				// before being set running again.
@@ -587,7 +587,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								if (u() != null) {
+								if (getActivity() != null) {
 									container.removeView(touchCover);
 									setBubblesTouchable(true);
 								}
@@ -646,7 +646,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 					new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 							FrameLayout.LayoutParams.MATCH_PARENT, Gravity.TOP
 							| Gravity.START);
-			touchCover = new ImageView(B());
+			touchCover = new ImageView(requireContext());
 			touchCover.setLayoutParams(param);
 			touchCover.setBackgroundResource(0);
 			container.addView(touchCover);
@@ -659,7 +659,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			models.setLengthMs(durationMs);
 			models.setStopped(true);
 
-			fadeOverlay = new GameImageViewInterpolated(B());
+			fadeOverlay = new GameImageViewInterpolated(requireContext());
 
 			FrameLayout.LayoutParams params =
 					new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -676,7 +676,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		}
 
 		private void createSpin(int width, final int height) {
-			spinImage = new GameImageViewInterpolated(B());
+			spinImage = new GameImageViewInterpolated(requireContext());
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height,
 					Gravity.CENTER);
 			spinImage.setLayoutParams(params);
@@ -699,7 +699,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		}
 
 		private void createJump(int width, int height) {
-			jumpBaseImage = new GameImageViewInterpolated(B());
+			jumpBaseImage = new GameImageViewInterpolated(requireContext());
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height,
 					Gravity.CENTER);
 			jumpBaseImage.setLayoutParams(params);
@@ -720,7 +720,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		}
 
 		void createBlink(int width, final int height) {
-			blinkImage = new GameImageViewInterpolated(B());
+			blinkImage = new GameImageViewInterpolated(requireContext());
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height,
 					Gravity.CENTER);
 			blinkImage.setLayoutParams(params);
@@ -779,7 +779,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			maxAlpha = aValue;
 			spinUp = true;
 			this.container = container;
-			touchView = new ImageView(B());
+			touchView = new ImageView(requireContext());
 			FrameLayout.LayoutParams params =
 					new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 							FrameLayout.LayoutParams.MATCH_PARENT);
@@ -799,7 +799,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			finishTimer = new FrameTimer() {
 				@Override
 				public void fire() {
-					if (u() != null) {
+					if (getActivity() != null) {
 						if (null != overlay) {
 							AnimatedSprite models = overlay.getCurrentModel();
 							models.setStopped(false);
@@ -849,7 +849,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			launchTimer = new FrameTimer() {
 				@Override
 				public void fire() {
-					if (u() != null) {
+					if (getActivity() != null) {
 						if (null != sprites) {
 							music.start();
 							musicPlaying.set(true);
@@ -869,7 +869,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										if (u() != null) {
+										if (getActivity() != null) {
 											sprite.setAlpha(1.0f);
 										}
 									}
@@ -888,7 +888,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			models.setLengthMs(FADE_IN_OUT_MS);
 			models.setFrameCount(400);
 			models.setStopped(false);
-			overlay = new GameImageViewInterpolated(B());
+			overlay = new GameImageViewInterpolated(requireContext());
 			FrameLayout.LayoutParams params =
 					new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 							FrameLayout.LayoutParams.MATCH_PARENT, Gravity.TOP
@@ -962,10 +962,10 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			// Bubbles have one frame and no effect frame order, so they pop rather than fly away.
 			int[] backFrames = new int[] { resId };
 			int[] order = new int[] { 0 };
-			final BubbleBurstView burstView = new BubbleBurstLeft(B(), burstKind);
+			final BubbleBurstView burstView = new BubbleBurstLeft(requireContext(), burstKind);
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.TOP
 					| Gravity.START);
-			final BubbleSprite sprite = new BubbleSprite(B(), BUBBLE_SPRITE);
+			final BubbleSprite sprite = new BubbleSprite(requireContext(), BUBBLE_SPRITE);
 			sprite.setLayoutParams(params);
 			sprite.setX(DisplayUtils.roundScaleX(x));
 			sprite.setY(DisplayUtils.roundScaleY(y));
@@ -986,7 +986,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			sprite.setTapListener(new RectTapListener() {
 				@Override
 				public void onTapRect(View view, Rect rect) {
-					if (u() != null) {
+					if (getActivity() != null) {
 						AnimatedSprite models = sprite.getCurrentModel();
 						models.setPaused(false);
 						// Bubbles pop once: clearing tappable makes the hit test skip this sprite
@@ -1011,7 +1011,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		private BubbleSprite createSpaceship(int spw, int sph, int x, int y, float mult, AngleController aca,
 											 final int burstKind, int[] backFrames) {
 			float speed = 2 * mult;
-			final BubbleBurstLeft burstView = new BubbleBurstLeft(B(), burstKind);
+			final BubbleBurstLeft burstView = new BubbleBurstLeft(requireContext(), burstKind);
 			int[] order = new int[] { 0 };
 			// Frame 0 is the normal look and frame 1 the effect frame used by flyAway, so
 			// backFrames needs at least two entries.
@@ -1020,7 +1020,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			int spw2 = DisplayUtils.proportionalSize(sph2, sph, spw);
 			FrameLayout.LayoutParams params =
 					new FrameLayout.LayoutParams(spw2, sph2, Gravity.TOP | Gravity.START);
-			final BubbleSprite sprite = new BubbleSprite(B(), SPACESHIP_SPRITE);
+			final BubbleSprite sprite = new BubbleSprite(requireContext(), SPACESHIP_SPRITE);
 			sprite.setLayoutParams(params);
 			sprite.setX(DisplayUtils.roundScaleX(x));
 			sprite.setY(DisplayUtils.roundScaleY(y));
@@ -1047,7 +1047,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			sprite.setTapListener(new RectTapListener() {
 				@Override
 				public void onTapRect(View view, Rect rect) {
-					if (u() != null) {
+					if (getActivity() != null) {
 						AnimatedSprite models = sprite.getCurrentModel();
 						int tag = models.tag.get();
 						boolean oldSpinUp = spinUp;
@@ -1083,12 +1083,12 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 
 		private void setupMusic() {
 			float vol = DisplayUtils.getCustomScale(R.raw.sucess_heavy_long_shortsound);
-			music = MediaPlayer.create(B(), R.raw.sucess_heavy_long_shortsound);
+			music = MediaPlayer.create(requireContext(), R.raw.sucess_heavy_long_shortsound);
 			music.setVolume(vol, vol);
 			music.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					if (u() != null) {
+					if (getActivity() != null) {
 						musicPlaying.set(false);
 					}
 				}
@@ -1109,7 +1109,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			soundIds = new SparseIntArray();
 			soundPool = DisplayUtils.createSoundPool(tmp.size());
 			for (int k : tmp) {
-				soundIds.put(k, soundPool.load(B(), k, 1));
+				soundIds.put(k, soundPool.load(requireContext(), k, 1));
 			}
 		}
 
@@ -1178,7 +1178,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 
 		@Override
 		public void onStepFinished(GameVisitor visitor, int priority, AnimationType forPart) {
-			if (u() != null) {
+			if (getActivity() != null) {
 				// Only the end of the fade-out, where alpha is exactly 0, re-enables the placed
 				// items. The fade-in ends at maxAlpha and is ignored.
 				if ((null != overlay) && (visitor == overlay)
@@ -1250,7 +1250,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			maxAlpha = aValue;
 			spinUp = true;
 			this.container = container;
-			touchView = new ImageView(B());
+			touchView = new ImageView(requireContext());
 			touchView.setBackgroundResource(0);
 			if (null != star) {
 				container.addView(star);
@@ -1264,7 +1264,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			finishTimer = new FrameTimer() {
 				@Override
 				public void fire() {
-					if (u() != null) {
+					if (getActivity() != null) {
 						if (null != overlay) {
 							overlay.recycleModels();
 							AnimatedSprite models = overlay.getCurrentModel();
@@ -1309,7 +1309,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			launchTimer = new FrameTimer() {
 				@Override
 				public void fire() {
-					if (u() != null) {
+					if (getActivity() != null) {
 						if (null != sprites) {
 							music.start();
 							musicPlaying.set(true);
@@ -1327,7 +1327,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										if (u() != null) {
+										if (getActivity() != null) {
 											sprite.setAlpha(1.0f);
 										}
 									}
@@ -1346,7 +1346,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			models.setLengthMs(FADE_IN_OUT_MS);
 			models.setFrameCount(400);
 			models.setStopped(false);
-			overlay = new GameImageViewInterpolated(B());
+			overlay = new GameImageViewInterpolated(requireContext());
 			FrameLayout.LayoutParams params =
 					new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 							FrameLayout.LayoutParams.MATCH_PARENT, Gravity.TOP
@@ -1424,10 +1424,10 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			int width = DisplayUtils.proportionalSize(height, bh, bw);
 			int[] backFrames = new int[] { resId };
 			int[] order = new int[] { 0 };
-			final BubbleBurstView burstView = new BubbleBurstLeft(B(), burstKind);
+			final BubbleBurstView burstView = new BubbleBurstLeft(requireContext(), burstKind);
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.TOP
 					| Gravity.START);
-			final BubbleSprite sprite = new BubbleSprite(B(), BUBBLE_SPRITE);
+			final BubbleSprite sprite = new BubbleSprite(requireContext(), BUBBLE_SPRITE);
 			sprite.setLayoutParams(params);
 			sprite.setX(DisplayUtils.roundScaleX(x));
 			sprite.setY(DisplayUtils.roundScaleY(y));
@@ -1448,7 +1448,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			sprite.setTapListener(new RectTapListener() {
 				@Override
 				public void onTapRect(View view, Rect rect) {
-					if (u() != null) {
+					if (getActivity() != null) {
 						AnimatedSprite models = sprite.getCurrentModel();
 						models.setPaused(false);
 						sprite.setTappable(false);
@@ -1471,14 +1471,14 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		private BubbleSprite createSpaceship(int spw, int sph, int x, int y, float mult, AngleController aca,
 											 final int burstKind, int[] backFrames) {
 			float speed = 2 * mult;
-			final BubbleBurstLeft burstView = new BubbleBurstLeft(B(), burstKind);
+			final BubbleBurstLeft burstView = new BubbleBurstLeft(requireContext(), burstKind);
 			int[] order = new int[] { 0 };
 			int[] orderForEffect = new int[] { 1 };
 			int sph2 = DisplayUtils.scaleIntY(sph);
 			int spw2 = DisplayUtils.proportionalSize(sph2, sph, spw);
 			FrameLayout.LayoutParams params =
 					new FrameLayout.LayoutParams(spw2, sph2, Gravity.TOP | Gravity.START);
-			final BubbleSprite sprite = new BubbleSprite(B(), SPACESHIP_SPRITE);
+			final BubbleSprite sprite = new BubbleSprite(requireContext(), SPACESHIP_SPRITE);
 			sprite.setLayoutParams(params);
 			sprite.setX(DisplayUtils.roundScaleX(x));
 			sprite.setY(DisplayUtils.roundScaleY(y));
@@ -1504,7 +1504,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			sprite.setTapListener(new RectTapListener() {
 				@Override
 				public void onTapRect(View view, Rect rect) {
-					if (u() != null) {
+					if (getActivity() != null) {
 						AnimatedSprite models = sprite.getCurrentModel();
 						int tag = models.tag.get();
 						boolean oldSpinUp = spinUp;
@@ -1537,12 +1537,12 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 
 		private void setupMusic(int resId) {
 			float vol = DisplayUtils.getCustomScale(resId);
-			music = MediaPlayer.create(B(), resId);
+			music = MediaPlayer.create(requireContext(), resId);
 			music.setVolume(vol, vol);
 			music.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					if (u() != null) {
+					if (getActivity() != null) {
 						musicPlaying.set(false);
 					}
 				}
@@ -1558,7 +1558,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			soundIds = new SparseIntArray();
 			soundPool = DisplayUtils.createSoundPool(tmp.size());
 			for (int k : tmp) {
-				soundIds.put(k, soundPool.load(B(), k, 1));
+				soundIds.put(k, soundPool.load(requireContext(), k, 1));
 			}
 		}
 
@@ -1618,7 +1618,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 
 		@Override
 		public void onStepFinished(GameVisitor visitor, int priority, AnimationType forPart) {
-			if (u() != null) {
+			if (getActivity() != null) {
 				if ((null != overlay) && (visitor == overlay)
 						&& (forPart == AnimationType.ALPHA) && (overlay.getAlpha() == 0.0f)) {
 					setBubblesTouchable(true);
@@ -1650,7 +1650,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 				playerEvents.onReady(bubbleSprite.getBurstView());
 			}
 			if (successVariant) {
-				soundPlayer.playWithListener(B(), R.raw.bird_success_3_short, new SoundPlayerThread.CompletionListener() {
+				soundPlayer.playWithListener(requireContext(), R.raw.bird_success_3_short, new SoundPlayerThread.CompletionListener() {
 					@Override
 					public void onComplete() {
 						finishTimer.start();
@@ -1746,7 +1746,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			setupMusic(musicResId);
 			maxAlpha = aValue;
 			this.container = container;
-			touchView = new ImageView(B());
+			touchView = new ImageView(requireContext());
 			touchView.setBackgroundResource(0);
 			FrameLayout.LayoutParams params =
 					new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -1763,7 +1763,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			finishTimer = new FrameTimer() {
 				@Override
 				public void fire() {
-					if ((u() != null) && (null != overlay)) {
+					if ((getActivity() != null) && (null != overlay)) {
 						AnimatedSprite models = overlay.getCurrentModel();
 						models.setStopped(false);
 						models.restart();
@@ -1805,7 +1805,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			launchTimer = new FrameTimer() {
 				@Override
 				public void fire() {
-					if (u() != null) {
+					if (getActivity() != null) {
 						if (null != sprites) {
 							music.start();
 							musicPlaying.set(true);
@@ -1823,7 +1823,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										if (u() != null) {
+										if (getActivity() != null) {
 											sprite.setAlpha(1.0f);
 										}
 									}
@@ -1842,7 +1842,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			models.setLengthMs(FADE_IN_OUT_MS);
 			models.setFrameCount(400);
 			models.setStopped(false);
-			overlay = new GameImageViewInterpolated(B());
+			overlay = new GameImageViewInterpolated(requireContext());
 			FrameLayout.LayoutParams params =
 					new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 							FrameLayout.LayoutParams.MATCH_PARENT, Gravity.TOP
@@ -1894,8 +1894,8 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 					| Gravity.START);
 			int[] order = new int[] { 0 };
 			// Balloon bursts use the right-hand offset of -106 instead of -20.
-			final BubbleBurstRight burstView = new BubbleBurstRight(B(), burstKind);
-			final BubbleSprite sprite = new BubbleSprite(B(), BALLOON_SPRITE);
+			final BubbleBurstRight burstView = new BubbleBurstRight(requireContext(), burstKind);
+			final BubbleSprite sprite = new BubbleSprite(requireContext(), BALLOON_SPRITE);
 			sprite.setLayoutParams(params);
 			sprite.setX(DisplayUtils.roundScaleX(x));
 			sprite.setY(DisplayUtils.roundScaleY(y));
@@ -1918,7 +1918,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			sprite.setTapListener(new RectTapListener() {
 				@Override
 				public void onTapRect(View view, Rect rect) {
-					if (u() != null) {
+					if (getActivity() != null) {
 						AnimatedSprite models = sprite.getCurrentModel();
 						models.setPaused(false);
 						// Balloons pop once, like bubbles. The hit test skips them after this.
@@ -1942,12 +1942,12 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 
 		private void setupMusic(int resId) {
 			float vol = DisplayUtils.getCustomScale(resId);
-			music = MediaPlayer.create(B(), resId);
+			music = MediaPlayer.create(requireContext(), resId);
 			music.setVolume(vol, vol);
 			music.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					if (u() != null) {
+					if (getActivity() != null) {
 						musicPlaying.set(false);
 					}
 				}
@@ -1963,7 +1963,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			soundIds = new SparseIntArray();
 			soundPool = DisplayUtils.createSoundPool(tmp.size());
 			for (int k : tmp) {
-				soundIds.put(k, soundPool.load(B(), k, 1));
+				soundIds.put(k, soundPool.load(requireContext(), k, 1));
 			}
 		}
 
@@ -2025,7 +2025,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 
 		@Override
 		public void onStepFinished(GameVisitor visitor, int priority, AnimationType forPart) {
-			if (u() != null) {
+			if (getActivity() != null) {
 				if ((null != overlay) && (visitor == overlay)
 						&& (forPart == AnimationType.ALPHA) && (overlay.getAlpha() == 0.0f)) {
 					setBubblesTouchable(true);
@@ -2056,7 +2056,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 			// When set, the timers start from the bird sound's completion callback instead of from
 			// enter().
 			if (successVariant) {
-				soundPlayer.playWithListener(B(), R.raw.bird_success_3_short, new SoundPlayerThread.CompletionListener() {
+				soundPlayer.playWithListener(requireContext(), R.raw.bird_success_3_short, new SoundPlayerThread.CompletionListener() {
 					@Override
 					public void onComplete() {
 						finishTimer.start();
@@ -2362,7 +2362,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 	private GlobalTouchController.TouchDispatcher touchDispatcher;
 	private DragController dragController;
 
-	private GameState gameState;
+	private FocusTracker gameState;
 	private PlayerEventListener playerEvents;
 	private PuzzleStage stage;
 	private SoundPlayerThread soundPlayer;
@@ -2384,7 +2384,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		// the shadow-ordered drag items must list the same pieces in the same order, because
 		// onTargetDrop looks each of them up by this id.
 		for (int i = 0; i < length; i++) {
-			piece = new ImageView(B());
+			piece = new ImageView(requireContext());
 			int holeId = holeIds[i];
 			DisplayUtils.setBackgroundImage(getResources(), piece, holeId);
 			Point size = itemPositions[i];
@@ -2426,7 +2426,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 	}
 
 	private ImageView createTapTarget() {
-		hiddenTapArea = new ImageView(B());
+		hiddenTapArea = new ImageView(requireContext());
 		DisplayUtils.setBackground(hiddenTapArea,
 				DisplayUtils.getBitmapDrawable(getResources(), backButtonIcon));
 		// 231 design units wide, with the height following the icon's aspect.
@@ -2442,7 +2442,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		hiddenTapArea.setOnTouchListener(new HighlightTouchListener(false) {
 			@Override
 			public void onReleased(final View view) {
-				soundPlayer.play(B(), R.raw.buttonclick);
+				soundPlayer.play(requireContext(), R.raw.buttonclick);
 				openPuzzleMenu();
 			}
 		});
@@ -2461,7 +2461,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		Resources r = getResources();
 		int i = 0;
 		for (int shadowId : shadowIds) {
-			ImageView item = new ImageView(B());
+			ImageView item = new ImageView(requireContext());
 			DisplayUtils.setBackgroundImage(getResources(), item, shadowId);
 			// inJustDecodeBounds fills only the out sizes, so the natural size is read without
 			// loading pixels.
@@ -2500,7 +2500,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		int x = 0;
 		int y = 0;
 
-		homeButtonImage = new ImageView(B());
+		homeButtonImage = new ImageView(requireContext());
 		DisplayUtils.setBackgroundImage(getResources(), homeButtonImage,
 				level.getDefaultButtonIcon());
 
@@ -2522,7 +2522,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		double buttonHeight = DisplayUtils.screenHeight * 0.16;
 		double buttonWidth = DisplayUtils.screenWidth * 0.12;
 
-		homeButtonBackground = new ImageView(B());
+		homeButtonBackground = new ImageView(requireContext());
 		DisplayUtils.setBackgroundImage(getResources(), homeButtonBackground,
 				R.drawable.back_button_background);
 		height = (int) (DisplayUtils.screenHeight * 0.115f);
@@ -2536,7 +2536,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		params.setMargins(x, y, 0, 0);
 		homeButtonBackground.setLayoutParams(params);
 
-		homeTouchArea = new ImageView(B());
+		homeTouchArea = new ImageView(requireContext());
 		FrameLayout.LayoutParams homeLayoutParams =
 				new FrameLayout.LayoutParams((int) buttonWidth, (int) buttonHeight, Gravity.TOP
 						| Gravity.START);
@@ -2550,7 +2550,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 				homeButtonImage
 						.getBackground()
 						.setColorFilter(Color.argb(153, 0x00, 0x00, 0x00), PorterDuff.Mode.SRC_ATOP);
-				soundPlayer.play(B(), R.raw.buttonclick);
+				soundPlayer.play(requireContext(), R.raw.buttonclick);
 				openPuzzleMenu();
 			}
 		});
@@ -2573,23 +2573,23 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		gameState.notifyEvent(hasFocus ? GameState.MusicEvent.onWindowFocusChangedFocused
-				: GameState.MusicEvent.onWindowFocusChangedNotFocused);
+		gameState.handleEvent(hasFocus ? FocusTracker.FocusEvent.onWindowFocusChangedFocused
+				: FocusTracker.FocusEvent.onWindowFocusChangedNotFocused);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		gameState.notifyEvent(GameState.MusicEvent.pause);
+		gameState.handleEvent(FocusTracker.FocusEvent.pause);
 		playerEvents
 				.onEvent(
-						j0() ? LifecycleEvent.STOP_AND_SOFT_RELEASE
+						isRemoving() ? LifecycleEvent.STOP_AND_SOFT_RELEASE
 								: LifecycleEvent.PAUSE,
 						gameState);
 	}
 
 	@Override
-	public void onPlaybackStart() {
+	public void onAppResume() {
 		playerEvents.onEvent(LifecycleEvent.START, gameState);
 	}
 
@@ -2599,7 +2599,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		View root = inflater.inflate(R.layout.activity_whole_puzzle, container, false);
 		rootLayout = (FrameLayout) root.findViewById(R.id.containerSuper);
 		dragLayer = (JakeDragLayer) root.findViewById(R.id.container);
-		gameState = new GameState(this);
+		gameState = new FocusTracker(this);
 		puzzleType = loadPuzzleType(savedInstanceState);
 		level = puzzleType.getLevel();
 		shadowIds = level.getShadowIds();
@@ -2630,7 +2630,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		// The dispatcher and drag controller must exist before the widget builders, which register
 		// touch views, drop targets and drag items with them.
 		touchDispatcher = new GlobalTouchController.TouchDispatcher();
-		dragController = new DragController(B());
+		dragController = new DragController(requireContext());
 		dragController.setAutoDrop(true);
 
 		// configure
@@ -2644,12 +2644,12 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		createTopButtons();
 		// playerEvents must exist before createStage, because the stage constructors call
 		// playerEvents.onReady.
-		playerEvents = PlayerFactory.create(this, B());
+		playerEvents = PlayerFactory.create(this, requireContext());
 		createStage();
 		return root;
 	}
 	private void createStage() {
-		FrameLayout stageContainer = new FrameLayout(B());
+		FrameLayout stageContainer = new FrameLayout(requireContext());
 		FrameLayout.LayoutParams params =
 				new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 						FrameLayout.LayoutParams.MATCH_PARENT);
@@ -2660,35 +2660,35 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		// timers. Any type not listed falls back to StarRotatingPuzzle.
 		switch (puzzleType) {
 			case PUZZLE_1:
-				stage = new BalloonPuzzle(stageContainer, createLargeStars(B()), 0.48f,
+				stage = new BalloonPuzzle(stageContainer, createLargeStars(requireContext()), 0.48f,
 						R.raw.sucess_heavy_long_shortsound, false);
 				break;
 			case PUZZLE_2:
 				stage = new SpaceshipSuccessPuzzle(stageContainer,
-						createMediumStars(B()), 0.36f,
+						createMediumStars(requireContext()), 0.36f,
 						R.raw.music_sucess_new_real1_shortsound, true);
 				break;
 			case PUZZLE_3:
 				stage = new StarClappingPuzzle(stageContainer);
 				break;
 			case PUZZLE_4:
-				stage = new SpaceshipPuzzle(stageContainer, createSmallStars(B()), 0.5f);
+				stage = new SpaceshipPuzzle(stageContainer, createSmallStars(requireContext()), 0.5f);
 				break;
 			case PUZZLE_5:
 				stage = new StarRotatingPuzzle(stageContainer);
 				break;
 			case PUZZLE_6:
-				stage = new BalloonPuzzle(stageContainer, createSmallStars(B()), 0.48f,
+				stage = new BalloonPuzzle(stageContainer, createSmallStars(requireContext()), 0.48f,
 						R.raw.sucess_heavy_long_shortsound, false);
 				break;
 			case PUZZLE_7:
 				stage = new StarJumpingPuzzle(stageContainer);
 				break;
 			case PUZZLE_8:
-				stage = new SpaceshipPuzzle(stageContainer, createLargeStars(B()), 0.48f);
+				stage = new SpaceshipPuzzle(stageContainer, createLargeStars(requireContext()), 0.48f);
 				break;
 			case PUZZLE_9:
-				stage = new BalloonPuzzle(stageContainer, createMediumStars(B()), 0.48f,
+				stage = new BalloonPuzzle(stageContainer, createMediumStars(requireContext()), 0.48f,
 						R.raw.music_sucess_new_real1_shortsound, true);
 				break;
 			case PUZZLE_10:
@@ -2696,10 +2696,10 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 				break;
 
 			case PUZZLE_11:
-				stage = new SpaceshipPuzzle(stageContainer, createMediumStars(B()), 0.48f);
+				stage = new SpaceshipPuzzle(stageContainer, createMediumStars(requireContext()), 0.48f);
 				break;
 			case PUZZLE_12:
-				stage = new BalloonPuzzle(stageContainer, createLargeStars(B()), 0.48f,
+				stage = new BalloonPuzzle(stageContainer, createLargeStars(requireContext()), 0.48f,
 						R.raw.sucess_heavy_long_shortsound, false);
 				break;
 
@@ -2708,14 +2708,14 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 				break;
 			case PUZZLE_14:
 				stage = new SpaceshipSuccessPuzzle(stageContainer,
-						createLargeStars(B()), 0.48f,
+						createLargeStars(requireContext()), 0.48f,
 						R.raw.sucess_heavy_long_shortsound, false);
 				break;
 			case PUZZLE_15:
 				stage = new StarRotatingPuzzle(stageContainer);
 				break;
 			case PUZZLE_16:
-				stage = new BalloonPuzzle(stageContainer, createMediumStars(B()), 0.48f,
+				stage = new BalloonPuzzle(stageContainer, createMediumStars(requireContext()), 0.48f,
 						R.raw.music_sucess_new_real1_shortsound, true);
 				break;
 			case PUZZLE_17:
@@ -2728,7 +2728,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 	}
 
 	private PuzzleType loadPuzzleType(Bundle savedInstanceState) {
-		// Lookup order is the value already held, then saved state, then the bundle from z(), then
+		// Lookup order is the value already held, then saved state, then the bundle from getArguments(), then
 		// PUZZLE_1. valueOf throws IllegalArgumentException for a name that is no PuzzleType
 		// constant.
 		if (puzzleType != null) {
@@ -2738,7 +2738,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		if (null != savedInstanceState) {
 			rawType = savedInstanceState.getString(PuzzleType.getPreferenceKey());
 		} else {
-			Bundle args = z();
+			Bundle args = getArguments();
 			if (null != args) {
 				rawType = args.getString(PuzzleType.getPreferenceKey());
 			}
@@ -2749,7 +2749,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 	}
 
 	@Override
-	public void onCompletion() {
+	public void release() {
 		// no-op
 	}
 
@@ -2793,7 +2793,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		// The hole is hidden and the finished item is inserted right after it in the drag layer,
 		// centred on it, so it takes the hole's place in drawing order.
 		v.setVisibility(View.GONE);
-		ImageView eyeball = new ImageView(B());
+		ImageView eyeball = new ImageView(requireContext());
 		DisplayUtils.setBackgroundImageFitted(getResources(), eyeball,
 				itemIds[distanceDropTarget.targetId]);
 		DisplayUtils.centerOnViewMargins(eyeball, v);
@@ -2806,8 +2806,8 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 
 			@Override
 			public void onTap(View view, float x, float y) {
-				if (u() != null) {
-					soundPlayer.play(B(), soundId);
+				if (getActivity() != null) {
+					soundPlayer.play(requireContext(), soundId);
 				}
 			}
 
@@ -2830,7 +2830,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 
 						@Override
 						public void run() {
-							if (u() != null) {
+							if (getActivity() != null) {
 								onPuzzleCompleted();
 							}
 						}
@@ -2839,9 +2839,9 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 				}
 
 			};
-			soundPlayer.playWithListener(B(), soundId, listener);
+			soundPlayer.playWithListener(requireContext(), soundId, listener);
 		} else {
-			soundPlayer.play(B(), soundId);
+			soundPlayer.play(requireContext(), soundId);
 		}
 	}
 
@@ -2880,7 +2880,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		// Only PUZZLE_10 gets the glass, at fixed screen fractions: a 300x252 box at (428, 415) on
 		// 1280x720.
 		if (puzzleType == PuzzleType.PUZZLE_10) {
-			glassOverlay = new ImageView(B());
+			glassOverlay = new ImageView(requireContext());
 
 			int width = (int) (DisplayUtils.screenWidth * 0.235f);
 			int height = (int) (DisplayUtils.screenHeight * 0.350f);
@@ -2914,7 +2914,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 	@Override
 	public void onResume() {
 		super.onResume();
-		gameState.notifyEvent(GameState.MusicEvent.onresume_running);
+		gameState.handleEvent(FocusTracker.FocusEvent.onresume_running);
 	}
 
 	@Override
@@ -3014,8 +3014,8 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 	}
 
 	@Override
-	public void y0() {
-		super.y0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		playerEvents.onEvent(LifecycleEvent.STOP_AND_FULL_RELEASE, gameState);
 		releaseStage();
 		if (null != pieceViews) {
@@ -3067,14 +3067,14 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (u() != null) {
+				if (getActivity() != null) {
 					Animator animator =
 							ObjectAnimator.ofFloat(hiddenTapArea, "alpha", 0.0f, 0.0f, 1.0f);
 					animator.setDuration(1000);
 					animator.addListener(new AnimatorListenerAdapter() {
 						@Override
 						public void onAnimationEnd(Animator animation) {
-							if (u() != null) {
+							if (getActivity() != null) {
 								super.onAnimationEnd(animation);
 								// Brought to front so it lies above the stage views, then made
 								// touchable. Until the animation ends, it ignores taps.
@@ -3095,7 +3095,7 @@ public class PuzzleScreen extends BaseFragment implements GameState.StateListene
 
 			@Override
 			public void run() {
-				if (u() != null) {
+				if (getActivity() != null) {
 					AnimatorSet s = new AnimatorSet();
 					// Only the visible button images fade. homeTouchArea already has alpha 0 and
 					// is switched off in onPuzzleCompleted.

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 
 import app.gameengine.Bounds;
 import app.gameengine.GameVisitor;
-import gameengine.LifecycleEvent;
+import app.gameengine.LifecycleEvent;
 import app.gameengine.PlayerControl;
 import app.gameengine.PlayerEventListener;
 import app.gameengine.PlayerFactory;
@@ -103,7 +103,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 
     private void layoutPortrait()
     {
-        Resources res = U();
+        Resources res = getResources();
 
         gameParentLayout = (FrameLayout) container.findViewById(R.id.quiz_game_parent);
         cloudLeftImage = (ImageView) container.findViewById(R.id.quiz_bg_cloud_left);
@@ -267,7 +267,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 
     private void layoutLandscape()
     {
-        Resources res = U();
+        Resources res = getResources();
 
         gameParentLayout = (FrameLayout) container.findViewById(R.id.quiz_game_parent);
         cloudLeftImage = (ImageView) container.findViewById(R.id.quiz_bg_cloud_left);
@@ -475,11 +475,11 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
                 @Override
                 public void run()
                 {
-                    if (u() != null)
+                    if (getActivity() != null)
                     {
                         DisplayUtils.applyLocale(getParentActivity());
-                        float secondaryScale = DisplayUtils.getSecondaryFontScale(B(), option.getBottom());
-                        rewardController.play(getParentActivity().getLocalizedContext(), option.getBottom(), secondaryScale);
+                        float secondaryScale = DisplayUtils.getSecondaryFontScale(requireContext(), option.getBottom());
+                        rewardController.playAtVolume(getParentActivity().getLocalizedContext(), option.getBottom(), secondaryScale);
                         touchState.setDispatchEnabled(true);
                     }
                 }
@@ -492,11 +492,11 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
                 @Override
                 public void run()
                 {
-                    if (u() != null)
+                    if (getActivity() != null)
                     {
                         DisplayUtils.applyLocale(getParentActivity());
-                        float secondaryScale = DisplayUtils.getSecondaryFontScale(B(), option.getBottom());
-                        rewardController.play(getParentActivity().getLocalizedContext(), option.getBottom(), secondaryScale);
+                        float secondaryScale = DisplayUtils.getSecondaryFontScale(requireContext(), option.getBottom());
+                        rewardController.playAtVolume(getParentActivity().getLocalizedContext(), option.getBottom(), secondaryScale);
                     }
                 }
             }, 500);
@@ -512,7 +512,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         public void run()
         {
             //enable touch state again
-            if (u() != null)
+            if (getActivity() != null)
             {
                 touchState.setDispatchEnabled(true);
             }
@@ -560,13 +560,13 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
             int resId = items.get(i).getRight();
 
             View v = optionViews[i];
-            DisplayUtils.setBackgroundImage(U(), v, resId);
+            DisplayUtils.setBackgroundImage(getResources(), v, resId);
         }
     }
 
     private void flyChosenToCenter(final int index)
     {
-        if (u() != null)
+        if (getActivity() != null)
         {
             final View chosenImage = optionViews[index];
 
@@ -579,7 +579,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
             expandedImage.setY(startAnimationH);
             DisplayUtils.recycleBackground(expandedImage);  //reset current image
 
-            DisplayUtils.setBackgroundImage(U(), expandedImage, currentOption.getRight());
+            DisplayUtils.setBackgroundImage(getResources(), expandedImage, currentOption.getRight());
 
             //gather animations
             ObjectAnimator alphaAnimation = ObjectAnimator.ofFloat(gameParentLayout, "alpha", 0f);
@@ -604,7 +604,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
                 public void onAnimationEnd(Animator animator)
                 {
                     super.onAnimationEnd(animator);
-                    if (u() != null)
+                    if (getActivity() != null)
                     {
                         // Deferred to the handler so the next stage starts after the animator's
                         // end callback has returned.
@@ -613,7 +613,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
                             @Override
                             public void run()
                             {
-                                if (u() != null)
+                                if (getActivity() != null)
                                 {
                                     DisplayUtils.clearTint(backButton);
                                     View spriteView = expandedImage;
@@ -685,7 +685,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
             @Override
             public void onAnimationEnd(Animator animation)
             {
-                if (u() != null)
+                if (getActivity() != null)
                 {
                     super.onAnimationEnd(animation);
 
@@ -700,7 +700,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
                         @Override
                         public void run()
                         {
-                            if (u() != null)
+                            if (getActivity() != null)
                             {
                                 nextQuestion();
                             }
@@ -712,7 +712,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
                         @Override
                         public void run()
                         {
-                            if (u() != null)
+                            if (getActivity() != null)
                             {
                                 resetSideImages();
                             }
@@ -728,7 +728,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 
     final void slideInOption(final View expandedView, final float x, final float y, final int a)
     {
-        if (u() != null)
+        if (getActivity() != null)
         {
             AnimatorSet set = new AnimatorSet();
             ObjectAnimator spriteX = ObjectAnimator.ofFloat(expandedView, "translationX", x);
@@ -753,7 +753,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
                 @Override
                 public void onAnimationEnd(Animator animation)
                 {
-                    if (u() != null)
+                    if (getActivity() != null)
                     {
                         super.onAnimationEnd(animation);
 
@@ -762,7 +762,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
                             @Override
                             public void run()
                             {
-                                if (u() != null)
+                                if (getActivity() != null)
                                 {
                                     // The real option becomes visible again at the spot where the
                                     // overlay landed, and the overlay is hidden in the same step.
@@ -812,12 +812,12 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
     {
         backButton = (ImageView) container.findViewById(R.id.quiz_backbutton);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) backButton.getLayoutParams();
-        DisplayUtils.setBackgroundImage(U(), backButton, R.drawable.button_home);
+        DisplayUtils.setBackgroundImage(getResources(), backButton, R.drawable.button_home);
 
         // Sized from screen width. Example: width 2000 gives height 200 and bottom margin 34. The
         // width follows the drawable's aspect ratio.
         int backButtonHeight = (int) (DisplayUtils.screenWidth * 0.1f);
-        int backButtonWidth = DisplayUtils.calcWidthFromGivenHeight(U(), backButtonHeight, R.drawable.button_home);
+        int backButtonWidth = DisplayUtils.calcWidthFromGivenHeight(getResources(), backButtonHeight, R.drawable.button_home);
 
         //position the back button
         params.gravity = Gravity.BOTTOM | Gravity.START;
@@ -895,7 +895,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         {
             if (!starsInitialized)
             {
-                DisplayUtils.setBackgroundCached(U(), rewardLayerBottom, R.drawable.star_jumping_0_1_960x640);
+                DisplayUtils.setBackgroundCached(getResources(), rewardLayerBottom, R.drawable.star_jumping_0_1_960x640);
             }
         }
 
@@ -924,14 +924,14 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         public void onStepFinished(GameVisitor layer, int state, GameImageViewInterpolated.AnimationType type)
         {
             //final layer indicates finished reward
-            if (u() != null && layer == rewardLayerTop)
+            if (getActivity() != null && layer == rewardLayerTop)
             {
                 handler.post(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        if (u() != null && listener != null)
+                        if (getActivity() != null && listener != null)
                         {
                             finishReward(listener);
                         }
@@ -971,7 +971,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         public void startRewardAnimation()
         {
             //play the reward sound and show the reward layers
-            rewardController.playEffect(B(), soundResource());
+            rewardController.play(requireContext(), soundResource());
             rewardLayout.setAlpha(1f);
 
             sessionManager.onReady(rewardLayerTop);
@@ -1049,7 +1049,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
             @Override
             public void onAnimationEnd(Animator animation)
             {
-                if (u() != null)
+                if (getActivity() != null)
                 {
                     super.onAnimationEnd(animation);
 
@@ -1083,7 +1083,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
             @Override
             public void onComplete()
             {
-                if (u() != null)
+                if (getActivity() != null)
                 {
                     // Shared end step for both paths. It runs on the handler because completion
                     // may be reported from the sound thread.
@@ -1097,7 +1097,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
                                 @Override
                                 public void run()
                                 {
-                                    if (u() != null)
+                                    if (getActivity() != null)
                                     {
                                         // Crosses from wrong taps stay visible through the whole
                                         // celebration and are cleared only here, just before the
@@ -1119,7 +1119,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
                             @Override
                             public void run()
                             {
-                                if (u() != null)
+                                if (getActivity() != null)
                                     playRewardAnimation(l);
                             }
                         });
@@ -1129,7 +1129,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
                         DisplayUtils.applyLocale(getParentActivity());
                         int bottom = currentOption.getTop();
 
-                        float offset = DisplayUtils.getFontScale(B(), bottom);
+                        float offset = DisplayUtils.getFontScale(requireContext(), bottom);
                         rewardController.playDelayed(getParentActivity().getLocalizedContext(), bottom, 200, l, offset);
                     }
                 }
@@ -1141,7 +1141,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         int top = currentOption.getLeft();
 
         float offset = DisplayUtils.getCustomScale(top);
-        rewardController.playWithListenerAndVolume(B(), top, completion, offset);
+        rewardController.playWithListenerAndVolume(requireContext(), top, completion, offset);
     }
 
     private class RotatingStarsReward extends StarRewardAnimation
@@ -1277,15 +1277,15 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
     }
 
     /**
-     * Pauses the focus tracker first, then picks a soft stop or a plain pause from j0().
+     * Pauses the focus tracker first, then picks a soft stop or a plain pause from isRemoving().
      */
     @Override
-    public void J0()
+    public void onPause()
     {
-        super.J0();
+        super.onPause();
 
         eventTracker.handleEvent(FocusTracker.FocusEvent.pause);
-        if (j0())
+        if (isRemoving())
         {
             sessionManager.onEvent(LifecycleEvent.STOP_AND_SOFT_RELEASE, eventTracker);
         }
@@ -1305,30 +1305,30 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
      * These PlayerControl callbacks are intentionally empty.
      */
     @Override
-    public void onTick(double random)
+    public void setVolume(double random)
     {
     }
 
     @Override
-    public void onAttach(PlayerEventListener sessionManager)
+    public void addListener(PlayerEventListener sessionManager)
     {
     }
 
     @Override
-    public void onDetach()
+    public void release()
     {
     }
 
     @Override
-    public void O0()
+    public void onResume()
     {
-        super.O0();
+        super.onResume();
 
         eventTracker.handleEvent(FocusTracker.FocusEvent.onresume_running);
     }
 
     @Override
-    public void onSessionChanged(PlayerEventListener mgr)
+    public void removeListener(PlayerEventListener mgr)
     {
     }
 
@@ -1346,23 +1346,23 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
     }
 
     @Override
-    public void P0(Bundle savedInstanceState)
+    public void onSaveInstanceState(Bundle savedInstanceState)
     {
-        super.P0(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void onStart()
+    public void onAppResume()
     {
         sessionManager.onEvent(LifecycleEvent.START, eventTracker);
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState)
     {
         // Set before layoutAll, so this screen always takes the landscape layout.
         landscape = true;
-        getParentActivity().prepareScreen();
+        getParentActivity().setLandscape();
         rootView = inflater.inflate(R.layout.quiz, group, false);
         // Created disabled, before layoutAll registers the clouds and back button with it. Taps
         // are ignored until the first question's sound is scheduled.
@@ -1373,7 +1373,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         cycleIndex = 0;
 
         //fall back to animals when no category is selected
-        Set<ThemeCategory> categories = SettingsStore.getSelectedCategories(B());
+        Set<ThemeCategory> categories = AppPreferences.getPurchasedProducts(requireContext());
         // With no saved selection, or an empty one, the deck is built from ANIMALS.
         if (categories == null || categories.isEmpty())
         {
@@ -1381,19 +1381,19 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
             categories.add(ThemeCategory.ANIMALS);
         }
 
-        Resources res = U();
+        Resources res = getResources();
         DisplayUtils.setBackgroundImage(res, container, R.drawable.iphone_animalsbg2);
         container.setTouchController(touchState);
         handler = new Handler();
         soundPool = DisplayUtils.createSoundPool(2);
-        wrongSoundId = soundPool.load(B(), R.raw.wronganswer, 1);
+        wrongSoundId = soundPool.load(requireContext(), R.raw.wronganswer, 1);
         quizDeck = new OptionDeck(categories.toArray(new ThemeCategory[categories.size()]), res);
         // layoutAll needs container, touchState, handler, soundPool and quizDeck, because it
         // already asks the first question. rewardController is created below, but the posted
         // feedback only reads it 700 ms later.
         layoutAll();
 
-        sessionManager = PlayerFactory.create(this, B());
+        sessionManager = PlayerFactory.create(this, requireContext());
         rewardCount = 0;
 
         //reward layers
@@ -1405,7 +1405,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         // All three reward layers fill the screen height. The width keeps the clapping frame's
         // aspect ratio, and the layers are centred so they overlap exactly.
         int rewardHeight = DisplayUtils.screenHeight;
-        int rewardWidth = DisplayUtils.calcWidthFromGivenHeight(U(), rewardHeight, R.drawable.star_clapping_1_960x640);
+        int rewardWidth = DisplayUtils.calcWidthFromGivenHeight(getResources(), rewardHeight, R.drawable.star_clapping_1_960x640);
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) rewardLayerTop.getLayoutParams();
         params.width = rewardWidth;
@@ -1433,9 +1433,9 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
     }
 
     @Override
-    public void y0()
+    public void onDestroyView()
     {
-        super.y0();
+        super.onDestroyView();
 
         // Drops every pending delayed step, such as the 500/700/800 ms feedback and the posted
         // animation steps, before the player thread and sound pool are released.
@@ -1447,10 +1447,10 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         if (backButton != null)
             DisplayUtils.recycleBackground(backButton);
 
-        rewardController.shutdown();
+        rewardController.shutDown();
 
         // Every view given a background during layout is recycled here. incorrectViews and
-        // optionViews are assumed set, because x0 always runs layoutAll.
+        // optionViews are assumed set, because onCreateView always runs layoutAll.
         for (ImageView incorrectView : incorrectViews)
             DisplayUtils.recycleBackground(incorrectView);
 

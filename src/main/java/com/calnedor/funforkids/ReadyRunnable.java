@@ -9,7 +9,7 @@ class ReadyRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (readyCallback.boxCallback.fragment.u() == null) return;
+        if (readyCallback.boxCallback.fragment.getActivity() == null) return;
         final BoxAnimationCallback boxCallback = readyCallback.boxCallback;
         boxCallback.fragment.animateBackToBox(boxCallback.view, boxCallback.x, boxCallback.y, boxCallback.index);
     }

@@ -20,7 +20,7 @@ class UnlockAnimationListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
-        if (fragment.u() == null) {
+        if (fragment.getActivity() == null) {
             return;
         }
 

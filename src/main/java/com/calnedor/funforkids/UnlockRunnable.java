@@ -9,7 +9,7 @@ class UnlockRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (listener.fragment.u() == null) {
+        if (listener.fragment.getActivity() == null) {
             return;
         }
         DisplayUtils.clearTint(listener.fragment.backButton);

@@ -39,14 +39,14 @@ import java.util.List;
 import java.util.Set;
 
 import app.gameengine.HoldTouchListener;
-import gameengine.Language;
-import gameengine.LifecycleEvent;
+import app.gameengine.Language;
+import app.gameengine.LifecycleEvent;
 import app.gameengine.PlayerControl;
 import app.gameengine.PlayerEventListener;
 import app.gameengine.PlayerFactory;
 import app.gameengine.ScreenType;
 
-public class QuizFragment extends BaseFragment implements FocusTracker.LifecycleListener, View.OnClickListener, PlayerControl {
+public class SplashFragment extends BaseFragment implements FocusTracker.LifecycleListener, View.OnClickListener, PlayerControl {
 	private int yOffset;
 
 	private TextView languageLabel;
@@ -404,7 +404,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 		DisplayUtils.setBackground(playButton, playAnimation);
 		playButton.setLayoutParams(layoutParams);
 
-		clickSound = MediaPlayer.create(B(), R.raw.buttonclick);
+		clickSound = MediaPlayer.create(requireContext(), R.raw.buttonclick);
 		clickSound.setVolume(0.98f, 0.98f);
 
 		playButton.setOnTouchListener(new HighlightTouchListener() {
@@ -536,7 +536,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 		final int categoriesLabelHeight = (int) (DisplayUtils.baseSize * categoriesLabelHeightRatio);
 		final float categoriesLabelSpaceYRatio = 0.031f;
 		yOffset += (int) (DisplayUtils.baseSize * categoriesLabelSpaceYRatio);
-		TextView categoriesLabel = new TextView(B());
+		TextView categoriesLabel = new TextView(requireContext());
 		categoriesLabel.setText(R.string.categories);
 		categoriesLabel.setTextColor(Color.WHITE);
 		final Typeface custom_font = DisplayUtils.getTypeface();
@@ -580,7 +580,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 		this.languageRadioButtons = new ArrayList<RadioButton>();
 		for (final Language locale : Language.values()) {
 
-			final RadioButton radio = new RadioButton(B());
+			final RadioButton radio = new RadioButton(requireContext());
 			languageRadioButtons.add(radio);
 			radio.setTag(locale);
 			Drawable flag = Language.createFlagSelector(res, locale, drawableH, drawableW);
@@ -606,7 +606,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 			radio.setOnTouchListener(new HoldTouchListener() {
 				@Override
 				public void onClick(View view) {
-					QuizFragment.this.onClick(radio);
+					SplashFragment.this.onClick(radio);
 				}
 			});
 			touchController.addTouchView(radio, false);
@@ -641,7 +641,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 		final float quizLabelSpaceYRatio = 0.15f;
 		// For example, a baseSize of 1000 gives a 150 px gap, a 120 px label and 78 px text.
 		yOffset += (int) (DisplayUtils.baseSize * quizLabelSpaceYRatio);
-		TextView quizLabel = new TextView(B());
+		TextView quizLabel = new TextView(requireContext());
 		quizLabel.setText(R.string.quiz);
 		quizLabel.setTextColor(Color.WHITE);
 		final Typeface custom_font = DisplayUtils.getTypeface();
@@ -682,7 +682,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 	}
 
 	private ImageView createSettingsButton() {
-		ImageView button = new ImageView(B());
+		ImageView button = new ImageView(requireContext());
 		final int desiredButtonSize = DisplayUtils.scaleIntX(78);
 		final int desiredMargin = (int) (DisplayUtils.baseSize * 0.02);
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(desiredButtonSize, desiredButtonSize, Gravity.TOP | Gravity.END);
@@ -733,7 +733,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 		final double buttonMarginTop = DisplayUtils.baseSize * buttonMarginTopRatio;
 		final double buttonMarginRightRatio = 0.02;
 		final double buttonMarginRight = DisplayUtils.baseSize * buttonMarginRightRatio;
-		final ImageButton closeSettingsButton = new ImageButton(B());
+		final ImageButton closeSettingsButton = new ImageButton(requireContext());
 		DisplayUtils.setBackground(closeSettingsButton, DisplayUtils.getBitmapDrawable(getResources(), R.drawable.settings_close_button_60x60));
 		// Clearing the image leaves only the background bitmap visible.
 		closeSettingsButton.setImageResource(0);
@@ -797,7 +797,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 		// language
 		final int languageLabelHeight = (int) (DisplayUtils.baseSize * 0.12);
 		// Label
-		languageLabel = new TextView(B());
+		languageLabel = new TextView(requireContext());
 		languageLabel.setText(R.string.language);
 		languageLabel.setTextColor(Color.WHITE);
 		languageLabel.setTypeface(DisplayUtils.getTypeface());
@@ -872,8 +872,8 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 	}
 
 	private void showPromotion(boolean isFirstTime) {
-		if (PromotionViews.shouldShowPromotions(B())) {
-			Context baseContext = B();
+		if (PromotionViews.shouldShowPromotions(requireContext())) {
+			Context baseContext = requireContext();
 			promotionType = PromotionViews.PromotionSet.create();
 
 			final Context localizedContext = getParentActivity().getLocalizedContext();
@@ -911,7 +911,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 	private void setupRateButton() {
 		RatingPrompter ratingPrompter;
 		try {
-			Context activity = B();
+			Context activity = requireContext();
 			ratingPrompter = RatingPrompter.create(activity);
 		} catch (Billing.PurchaseException e) {
 			e.printStackTrace();
@@ -919,9 +919,9 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 		}
 		if (ratingPrompter != null && ratingPrompter.shouldPrompt()) {
 			// increment review show count
-			Context activity = B();
+			Context activity = requireContext();
 			// Each time the prompt is shown, the review count is increased, before any tap.
-			SettingsStore.incrementReviewShowCount(activity);
+			AppPreferences.incrementReviewShowCount(activity);
 			final View rateLayout = rootView.findViewById(R.id.splash_rate_layout);
 
 			final String storeUrl = ratingPrompter.getStoreUrl();
@@ -932,10 +932,10 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 				public void onReleased(View view) {
 					rateLayout.setVisibility(View.GONE);
 					touchController.removeTouchView(rateButton);
-					SettingsStore.setHasReviewed(B(), true);
+					AppPreferences.setHasReviewed(requireContext(), true);
 					ParentActivity parentActivity = getParentActivity();
 					if (parentActivity != null) {
-						// The purchasing flag is set before leaving for the store. onResumeMusic
+						// The purchasing flag is set before leaving for the store. onAppResume
 						// clears it again.
 						parentActivity.setPurchasing(true);
 					}
@@ -948,7 +948,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 				@Override
 				public void run() {
 					touchController.setTouchable(rateButton, true);
-					final Animation anim = AnimationUtils.loadAnimation(B(), R.anim.slide_in_bottom);
+					final Animation anim = AnimationUtils.loadAnimation(requireContext(), R.anim.slide_in_bottom);
 					anim.setStartTime(6000L);
 					rateLayout.setVisibility(View.VISIBLE);
 					rateLayout.setAnimation(anim);
@@ -1039,7 +1039,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 				ParentActivity activity = getParentActivity();
 				Context localizedContext = activity.getLocalizedContext();
 				Resources rsc = localizedContext.getResources();
-				promotionsLayout = PromotionViews.createPromotionView(B(), rsc, promotionType);
+				promotionsLayout = PromotionViews.createPromotionView(requireContext(), rsc, promotionType);
 				for (final View promotionView : promotionsLayout.getViewsWithImagesToReycle()) {
 					if (promotionView != null) {
 						final Object tag = promotionView.getTag(R.string.PROMOTION_CHECK_TYPE_KEY);
@@ -1084,10 +1084,10 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 	}
 
 	protected void syncSettingsCheckBoxes() {
-		final Context activity = B();
-		final Set<ThemeCategory> products = SettingsStore.getPurchasedProducts(activity);
-		final Set<ThemeCategory> unlockedProducts = SettingsStore.getUnlockedProducts(activity);
-		boolean purchased = SettingsStore.isPurchased(activity);
+		final Context activity = requireContext();
+		final Set<ThemeCategory> products = AppPreferences.getPurchasedProducts(activity);
+		final Set<ThemeCategory> unlockedProducts = AppPreferences.getUnlockedProducts(activity);
+		boolean purchased = AppPreferences.isPurchased(activity);
 		for (final CheckBox box : categoryCheckBoxes) {
 			final ThemeCategory category = (ThemeCategory) box.getTag();
 			// A box is editable only when its category is unlocked and the purchase flag is set.
@@ -1098,13 +1098,13 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 			box.setChecked(checked);
 			if (enabled) {
 				if (checked) {
-					SettingsStore.setProductUnlocked(activity, category, checked);
+					AppPreferences.setProductUnlocked(activity, category, checked);
 				}
 				// Only enabled boxes get a listener that stores each change as the unlocked state.
 				box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton b, boolean isChecked) {
-						SettingsStore.setProductUnlocked(activity, category, isChecked);
+						AppPreferences.setProductUnlocked(activity, category, isChecked);
 
 					}
 				});
@@ -1154,7 +1154,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 	}
 
 	@Override
-	public void onResumeMusic() {
+	public void onAppResume() {
 		Log.d("splash", "splash doonresume");
 		ParentActivity activity = getParentActivity();
 		if (activity != null) {
@@ -1186,14 +1186,14 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 			splashLogger = new FocusTracker(this);
 
 			touchContainer = (GlobalTouchController) rootView.findViewById(R.id.container);
-			Context splash = B();
-			final Language currentLanguage = SettingsStore.getLanguage2(splash);
+			Context splash = requireContext();
+			final Language currentLanguage = AppPreferences.getLanguage2(splash);
 			Log.d("ContentValues", "onCreateView: current lang " + currentLanguage);
 			setBackground();
 			// 0x29 is 41, so musicVolume becomes 0.41 and the fade calls receive 41.
 			volumePercent = 0x29;
 			gameStarting = false;
-			updateTitleText(B(), currentLanguage);
+			updateTitleText(requireContext(), currentLanguage);
 
 			setupPlayButton();
 
@@ -1226,7 +1226,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 			{
 				musicVolume = volumePercent / 100.0f;
 				final int clip1 = R.raw.a8_bit_retromania_loop02_1;
-				backgroundMusic = MediaPlayer.create(B(), clip1);
+				backgroundMusic = MediaPlayer.create(requireContext(), clip1);
 				backgroundMusic.setLooping(true);
 
 			}
@@ -1234,7 +1234,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 			// The sprite animator has to exist before the update calls below, because each of them
 			// passes a newly found view to spriteAnimator.onReady. updateTitleText runs earlier
 			// and does not touch the animator.
-			spriteAnimator = PlayerFactory.create(QuizFragment.this, B());
+			spriteAnimator = PlayerFactory.create(SplashFragment.this, requireContext());
 			updateSplashAnimation(currentLanguage);
 			updateMouseAnimation(currentLanguage);
 
@@ -1278,7 +1278,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 				selectedLanguageButton.setChecked(false);
 
 				Language locale = (Language) radioButton.getTag();
-				Context applyLocale = getParentActivity().applyLocale(B(), locale);
+				Context applyLocale = getParentActivity().applyLocale(requireContext(), locale);
 				// refreshLanguage runs while settings is open. showPromotion(false) leaves the new
 				// promotion at alpha 0 until the close button sets it back to 1.
 				refreshLanguage(applyLocale);
