@@ -44,8 +44,8 @@ class AnimatedSprite {
     private int[] frames;
     private BitmapDrawable[] bitmaps;
     private boolean ready;
-    private int pivotX;
-    private int pivotY;
+    private int lastFrame;
+    int pivotY;
     private int layer;
     private float translateX;
     private float translateY;
@@ -78,11 +78,11 @@ class AnimatedSprite {
     boolean active;
     double timeAccumulator;
 
-    public int boundsLeft;
-    public int boundsTop;
-    public int boundsRight;
+    public int anchorX;
+    public int anchorY;
+    public int pivotX;
     public int boundsBottom;
-    public AtomicInteger stepCounter;
+    public AtomicInteger pendingCount;
     public int currentFrame;
     public int nextFrame;
 
@@ -154,11 +154,11 @@ class AnimatedSprite {
         return looping;
     }
 
-    public boolean isTouchable() {
+    public boolean isInteractive() {
         return touchable;
     }
 
-    public boolean isVisible() {
+    public boolean isSmoothing() {
         return visible;
     }
 
@@ -208,7 +208,7 @@ class AnimatedSprite {
         }
     }
 
-    public void releaseBitmaps() {
+    public void recycle() {
         synchronized (frameLock) {
             dirtyBitmaps = true;
             recycleBitmaps();
@@ -230,7 +230,7 @@ class AnimatedSprite {
     }
 
     public void clearPlaybackState() {
-        pivotX = -1;
+        lastFrame = -1;
         layer = -1;
         active = true;
         frameOffset = 0;
@@ -257,15 +257,15 @@ class AnimatedSprite {
         distanceTravelled = 0d;
         playCount = new AtomicInteger(0);
         tapCount = new AtomicInteger(0);
-        stepCounter = new AtomicInteger(0);
+        pendingCount = new AtomicInteger(0);
         smoothedX = 0;
         smoothedY = 0;
         accumulatedX = 0;
         accumulatedY = 0;
         boundsBottom = 0;
-        boundsRight = 0;
-        boundsTop = 0;
-        boundsLeft = 0;
+        pivotX = 0;
+        anchorY = 0;
+        anchorX = 0;
         targetFrame = -1;
         ended = false;
         started = false;
@@ -290,12 +290,12 @@ class AnimatedSprite {
         }
     }
 
-    public void setExtraFrames(int... extraFrames) {
+    public void setFrameOrder(int... extraFrames) {
         this.extraFrames = extraFrames;
     }
 
-    public void setPivotX(int pivotX) {
-        this.pivotX = pivotX;
+    public void setLastFrame(int lastFrame) {
+        this.lastFrame = lastFrame;
     }
 
     public void setEnabled(boolean value) {
@@ -306,11 +306,11 @@ class AnimatedSprite {
         this.looping = looping;
     }
 
-    public void setTouchable(boolean touchable) {
+    public void setInteractive(boolean touchable) {
         this.touchable = touchable;
     }
 
-    public void setVisible(boolean visible) {
+    public void setSmoothing(boolean visible) {
         this.visible = visible;
     }
 
@@ -337,10 +337,10 @@ class AnimatedSprite {
         // fresh.
         AnimatedSprite clone = new AnimatedSprite(slot, highQuality);
         clone.setFrames((int[]) frames.clone());
-        clone.setExtraFrames((int[]) extraFrames.clone());
+        clone.setFrameOrder((int[]) extraFrames.clone());
         clone.setDurationFrames(getDurationFrames());
         clone.setFrameCount(getFrameCount());
-        clone.setPlaybackMode(getPlaybackMode());
+        clone.setDelay(getPlaybackMode());
         clone.setColumns(getColumns());
         clone.setTranslate(getTranslateX(), getTranslateY());
         clone.setSpeedAndDirection(getSpeed(), getDirection());
@@ -416,7 +416,7 @@ class AnimatedSprite {
         return durationMs;
     }
 
-    public void setPlaybackMode(int playbackMode) {
+    public void setDelay(int playbackMode) {
         this.playbackMode = playbackMode;
     }
 
@@ -474,11 +474,27 @@ class AnimatedSprite {
         return false;
     }
 
-    public Marker getMarker() {
-        return null;
+    /**
+     * The frame index to publish: the sequence entry at the last published position, or at
+     * position 0 when none was published since the last clearPlaybackState. -1 with no sequence.
+     */
+    public int getMarker() {
+        int[] order = extraFrames;
+        if (order == null || order.length == 0) {
+            return -1;
+        }
+        int position = lastFrame;
+        if (position < 0 || position >= order.length) {
+            position = 0;
+        }
+        return order[position];
     }
 
-    public synchronized boolean isFinished() {
+    public float getAnimationStep() {
+        return frameStep;
+    }
+
+    public synchronized boolean isRecyclePending() {
         return finished;
     }
 
@@ -528,8 +544,5 @@ class AnimatedSprite {
     public boolean isComplete() {
         // True once advanceFrame has run at least totalFrames times.
         return framesRendered >= totalFrames;
-    }
-
-    static class Marker {
     }
 }

@@ -77,9 +77,9 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
                     return false;
                 }
                 if (layer > 0 && currentLayer == 0) {
-                    model.loopsDone++;
+                    model.pendingFrame++;
                     // Playback ends when the finished loop count reaches getPlaybackSpeed.
-                    if (model.getPlaybackSpeed() == model.loopsDone) {
+                    if (model.getPlaybackSpeed() == model.pendingFrame) {
                         model.ended = true;
                     }
                 }
@@ -105,9 +105,9 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
 
     private boolean stepScroll(final AnimatedSprite model) {
         if (this.active && model.isRecyclePending()) {
-            // pivot takes the position moved back by the scale, and anchor takes it cast to int.
-            model.anchorX = (int)(model.pivotX = model.anchorX - model.getScaleX());
-            model.anchorY = (int)(model.pivotY = model.anchorY - model.getScaleY());
+            // pivot keeps the old position, and anchor moves back by the scale, cast to int.
+            model.anchorX = (int)((model.pivotX = model.anchorX) - model.getScaleX());
+            model.anchorY = (int)((model.pivotY = model.anchorY) - model.getScaleY());
             model.pendingCount.incrementAndGet();
             return true;
         }
@@ -319,10 +319,10 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
                     model.anchorX = model.pivotX;
                     model.pivotY = this.getScrollY();
                     model.anchorY = model.pivotY;
-                    model.startFrame = 0;
+                    model.currentFrame = 0;
                     model.setSmoothing(false);
                 }
-                if (model.timeAccumulator - (model.startFrame + model.endFrame) >= 0.0) {
+                if (model.timeAccumulator - (model.currentFrame + model.nextFrame) >= 0.0) {
                     stepScroll(model);
                 }
             }
@@ -500,7 +500,7 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
     /**
      * If the current model already has bitmaps, no thread starts and doneListener is never called.
      */
-    public void loadModelsInBackground(final BooleanListener doneListener) {
+    public void attachStateListener(final BooleanListener doneListener) {
         final AnimatedSprite currentModel = getCurrentModel();
         if (currentModel != null && !currentModel.isBitmapsLoaded()) {
             new ModelLoaderThread(this, doneListener, models).start();

@@ -186,7 +186,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 				animation.setReady(true);
 				// The sequence goes forward and back without repeating frames 0 and 4, so the loop
 				// has no stutter at either end.
-				animation.setSequence(new int[]{0, 1, 2, 3, 4, 3, 2, 1});
+				animation.setFrameOrder(new int[]{0, 1, 2, 3, 4, 3, 2, 1});
 				animation.setFlipped(false);
 				animation.setDurationMs(150);
 				animation.setDelay(0);
@@ -218,7 +218,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 					R.drawable.start_logotext_6_other_lang};
 			AnimatedSprite animation2 = new AnimatedSprite();
 			animation2.setFrames(images2);
-			animation2.setSequence(new int[]{1, 2, 3, 4, 5, 0});
+			animation2.setFrameOrder(new int[]{1, 2, 3, 4, 5, 0});
 			animation2.setFlipped(false);
 			animation2.setReady(true);
 			animation2.setDurationMs(200);
@@ -365,7 +365,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 				AnimatedSprite mouseAnimation = new AnimatedSprite();
 				mouseAnimation.setFrames(images2);
 				mouseAnimation.setReady(true);
-				mouseAnimation.setSequence(new int[]{0, 1});
+				mouseAnimation.setFrameOrder(new int[]{0, 1});
 				mouseAnimation.setFlipped(false);
 				mouseAnimation.setDurationMs(850);
 				mouseAnimation.setDelay(0);

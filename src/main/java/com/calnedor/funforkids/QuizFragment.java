@@ -879,7 +879,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
             AnimatedSprite animation = new AnimatedSprite();
 
             animation.setFrames(frameResources());
-            animation.setSequence(frameSequence());
+            animation.setFrameOrder(frameSequence());
             animation.setFlipped(true);
             animation.setDurationMs(frameDuration());
             animation.setDelay(0);
@@ -990,7 +990,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
                 AnimatedSprite mid = new AnimatedSprite();
                 mid.setReady(true);
                 mid.setFrames(R.drawable.star_blink_1_960x640, R.drawable.star_blink_2_960x640, R.drawable.star_blink_3_960x640);
-                mid.setSequence(0, 1, 2);
+                mid.setFrameOrder(0, 1, 2);
                 mid.setFlipped(false);
                 mid.setDurationMs(233);
                 mid.setDelay(0);
