@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,29 +31,52 @@ import java.time.Duration;
 
 /**
  * Robolectric is the app's host here; this does the host's part. It describes every sound for
- * MediaPlayer (300 ms long), gives frames every 16 ms of simulated time, as a display would, and
+ * MediaPlayer: 300 ms long, but the music loop 30 s, as the real one is long (ShadowMediaPlayer
+ * schedules a looping player's next end twice on every loop, so short loops flood the looper).
+ * It gives frames every 16 ms of simulated time, as a display would, and
  * puts simulated time over an hour ahead of System.nanoTime(), which GameLoop starts from and
  * which stays real here, so a loop's first frame gap counts as zero. Then it starts the
  * manifest's launcher activity as a user's tap on the app icon would.
  */
 final class AppHost {
 
+    private static ActivityController<? extends Activity> controller;
+
     static ActivityController<? extends Activity> start() throws ClassNotFoundException {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        Context app = RuntimeEnvironment.getApplication();
+        DataSource loop = DataSource.toDataSource(
+                "android.resource://" + app.getPackageName() + "/" + R.raw.a8_bit_retromania_loop02_1);
+        ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new ShadowMediaPlayer.MediaInfo(source.equals(loop) ? 30000 : 300, 0));
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ShadowSystemClock.advanceBy(Duration.ofNanos(System.nanoTime()).plusHours(1));
-        Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(launcher, launch).setup();
+        controller = Robolectric.buildActivity(launcher, launch).setup();
+        return controller;
     }
 
-    /** Lets the main looper run for the given simulated time, a frame at a time. */
+    /**
+     * Lets the main looper run for the given simulated time, a frame at a time, turning the
+     * display when the app asks for the other orientation, as a device does.
+     */
     static void run(long millis) {
         for (long t = 0; t < millis; t += 16) {
+            turnDisplay();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    private static void turnDisplay() {
+        Activity activity = controller.get();
+        int requested = activity.getRequestedOrientation();
+        int wanted = requested == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_LANDSCAPE
+                : requested == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? Configuration.ORIENTATION_PORTRAIT : 0;
+        if (wanted != 0 && wanted != activity.getResources().getConfiguration().orientation) {
+            RuntimeEnvironment.setQualifiers(wanted == Configuration.ORIENTATION_LANDSCAPE ? "+land" : "+port");
+            controller.configurationChange();
         }
     }
 
