@@ -947,9 +947,8 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 			rateButton.post(new Runnable() {
 				@Override
 				public void run() {
-					touchController.setTouchable(rateButton, true);
 					final Animation anim = AnimationUtils.loadAnimation(requireContext(), R.anim.slide_in_bottom);
-					anim.setStartTime(6000L);
+					anim.setStartOffset(6000L);
 					rateLayout.setVisibility(View.VISIBLE);
 					rateLayout.setAnimation(anim);
 					rateAnimation.start();
