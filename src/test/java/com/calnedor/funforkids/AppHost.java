@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -69,6 +70,10 @@ final class AppHost {
         }
     }
 
+    /**
+     * A device turns its display and, as the manifest handles orientation and screen size, tells
+     * the activity of those two changes; its own locale stays.
+     */
     private static void turnDisplay() {
         Activity activity = controller.get();
         int requested = activity.getRequestedOrientation();
@@ -76,7 +81,13 @@ final class AppHost {
                 : requested == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? Configuration.ORIENTATION_PORTRAIT : 0;
         if (wanted != 0 && wanted != activity.getResources().getConfiguration().orientation) {
             RuntimeEnvironment.setQualifiers(wanted == Configuration.ORIENTATION_LANDSCAPE ? "+land" : "+port");
-            controller.configurationChange();
+            Resources display = activity.getApplication().getResources();
+            Configuration turned = new Configuration(activity.getResources().getConfiguration());
+            turned.orientation = wanted;
+            turned.screenWidthDp = display.getConfiguration().screenWidthDp;
+            turned.screenHeightDp = display.getConfiguration().screenHeightDp;
+            controller.configurationChange(turned, display.getDisplayMetrics(),
+                    ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE);
         }
     }
 

@@ -27,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -215,10 +213,6 @@ public class LifecycleTest {
     }
 
     private void start() throws Exception {
-        // A long music loop: see MenuJobsTest.openMenu.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-                + RuntimeEnvironment.getApplication().getPackageName() + "/"
-                + R.raw.a8_bit_retromania_loop02_1), new ShadowMediaPlayer.MediaInfo(600_000, 0));
         controller = AppHost.start();
         activity = (ParentActivity) controller.get();
         AppHost.run(3000);

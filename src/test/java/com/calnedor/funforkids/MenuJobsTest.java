@@ -18,12 +18,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
-import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 
@@ -125,11 +123,6 @@ public class MenuJobsTest {
 
     /** Starts the app and taps the splash's play button; the menu has just been shown. */
     private GameSelectorFragment openMenu() throws Exception {
-        // AppHost describes every sound as 300 ms long; ShadowMediaPlayer then schedules each
-        // loop of a looping player twice, so the music loop is described as a long piece instead.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-                + RuntimeEnvironment.getApplication().getPackageName() + "/"
-                + R.raw.a8_bit_retromania_loop02_1), new ShadowMediaPlayer.MediaInfo(600_000, 0));
         controller = AppHost.start();
         activity = (ParentActivity) controller.get();
         AppHost.run(3000);

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,12 +38,6 @@ public class PointAndLearnTest {
     }
 
     private void open() throws Exception {
-        // The splash's looping music, 300 ms long as AppHost describes every sound, makes
-        // Robolectric's player post two events per loop, doubling every loop until the looper
-        // stalls; described as long, it loops once.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-                + "com.calnedor.funforkids/" + R.raw.a8_bit_retromania_loop02_1),
-                new ShadowMediaPlayer.MediaInfo(600000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         controller = AppHost.start();
         activity = (ParentActivity) controller.get();

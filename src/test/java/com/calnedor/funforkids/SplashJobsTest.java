@@ -204,17 +204,9 @@ public class SplashJobsTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
     }
 
-    /**
-     * Starts the app and lets it run. AppHost describes every sound as 300 ms long; Robolectric
-     * schedules a looping player's next pass twice at each end, so the looping music's events
-     * double every 300 ms and a run of a few seconds never ends. Each new player here is
-     * described as a minute long instead.
-     */
+    /** Starts the app, keeping its players, and lets it run. */
     private ParentActivity start(long millis) throws Exception {
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-            players.add(player);
-            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        });
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ParentActivity activity = (ParentActivity) AppHost.start().get();
         AppHost.run(millis);
         return activity;
