@@ -51,6 +51,7 @@ public class DragController {
 	 * -1 means not yet computed. After the first computation the cached value is reused.
 	 */
 	private int insetCache = -1;
+	private int horizontalInsetCache = -1;
 	private final SoundPool soundPool;	
 	private final int soundId;	
 	private boolean autoDrop;
@@ -153,10 +154,10 @@ public class DragController {
 	 */
 	private int getHorizontalInset() 
 	{
-		if(insetCache < 0) {
-			insetCache = (int) ((DisplayUtils.screenWidth * 0.03f) + 0.5f);			
+		if(horizontalInsetCache < 0) {
+			horizontalInsetCache = (int) ((DisplayUtils.screenWidth * 0.03f) + 0.5f);			
 		}
-		return insetCache;
+		return horizontalInsetCache;
 	}
 	
 	/**
