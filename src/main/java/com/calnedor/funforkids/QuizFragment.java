@@ -260,7 +260,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         incorrectViews[1] = incorrectCenterImage;
         incorrectViews[2] = incorrectRightImage;
         for (ImageView incorrectView : incorrectViews)
-            incorrectView.setAlpha(0);
+            incorrectView.setAlpha(0f);
 
         optionViews = new View[]{leftImage, centerImage, rightImage};
     }
@@ -422,7 +422,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         incorrectViews[1] = incorrectCenterImage;
         incorrectViews[2] = incorrectRightImage;
         for (ImageView incorrectView : incorrectViews)
-            incorrectView.setAlpha(0);
+            incorrectView.setAlpha(0f);
 
         optionViews = new View[]{leftImage, centerImage, rightImage};
     }
