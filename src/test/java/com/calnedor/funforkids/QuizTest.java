@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.SoundPool;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,7 +64,7 @@ public class QuizTest {
 
     @Test
     public void questionShowsThreeOptionsAndAsksForOneThenTakesTouch() throws Exception {
-        openQuiz();
+        openQuiz(0);
         for (int c : CROSSES)
             assertEquals(0f, view(c).getAlpha(), 0f);
         tap(right());
@@ -84,9 +85,7 @@ public class QuizTest {
         AppPreferences.getPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("defaultValuesSet", true)
                 .putBoolean("purchase", true).putBoolean(ThemeCategory.VEHICLES.key, true).commit();
         deck = ThemeCategory.VEHICLES;
-        openQuiz();
-        pass(1000);
-        settle();
+        openQuiz(1000);
         assertQuestion();
         answer();
         answer();
@@ -94,8 +93,7 @@ public class QuizTest {
 
     @Test
     public void wrongTapsPlayTheWrongSoundAndCrossTheirOption() throws Exception {
-        openQuiz();
-        pass(1000);
+        openQuiz(1000);
         int r = right();
         tap((r + 1) % 3);
         pass(100);
@@ -112,9 +110,7 @@ public class QuizTest {
 
     @Test
     public void rightTapFliesToTheCentreZoomsSpeaksSlidesBackAndAsksAgain() throws Exception {
-        openQuiz();
-        pass(1000);
-        settle();
+        openQuiz(1000);
         int r = right();
         int animal = asked();
         View option = view(OPTIONS[r]);
@@ -156,9 +152,7 @@ public class QuizTest {
 
     @Test
     public void everySeventhRightAnswerPlaysTheNextStarRewardOnTheLoop() throws Exception {
-        openQuiz();
-        pass(1000);
-        settle();
+        openQuiz(1000);
         int[] rewards = {R.raw.sucess4_shortsound, R.raw.sucess2_shortsound, R.raw.sucess3_shortsound, R.raw.music_success2a};
         int[] frames = {9, 10, 9, 15};
         for (int n = 1; n <= 28; n++) {
@@ -175,9 +169,7 @@ public class QuizTest {
 
     @Test
     public void pausingHoldsTheRewardAndResumingFinishesIt() throws Exception {
-        openQuiz();
-        pass(1000);
-        settle();
+        openQuiz(1000);
         for (int n = 1; n < 7; n++)
             answer();
         View top = view(R.id.rewardAnimationLayer2);
@@ -201,8 +193,7 @@ public class QuizTest {
 
     @Test
     public void homeReturnsToTheMenuAndReleasesTheSoundThreadAndTheLoop() throws Exception {
-        openQuiz();
-        pass(1000);
+        openQuiz(1000);
         List<Thread> workers = new ArrayList<>();
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (t instanceof SoundPlayerThread || t.getClass().getName().equals("app.gameengine.GameLoop$GameThread"))
@@ -218,19 +209,19 @@ public class QuizTest {
         }
     }
 
-    /** Taps the splash's play button and then the menu's quiz button. */
-    private void openQuiz() throws Exception {
+    /** Taps the splash's play button and the menu's quiz button (its third), then waits. */
+    private void openQuiz(long wait) throws Exception {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         controller = AppHost.start();
         activity = (ParentActivity) controller.get();
         AppHost.run(3000);
         tap(view(R.id.splash_play_button));
         AppHost.run(1000);
-        java.lang.reflect.Field button = GameSelectorFragment.class.getDeclaredField("quizButton");
-        button.setAccessible(true);
-        tap((View) button.get(AppHost.currentScreen(activity)));
+        tap(((ViewGroup) ((BaseFragment) AppHost.currentScreen(activity)).createContentView()).getChildAt(2));
         AppHost.run(200);
         assertTrue(AppHost.currentScreen(activity) instanceof QuizFragment);
+        pass(wait);
+        settle();
     }
 
     /** Taps the right option, checks each next question, and returns the reward frames shown. */
