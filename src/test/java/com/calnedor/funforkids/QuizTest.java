@@ -193,10 +193,12 @@ public class QuizTest {
 
     @Test
     public void homeReturnsToTheMenuAndReleasesTheSoundThreadAndTheLoop() throws Exception {
+        Set<Thread> earlier = new HashSet<>(Thread.getAllStackTraces().keySet());
         openQuiz(1000);
         List<Thread> workers = new ArrayList<>();
         for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t instanceof SoundPlayerThread || t.getClass().getName().equals("app.gameengine.GameLoop$GameThread"))
+            if (!earlier.contains(t) && (t instanceof SoundPlayerThread
+                    || t.getClass().getName().equals("app.gameengine.GameLoop$GameThread")))
                 workers.add(t);
         tap(view(R.id.quiz_backbutton));
         pass(300);
