@@ -321,9 +321,10 @@ public class DragController {
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_POINTER_UP:
 		case MotionEvent.ACTION_UP:
-			int index = ev.getActionIndex();
-			// Only the dragging pointer ends the drag; other pointers lifting are ignored.
-			if(ev.getPointerId(index) == activePointerId) {
+			// A cancel names no pointer, so it ends the drag at the dragging pointer's index. Only the
+			// dragging pointer ends the drag; other pointers lifting are ignored.
+			int index = action == MotionEvent.ACTION_CANCEL ? ev.findPointerIndex(activePointerId) : ev.getActionIndex();
+			if(index != -1 && ev.getPointerId(index) == activePointerId) {
 				
 				activePointerId = MotionEvent.INVALID_POINTER_ID;				
 				float x = ev.getX(index);

@@ -18,15 +18,15 @@ public abstract class Bounds
 	@Override
 	public boolean equals(Object o)
 	{
-		// Equality and hash use only the right edge: create(0,0,10,10) equals create(5,5,10,20).
-		// Keep hashCode in step if this changes.
-		return o instanceof Bounds&&((Bounds) o).getRight()==getRight();
+		// Equality and hash use all four edges. Keep hashCode in step if this changes.
+		return o instanceof Bounds&&((Bounds) o).getRight()==getRight()&&((Bounds) o).getLeft()==getLeft()
+				&&((Bounds) o).getTop()==getTop()&&((Bounds) o).getBottom()==getBottom();
 	}
 
 	@Override
 	public int hashCode()
 	{
-		return getRight();
+		return ((getLeft()*31+getTop())*31+getRight())*31+getBottom();
 	}
 	private static class BoundsImpl extends Bounds
 	{

@@ -87,8 +87,9 @@ public class GameLoop implements Choreographer.FrameCallback, PlayerEventListene
     private void closeDownThread2()
     {
         Log.d(logTag,"Gameloop->closeDownThread()");
-        // Acts once per thread: running is cleared first, so a second call does nothing. Only the
-        // constructor creates a GameThread, so the loop cannot restart after this.
+        // Acts once per thread: running is cleared first, so a second call only clears again. Only
+        // the constructor creates a GameThread, so the loop cannot restart after this. Callers
+        // hold lock, which the render thread takes to set running.
         if (running)
         {
             running = false;
@@ -109,6 +110,12 @@ public class GameLoop implements Choreographer.FrameCallback, PlayerEventListene
             Log.d(logTag,"closeDownThread: done");
             choreographer.removeFrameCallback(this);
             // Later onReady and onFinished calls see null and are dropped.
+            thread = null;
+        }
+        else
+        {
+            // The render thread has not set running yet: it finds thread cleared and never loops.
+            choreographer.removeFrameCallback(this);
             thread = null;
         }
     }
@@ -310,6 +317,7 @@ public class GameLoop implements Choreographer.FrameCallback, PlayerEventListene
                 visitors.clear();
             }
             // With no listener, the per-tick release and setVolume calls are skipped.
+            if (listener != null) listener.removeListener(this);
             listener = null;
         }
     }
@@ -381,9 +389,13 @@ public class GameLoop implements Choreographer.FrameCallback, PlayerEventListene
         {
             Looper.prepare();
             // Created after Looper.prepare so the handler binds to this thread's looper. running
-            // is set only once the handler exists.
+            // is set only once the handler exists, and not at all once a stop has cleared thread.
             renderHandler = new RenderHandler(this);
-            running = true;
+            synchronized (lock)
+            {
+                if (thread != this) return;
+                running = true;
+            }
             Looper.loop();
             Log.d(logTag,"looper quit");
         }

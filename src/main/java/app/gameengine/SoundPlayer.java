@@ -8,15 +8,18 @@ public class SoundPlayer
 	private boolean playing;
 
 	/**
-	 * stop only while playing. release is always called, so track must not be null.
+	 * stop only while playing. Without a track there is nothing to stop or release.
 	 */
 	public synchronized  void release()
 	{
-		if(playing)
+		if(track!=null)
 		{
-			track.stop();
+			if(playing)
+			{
+				track.stop();
+			}
+			track.release();
 		}
-		track.release();
 		playing=false;
 	}
 }

@@ -175,7 +175,7 @@ class AnimatedSprite {
         // class clears it, so the bitmaps are never reloaded.
         if (!bitmapsLoaded && frames != null) {
             synchronized (frameLock) {
-                if (!dirtyBitmaps) {
+                if (!dirtyBitmaps && !bitmapsLoaded) {
                     loadBitmaps(r);
                 }
             }
@@ -339,6 +339,7 @@ class AnimatedSprite {
         clone.setFrames((int[]) frames.clone());
         clone.setFrameOrder((int[]) extraFrames.clone());
         clone.setDurationFrames(getDurationFrames());
+        clone.durationMs = durationMs;
         clone.setFrameCount(getFrameCount());
         clone.setDelay(getPlaybackMode());
         clone.setColumns(getColumns());

@@ -18,6 +18,7 @@ abstract class FrameTimer {
     }
 
     public void start() {
+        counter.set(0);
         running = true;
     }
 

@@ -177,11 +177,12 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
     }
 
     /**
-     * Publishes nothing while bitmaps are unloaded or the marker is -1. It sets the view
-     * background, so it belongs on the main thread.
+     * Publishes nothing without a current model, while bitmaps are unloaded or the marker is -1.
+     * It sets the view background, so it belongs on the main thread.
      */
     public void publishCurrentFrame() {
         final AnimatedSprite currentModel = getCurrentModel();
+        if (currentModel == null) return;
         final int id = currentModel.getMarker();
         if (currentModel.isBitmapsLoaded()) {
             if (id != -1) {
@@ -193,8 +194,8 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
 
     @Override
     public void onUpdate(final double delta) {
-        final AnimatedSprite model = this.models[currentModelIndex.get()];
-        if (this.active) {
+        final AnimatedSprite model = getCurrentModel();
+        if (this.active && model != null) {
             // Each counter goes up once per logical step and down once per render. A render with
             // no new step leaves that property unchanged.
             final boolean translate = model.isPaused() && model.tapCount.get() > 0;
@@ -283,7 +284,8 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
 
     @Override
     public void onTick(final float dt) {
-        if (this.active) {
+        // A released view stays active with no models until it gets new ones.
+        if (this.active && getCurrentModel() != null) {
             final AnimatedSprite model = getCurrentModel();
             // one frame at 30 fps, in milliseconds
             model.timeAccumulator += 33.333333333333336;

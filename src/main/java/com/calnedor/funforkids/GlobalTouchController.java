@@ -251,7 +251,7 @@ public class GlobalTouchController extends FrameLayout {
             synchronized (lock) {
                 int oldIndex = touchViews.indexOf(oldView);
                 if (oldIndex == -1) {
-                    return addTouchView(oldView, touchable);
+                    return addTouchView(newView, touchable);
                 }
                 else {
                     // newView goes in at oldView's index. oldView stays in the list and keeps its

@@ -110,7 +110,8 @@ public abstract class HighlightTouchListener implements View.OnTouchListener {
         switch (action) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
-                if (actionIndex >= 0) {
+                // A new gesture always starts a press; another finger only when none is held.
+                if (actionIndex >= 0 && (action == MotionEvent.ACTION_DOWN || activePointerId == -1)) {
                     x = (int) ev.getX(actionIndex);
                     y = (int) ev.getY(actionIndex);
                     // Builds the hit rect in view-local coordinates from the visible part of the

@@ -3000,7 +3000,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 				R.drawable.stars_blink_large2, R.drawable.stars_blink_large3,
 				R.drawable.stars_blink_large4, R.drawable.stars_blink_large5,
 				R.drawable.stars_blink_large6, R.drawable.stars_blink_large7);
-		models.setFrameOrder(0, 1, 2, 3, 4, 5, 6);
+		models.setFrameOrder(0, 1, 2, 3, 4, 5, 6, 7);
 		models.setFlipped(false);
 		models.setDurationFrames(12);
 		models.setDelay(0);

@@ -31,14 +31,17 @@ public class SoundPlayerThread extends Thread {
     }
 
     /**
-     * Runs on the looper thread. Once stopped it creates nothing and returns null. Each player is
-     * kept under its load id until it is removed or released.
+     * Runs on the looper thread. Once stopped it creates nothing and returns null, as it does for
+     * a sound that the media framework can't create. Each player is kept under its load id until
+     * it is removed or released.
      */
     final synchronized MediaPlayer createPlayer(Context context, int resId, int loadId, float volume) {
         if (!stopped) {
             MediaPlayer player = MediaPlayer.create(context, resId);
-            player.setVolume(volume, volume);
-            players.put(loadId, player);
+            if (player != null) {
+                player.setVolume(volume, volume);
+                players.put(loadId, player);
+            }
             return player;
         }
         return null;
@@ -102,6 +105,9 @@ public class SoundPlayerThread extends Thread {
             if (player != null) {
                 player.setOnCompletionListener(new DelayedCompletionListener(this));
                 player.start();
+            } else if (!thread.stopped && listener != null) {
+                // A sound that can't be made is skipped as if it had ended.
+                listener.onComplete();
             }
         }
     }
@@ -129,6 +135,8 @@ public class SoundPlayerThread extends Thread {
             if (player != null) {
                 player.setOnCompletionListener(new PlayCompletionListener(this));
                 player.start();
+            } else if (!thread.stopped && listener != null) {
+                listener.onComplete();
             }
         }
     }

@@ -572,7 +572,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 		final int drawableW = (int) (DisplayUtils.baseSize * languageRadioRowSpaceXRatio);
 		final int drawableH = DisplayUtils.calcHeightFromGivenWidth(getResources(), drawableW, R.drawable.flag_1_eng);
 
-		final int rowSpaceX = drawableW + languageRadioBetweenRadioSpaceY;
+		final int rowSpaceX = drawableW + languageRadioBetweenRadioSpaceX;
 
 		Language current = DisplayUtils.currentLanguage();
 		int xOffset = languageRadioBetweenRadioSpaceX;
@@ -1027,13 +1027,14 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 				}
 				touchController.setTouchable(playButton, false);
 
-				// A previous promotions layout is unregistered and recycled before a new one is
-				// built, so repeated taps do not keep old bitmaps or touch targets.
+				// A previous promotions layout is unregistered, recycled and removed before a new
+				// one is built, so repeated taps do not keep old bitmaps, views or touch targets.
 				if (promotionsLayout != null) {
 					for (final View linkView : promotionsLayout.getViewsWithImagesToReycle()) {
 						touchController.removeTouchView(linkView);
 					}
 					promotionsLayout.recycleViews();
+					splastContainer.removeView(promotionsLayout);
 				}
 				ParentActivity activity = getParentActivity();
 				Context localizedContext = activity.getLocalizedContext();
@@ -1304,6 +1305,11 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 		// The sprite animator is fully released first. Each view's bitmaps are recycled and the
 		// field is cleared.
 		spriteAnimator.onEvent(LifecycleEvent.STOP_AND_FULL_RELEASE, splashLogger);
+		// Music that a pause without removal only paused is released with the view.
+		if (backgroundMusic != null) {
+			backgroundMusic.release();
+			backgroundMusic = null;
+		}
 		if (touchContainer != null) {
 			DisplayUtils.recycleBackground(touchContainer);
 			touchContainer = null;

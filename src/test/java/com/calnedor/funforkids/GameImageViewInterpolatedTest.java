@@ -112,6 +112,22 @@ public class GameImageViewInterpolatedTest {
         assertTrue(looping.isFlipped());
     }
 
+    /** As the quiz's reward layer: released by the loop, then given new frames for the next reward. */
+    @Test
+    public void aReleasedViewSkipsItsFramesAndPlaysTheNextModels() {
+        GameImageViewInterpolated v = view(sprite(0, 1));
+        v.reloadResources();
+        v.onRelease();
+        cycles(v, 2);
+        v.restartAnimation();
+        AnimatedSprite next = sprite(1, 2);
+        next.setFlipped(true);
+        v.setModels(next);
+        v.reloadResources();
+        cycles(v, 40);
+        assertShows(v, 2);
+    }
+
     @Test
     public void alphaFadeReachesItsTargetAfterItsDelay() {
         AnimatedSprite s = new AnimatedSprite();

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,6 +144,20 @@ public class PointAndLearnTest {
         AppHost.tap(activity, box);
         AppHost.run(100);
         assertEquals(0f, box.getAlpha(), 0);
+    }
+
+    @Test
+    public void aSoundThatCannotBeMadeIsSkippedAndTheBoxStillSpeaksAndReturns() throws Exception {
+        open();
+        DataSource dogSound = DataSource.toDataSource("android.resource://" + activity.getPackageName() + "/" + R.raw.dog_sound);
+        ShadowMediaPlayer.setMediaInfoProvider(
+                source -> source.equals(dogSound) ? null : new ShadowMediaPlayer.MediaInfo(300, 0));
+        View box = box(1);
+        players.clear();
+        AppHost.tap(activity, box);
+        settle(3200);
+        assertEquals(R.raw.dog_voice, players.get(players.size() - 1).getSourceResId());
+        assertEquals(1f, box.getAlpha(), 0);
     }
 
     @Test
