@@ -108,16 +108,11 @@ public class GameLoop implements Choreographer.FrameCallback, PlayerEventListene
                 }
             }
             Log.d(logTag,"closeDownThread: done");
-            choreographer.removeFrameCallback(this);
-            // Later onReady and onFinished calls see null and are dropped.
-            thread = null;
         }
-        else
-        {
-            // The render thread has not set running yet: it finds thread cleared and never loops.
-            choreographer.removeFrameCallback(this);
-            thread = null;
-        }
+        // Also before the render thread has set running: it then finds thread cleared and never
+        // loops. Later onReady and onFinished calls see null and are dropped.
+        choreographer.removeFrameCallback(this);
+        thread = null;
     }
 
     private void detachListener()
