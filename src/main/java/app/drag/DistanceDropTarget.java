@@ -20,10 +20,10 @@ public class DistanceDropTarget implements DropTarget {
 	public final int targetId;
 	public final Rect targetRect;
 	
-	public DistanceDropTarget(DropTargetListener l, int targetId, Rect r, int callbackRadius)
+	public DistanceDropTarget(DropTargetListener l, int targetId, Rect r, int snapRadius)
 	{
 		listenerRef = new WeakReference<DropTargetListener>(l);
-		snapRadius = callbackRadius;
+		this.snapRadius = snapRadius;
 		this.targetId = targetId;
 		this.targetRect = r;
 		active = false;

@@ -50,7 +50,7 @@ public class DragController {
 	/**
 	 * -1 means not yet computed. After the first computation the cached value is reused.
 	 */
-	private int insetCache = -1;
+	private int verticalInsetCache = -1;
 	private int horizontalInsetCache = -1;
 	private final SoundPool soundPool;	
 	private final int soundId;	
@@ -143,10 +143,10 @@ public class DragController {
 	 */
 	private int getVerticalInset() 
 	{
-		if(insetCache < 0) {
-			insetCache = (int) ((DisplayUtils.screenHeight * 0.08f) + 0.5f);			
+		if(verticalInsetCache < 0) {
+			verticalInsetCache = (int) ((DisplayUtils.screenHeight * 0.08f) + 0.5f);			
 		}
-		return insetCache;
+		return verticalInsetCache;
 	}
 	
 	/**

@@ -21,7 +21,7 @@ import java.util.Set;
 @TargetApi(16)
 public class GameLoop implements Choreographer.FrameCallback, PlayerEventListener
 {
-    private PlayerControl listener;
+    private PlayerControl control;
     private GameThread thread;
     private double accumulatedTime = 0;
     // fixed update step: 30 ticks per second, in nanoseconds
@@ -38,9 +38,9 @@ public class GameLoop implements Choreographer.FrameCallback, PlayerEventListene
      * Starts the render thread at once. running stays false until that thread has its looper and
      * handler. paused starts true, so no frames are forwarded before a START or UNPAUSE.
      */
-    public GameLoop(PlayerControl listener,Context ctx)
+    public GameLoop(PlayerControl control,Context ctx)
     {
-        this.listener = listener;
+        this.control = control;
         // Iterating a synchronized set is not atomic, so every loop below holds the set's monitor.
         // Ticks, updates and membership changes therefore never overlap.
         visitors = Collections.synchronizedSet(new HashSet<GameVisitor>());
@@ -84,7 +84,7 @@ public class GameLoop implements Choreographer.FrameCallback, PlayerEventListene
         }
     }
 
-    private void closeDownThread2()
+    private void closeDownThread()
     {
         Log.d(logTag,"Gameloop->closeDownThread()");
         // Acts once per thread: running is cleared first, so a second call only clears again. Only
@@ -117,7 +117,7 @@ public class GameLoop implements Choreographer.FrameCallback, PlayerEventListene
 
     private void detachListener()
     {
-        PlayerControl l = listener;
+        PlayerControl l = control;
         if (l != null) l.removeListener(this);
         stopVisitors();
     }
@@ -137,7 +137,7 @@ public class GameLoop implements Choreographer.FrameCallback, PlayerEventListene
             }
             if(running)
             {
-                listener.addListener(this);
+                control.addListener(this);
             }
 
         }
@@ -156,7 +156,7 @@ public class GameLoop implements Choreographer.FrameCallback, PlayerEventListene
             }
             if(running)
             {
-                listener.addListener(this);
+                control.addListener(this);
             }
         }
     }
@@ -178,7 +178,7 @@ public class GameLoop implements Choreographer.FrameCallback, PlayerEventListene
         // lock keeps the two stop paths from closing the thread at the same time.
         synchronized (lock)
         {
-            closeDownThread2();
+            closeDownThread();
             detachListener();
         }
     }
@@ -232,10 +232,7 @@ public class GameLoop implements Choreographer.FrameCallback, PlayerEventListene
                 case START:
                     Log.d(logTag,"gameLoopHandling: start");
                     unpause();
-                    synchronized (this)
-                    {
-                        choreographer.postFrameCallback(this);
-                    }
+                    choreographer.postFrameCallback(this);
                     return true;
                 case PAUSE:
                     Log.d(logTag,"gameLoopHandling: pause");
@@ -297,7 +294,7 @@ public class GameLoop implements Choreographer.FrameCallback, PlayerEventListene
     {
         synchronized (lock)
         {
-            closeDownThread2();
+            closeDownThread();
             if(visitors!=null)
             {
                 synchronized (visitors)
@@ -311,9 +308,9 @@ public class GameLoop implements Choreographer.FrameCallback, PlayerEventListene
                 }
                 visitors.clear();
             }
-            // With no listener, the per-tick release and setVolume calls are skipped.
-            if (listener != null) listener.removeListener(this);
-            listener = null;
+            // With no control, the per-tick onTick and onUpdate calls are skipped.
+            if (control != null) control.removeListener(this);
+            control = null;
         }
     }
     private class GameThread extends Thread
@@ -348,19 +345,18 @@ public class GameLoop implements Choreographer.FrameCallback, PlayerEventListene
                         visitor.onTick(1.0f);
                     }
                     accumulatedTime -= UPDATE_INTERVAL;
-                    if(listener!=null)
+                    if(control!=null)
                     {
-                        listener.release();
+                        control.onTick();
                     }
                 }
             }
-            double msOvershot;
-            // Leftover fraction of a step, below 1, not milliseconds: the 16.67 ms above gives
-            // 0.5.
-            msOvershot = accumulatedTime / UPDATE_INTERVAL;
+            double fraction;
+            // Leftover fraction of a step, below 1: the 16.67 ms above gives 0.5.
+            fraction = accumulatedTime / UPDATE_INTERVAL;
             Message m = new Message();
             m.what = UiHandler.MSG_UPDATE_UI;
-            m.obj = Double.valueOf(msOvershot);
+            m.obj = Double.valueOf(fraction);
             uiHandler.sendMessage(m);
         }
 
@@ -370,8 +366,7 @@ public class GameLoop implements Choreographer.FrameCallback, PlayerEventListene
             Log.d(logTag,"shutdown");
             // Quits the looper of the calling thread, so it must run on the render thread, which
             // MSG_SHUTDOWN ensures.
-            Looper looper = Looper.myLooper();
-            looper.quit();
+            Looper.myLooper().quit();
         }
 
         RenderHandler getRenderHandler()
@@ -521,40 +516,34 @@ public class GameLoop implements Choreographer.FrameCallback, PlayerEventListene
         @Override
         public void handleMessage(Message msg)
         {
-            int what = msg.what;
-            switch (what)
+            switch (msg.what)
             {
                 case MSG_ADD_VISITOR:
                 {
-                    obtainMessage();
                     Log.d(logTag,"handleMessage: add visitor");
-                    GameVisitor t = (GameVisitor) msg.obj;
-                    registerVisitor(t);
+                    registerVisitor((GameVisitor) msg.obj);
                 }
                 break;
                 case MSG_REMOVE_VISITOR:
                 {
-                    obtainMessage();
                     Log.d(logTag,"handleMessage: remove visitor");
-                    GameVisitor t = (GameVisitor) msg.obj;
-                    unregisterVisitor(t);
+                    unregisterVisitor((GameVisitor) msg.obj);
                 }
                 break;
                 case MSG_UPDATE_UI:
                 {
                     // obj is the leftover tick fraction from updateFrame.
-                    double accumulatedTime2= (Double) msg.obj;
-                    obtainMessage();
+                    double fraction= (Double) msg.obj;
                     synchronized (visitors)
                     {
                         for (GameVisitor visitor : visitors)
                         {
-                            visitor.onUpdate(accumulatedTime2);
+                            visitor.onUpdate(fraction);
                         }
                     }
-                    if (listener != null)
+                    if (control != null)
                     {
-                        listener.setVolume(accumulatedTime2);
+                        control.onUpdate(fraction);
                     }
                     break;
                 }

@@ -1,5 +1,6 @@
 package app.gameengine;
 
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -10,7 +11,7 @@ import com.calnedor.funforkids.HighlightTouchListener;
  * time.
  */
 public abstract class HoldTouchListener implements View.OnTouchListener {
-    private boolean clickOnRelease;
+    private boolean resetTintOnRelease;
     private final boolean visualFeedback;
     private boolean pressed;
     private int activePointerId;
@@ -21,13 +22,13 @@ public abstract class HoldTouchListener implements View.OnTouchListener {
         this(false, false);
     }
 
-    public HoldTouchListener(boolean visualFeedback, boolean clickOnRelease) {
-        this.clickOnRelease = clickOnRelease;
+    public HoldTouchListener(boolean visualFeedback, boolean resetTintOnRelease) {
+        this.resetTintOnRelease = resetTintOnRelease;
         this.visualFeedback = visualFeedback;
         pressed = false;
-        activePointerId = -1;
-        resetColor = 0x0;
-        // 0x99000000 is black at alpha 153 of 255, about 60% opaque; 0x0 is fully transparent.
+        activePointerId = MotionEvent.INVALID_POINTER_ID;
+        resetColor = Color.TRANSPARENT;
+        // 0x99000000 is black at alpha 153 of 255, about 60% opaque.
         highlightColor = 0x99000000;
     }
 
@@ -55,19 +56,19 @@ public abstract class HoldTouchListener implements View.OnTouchListener {
                         onClick(v);
                     }
                     pressed = false;
-                    activePointerId = -1;
+                    activePointerId = MotionEvent.INVALID_POINTER_ID;
                     // The tint is reset here, and on cancel, only when both flags are set.
-                    if(visualFeedback && clickOnRelease) {
+                    if(visualFeedback && resetTintOnRelease) {
                         HighlightTouchListener.tintViewSafely(v, resetColor);
                     }
                 }
                 return true;
             case MotionEvent.ACTION_CANCEL:
-                if (visualFeedback && clickOnRelease) {
+                if (visualFeedback && resetTintOnRelease) {
                     HighlightTouchListener.tintViewSafely(v, resetColor);
                 }
                 pressed = false;
-                activePointerId = -1;
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
                 return true;
         }
         return false;

@@ -6,9 +6,9 @@ package app.gameengine;
 public interface PlayerControl {
     void addListener(PlayerEventListener listener);
 
-    void setVolume(double value);
+    void onUpdate(double fraction);
 
-    void release();
+    void onTick();
 
     void removeListener(PlayerEventListener listener);
 }

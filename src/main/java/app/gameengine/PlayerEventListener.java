@@ -14,5 +14,5 @@ public interface PlayerEventListener {
     /**
      * Passes a lifecycle event to the event listener.
      */
-    boolean onEvent(LifecycleEvent event, FocusTracker suspendBundle);
+    boolean onEvent(LifecycleEvent event, FocusTracker focusTracker);
 }

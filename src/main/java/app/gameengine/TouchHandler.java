@@ -7,6 +7,6 @@ public interface TouchHandler
 
     public void onTouch(MotionEvent event);
 
-    public boolean handlePointer(MotionEvent event,int pointerNumber);
+    public boolean handlePointer(MotionEvent event,int pointerIndex);
 
 }

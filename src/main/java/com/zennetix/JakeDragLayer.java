@@ -60,9 +60,9 @@ public class JakeDragLayer extends FrameLayout {
         // Move events reach the non-drag listener even when the drag controller handled them. Down
         // and up reach it only when the drag controller declined. Both paths return false.
         if (!handleEvent || code == MotionEvent.ACTION_MOVE) {
-            GlobalTouchController.TouchListener nonDragController1 = nonDragController.get();
-            if (nonDragController1 != null) {
-                nonDragController1.dispatchTouchEvent(ev);
+            GlobalTouchController.TouchListener touchListener = nonDragController.get();
+            if (touchListener != null) {
+                touchListener.dispatchTouchEvent(ev);
             }
             return false;
         }

@@ -37,8 +37,8 @@ public class GameLoopTest {
 
     private final PlayerControl control = new PlayerControl() {
         @Override public void addListener(PlayerEventListener listener) { }
-        @Override public void setVolume(double value) { }
-        @Override public void release() { }
+        @Override public void onUpdate(double fraction) { }
+        @Override public void onTick() { }
         @Override public void removeListener(PlayerEventListener listener) { }
     };
 

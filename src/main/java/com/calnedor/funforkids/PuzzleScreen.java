@@ -2749,7 +2749,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 	}
 
 	@Override
-	public void release() {
+	public void onTick() {
 		// no-op
 	}
 
@@ -2764,7 +2764,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 	}
 
 	@Override
-	public void setVolume(double volume) {
+	public void onUpdate(double fraction) {
 		// no-op
 	}
 

@@ -1305,17 +1305,17 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
      * These PlayerControl callbacks are intentionally empty.
      */
     @Override
-    public void setVolume(double random)
+    public void onUpdate(double fraction)
     {
     }
 
     @Override
-    public void addListener(PlayerEventListener sessionManager)
+    public void addListener(PlayerEventListener listener)
     {
     }
 
     @Override
-    public void release()
+    public void onTick()
     {
     }
 

@@ -1247,7 +1247,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 	}
 
 	@Override
-	public void setVolume(double masterVolume) {
+	public void onUpdate(double fraction) {
 
 	}
 
@@ -1257,7 +1257,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 	}
 
 	@Override
-	public void release() {
+	public void onTick() {
 
 	}
 

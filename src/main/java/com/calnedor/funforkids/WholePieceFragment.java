@@ -108,13 +108,13 @@ public class WholePieceFragment extends BaseFragment implements TouchHandler {
     }
 
     @Override
-    public boolean handlePointer(MotionEvent event, int pointerNumber) {
+    public boolean handlePointer(MotionEvent event, int pointerIndex) {
         int action = event.getActionMasked();
         if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_POINTER_UP) {
             return false;
         }
-        int x = (int) event.getX(pointerNumber) + scroll.getScrollX();
-        int y = (int) event.getY(pointerNumber);
+        int x = (int) event.getX(pointerIndex) + scroll.getScrollX();
+        int y = (int) event.getY(pointerIndex);
         for (int i = 0; i < strip.getChildCount(); i++) {
             View entry = strip.getChildAt(i);
             if (x >= entry.getLeft() && x < entry.getRight() && y >= entry.getTop() && y < entry.getBottom()) {
