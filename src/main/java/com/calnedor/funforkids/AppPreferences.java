@@ -122,7 +122,7 @@ public class AppPreferences {
      * An empty stored code, or one equal to the device language, means the device language is
      * used.
      */
-    public static Language getLanguage2(Context context) {
+    public static Language getLanguage(Context context) {
         SharedPreferences prefs = getPreferences(context);
         final String prefsLangCode = prefs.getString("language", "");
         final String systemLangCode = Locale.getDefault().getLanguage();

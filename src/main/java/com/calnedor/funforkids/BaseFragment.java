@@ -16,7 +16,7 @@ public abstract class BaseFragment extends Fragment implements ActivityAware {
      */
     private WeakReference<ParentActivity> parentActivityRef;
 
-    public abstract View createContentView();
+    public abstract View getContentView();
 
     /**
      * Returns null before setParentActivity is called, or once the activity has been collected.

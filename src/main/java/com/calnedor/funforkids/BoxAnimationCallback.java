@@ -26,7 +26,7 @@ class BoxAnimationCallback implements SoundPlayerThread.CompletionListener {
         final int labelId = fragment.labelIds.get(index);
         final Context context = fragment.getParentActivity().getLocalizedContext();
         fragment.characterAnimator.playDelayed(context, labelId, 200, readyCallback,
-                DisplayUtils.getFontScale(context, labelId)
+                DisplayUtils.getLabelVolume(context, labelId)
                 );
     }
 }

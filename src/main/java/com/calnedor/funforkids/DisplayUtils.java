@@ -50,10 +50,10 @@ public class DisplayUtils {
     public static int screenHeight;
     /** Base length for the settings panel: the screen's short side, the same in both orientations. */
     public static int baseSize;
-    public static int spareCounter;
+    public static int requestedOrientation;
     public static int gameCounter;
     /** Set when the splash has just run, so the first menu music start waits longer. */
-    public static boolean enabled;
+    public static boolean splashJustShown;
 
     private static int shortSide;
     private static int longSide;
@@ -75,17 +75,16 @@ public class DisplayUtils {
         longSide = Math.max(width, height);
         baseSize = shortSide;
         if (landscape) {
-            applyPortraitScale();
-        } else {
             applyLandscapeScale();
+        } else {
+            applyPortraitScale();
         }
     }
 
     /**
-     * Despite its name, sets the portrait metrics (640x1136 design): ParentActivity.setPortrait
-     * calls it.
+     * Sets the portrait metrics (640x1136 design): ParentActivity.setPortrait calls it.
      */
-    public static void applyLandscapeScale() {
+    public static void applyPortraitScale() {
         landscape = false;
         ensureSides();
         screenWidth = shortSide;
@@ -95,10 +94,9 @@ public class DisplayUtils {
     }
 
     /**
-     * Despite its name, sets the landscape metrics (1136x640 design): ParentActivity.setLandscape
-     * calls it.
+     * Sets the landscape metrics (1136x640 design): ParentActivity.setLandscape calls it.
      */
-    public static void applyPortraitScale() {
+    public static void applyLandscapeScale() {
         landscape = true;
         ensureSides();
         screenWidth = longSide;
@@ -360,17 +358,17 @@ public class DisplayUtils {
     }
 
     /** Playback volume (0..1) of an effect or music resource; every sound plays at full volume. */
-    public static float getCustomScale(int rawResId) {
+    public static float getSoundVolume(int rawResId) {
         return 1f;
     }
 
     /** Playback volume (0..1) of a spoken label; every sound plays at full volume. */
-    public static float getFontScale(Context ctx, int rawResId) {
+    public static float getLabelVolume(Context ctx, int rawResId) {
         return 1f;
     }
 
     /** Playback volume (0..1) of a question voice; every sound plays at full volume. */
-    public static float getSecondaryFontScale(Context ctx, int rawResId) {
+    public static float getQuestionVolume(Context ctx, int rawResId) {
         return 1f;
     }
 

@@ -49,7 +49,7 @@ public class FrameLayoutWithRecycleMethod extends FrameLayout {
 	/**
 	 * Returns null until the first add; otherwise returns the internal list itself.
 	 */
-	public List<View> getViewsWithImagesToReycle(){
+	public List<View> getViewsWithImagesToRecycle(){
 		return viewsToRecycle;
 	}
 		

@@ -662,7 +662,7 @@ public class GameFragment extends BaseFragment implements FocusTracker.Lifecycle
         final BoxAnimationCallback callback = new BoxAnimationCallback(this, view, initialX, initialY, index);
         final int soundId = this.iconIds.get(index);
         this.characterAnimator.playWithListenerAndVolume(requireContext(), soundId, callback,
-                DisplayUtils.getCustomScale(soundId)
+                DisplayUtils.getSoundVolume(soundId)
         );
     }
 
@@ -751,7 +751,7 @@ public class GameFragment extends BaseFragment implements FocusTracker.Lifecycle
     }
 
     @Override
-    public View createContentView() {
+    public View getContentView() {
         return rootView;
     }
 

@@ -162,7 +162,7 @@ public class GameSelectorFragment extends BaseFragment implements FocusTracker.L
     }
 
     @Override
-    public View createContentView() {
+    public View getContentView() {
         return rootView;
     }
 
@@ -178,14 +178,14 @@ public class GameSelectorFragment extends BaseFragment implements FocusTracker.L
     }
 
     /**
-     * The first call while DisplayUtils.enabled is set waits 2500 and clears the flag. Every later
+     * The first call while DisplayUtils.splashJustShown is set waits 2500 and clears the flag. Every later
      * call waits 500.
      */
     @Override
     public void onAppResume() {
         int i = 500;
-        if (DisplayUtils.enabled) {
-            DisplayUtils.enabled = false;
+        if (DisplayUtils.splashJustShown) {
+            DisplayUtils.splashJustShown = false;
             i = 2500;
         }
         handler.postDelayed(musicCheckTask, i);

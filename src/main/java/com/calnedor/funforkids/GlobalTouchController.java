@@ -20,14 +20,14 @@ public class GlobalTouchController extends FrameLayout {
      * If this reference is collected, dispatch and intercept return false and onTouchEvent falls
      * back to FrameLayout.
      */
-    private WeakReference<TouchListener> touchController;
+    private WeakReference<TouchListener> touchListener;
 
     public GlobalTouchController(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setTouchController(TouchListener touchController) {
-        this.touchController = new WeakReference<TouchListener>(touchController);
+    public void setTouchController(TouchListener touchListener) {
+        this.touchListener = new WeakReference<TouchListener>(touchListener);
     }
 
     /**
@@ -35,7 +35,7 @@ public class GlobalTouchController extends FrameLayout {
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        TouchListener tl = touchController.get();
+        TouchListener tl = touchListener.get();
         if (tl != null) {
             return tl.dispatchTouchEvent(ev);
         }
@@ -44,18 +44,18 @@ public class GlobalTouchController extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        TouchListener tl = touchController.get();
+        TouchListener tl = touchListener.get();
         if (tl != null) {
-            return tl.onInterceptTouchEvent2(ev);
+            return tl.onInterceptTouchEvent(ev);
         }
         return false;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        TouchListener tl = touchController.get();
+        TouchListener tl = touchListener.get();
         if (tl != null) {
-            return tl.onTouchEvent2(ev);
+            return tl.onTouchEvent(ev);
         }
         return super.onTouchEvent(ev);
     }
@@ -64,9 +64,9 @@ public class GlobalTouchController extends FrameLayout {
 
         public boolean dispatchTouchEvent(MotionEvent ev);
 
-        public boolean onInterceptTouchEvent2(MotionEvent ev);
+        public boolean onInterceptTouchEvent(MotionEvent ev);
 
-        public boolean onTouchEvent2(MotionEvent ev);
+        public boolean onTouchEvent(MotionEvent ev);
     }
 
     /**
@@ -102,23 +102,23 @@ public class GlobalTouchController extends FrameLayout {
          * R.integer.TOUCH_PADDING and applies only to a visible view.
          */
         private boolean getVisibleTouchRect(View view, Rect rect) {
-            boolean global = view.getGlobalVisibleRect(rect);
-            if (global) {
+            boolean visible = view.getGlobalVisibleRect(rect);
+            if (visible) {
                 if (view.getTag(R.integer.TOUCH_PADDING) != null) {
                     expandRect(rect, (Rect)view.getTag(R.integer.TOUCH_PADDING));
                 }
             }
-            return global;
+            return visible;
         }
 
         @Override
-        public boolean onInterceptTouchEvent2(MotionEvent ev) {
+        public boolean onInterceptTouchEvent(MotionEvent ev) {
             // Always intercepts, so this layout's listener sees every gesture.
             return true;
         }
 
         @Override
-        public boolean onTouchEvent2(MotionEvent ev) {
+        public boolean onTouchEvent(MotionEvent ev) {
             return false;
         }
 

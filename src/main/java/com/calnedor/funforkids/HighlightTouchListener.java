@@ -1,5 +1,6 @@
 package com.calnedor.funforkids;
 
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -35,8 +36,8 @@ public abstract class HighlightTouchListener implements View.OnTouchListener {
             } else if (view instanceof ImageView) {
                 ImageView imageView = (ImageView) view;
                 if (imageView.getDrawable() != null) {
-                    Drawable background = imageView.getDrawable();
-                    background.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+                    Drawable drawable = imageView.getDrawable();
+                    drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                 }
             }
 
@@ -54,8 +55,8 @@ public abstract class HighlightTouchListener implements View.OnTouchListener {
         } else if (view instanceof ImageView) {
             ImageView imageView = (ImageView) view;
             if (imageView.getDrawable() != null) {
-                Drawable background = imageView.getDrawable();
-                background.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+                Drawable drawable = imageView.getDrawable();
+                drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             }
         }
 
@@ -69,10 +70,10 @@ public abstract class HighlightTouchListener implements View.OnTouchListener {
     public HighlightTouchListener(boolean resetOnRelease) {
         this.resetOnRelease = resetOnRelease;
         pressed = false;
-        activePointerId = -1;
+        activePointerId = MotionEvent.INVALID_POINTER_ID;
         // A fully transparent color under SRC_ATOP leaves the drawable as it is. The default
         // highlight is black at alpha 0x99, about 60 percent.
-        normalColor = 0x00000000;
+        normalColor = Color.TRANSPARENT;
         highlightColor = 0x99000000;
         handler = new Handler();
     }
@@ -111,7 +112,7 @@ public abstract class HighlightTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
                 // A new gesture always starts a press; another finger only when none is held.
-                if (actionIndex >= 0 && (action == MotionEvent.ACTION_DOWN || activePointerId == -1)) {
+                if (actionIndex >= 0 && (action == MotionEvent.ACTION_DOWN || activePointerId == MotionEvent.INVALID_POINTER_ID)) {
                     x = (int) ev.getX(actionIndex);
                     y = (int) ev.getY(actionIndex);
                     // Builds the hit rect in view-local coordinates from the visible part of the
@@ -120,7 +121,7 @@ public abstract class HighlightTouchListener implements View.OnTouchListener {
                     visible = v.getGlobalVisibleRect(childRect, childOffset);
                     if (v.getTag(R.integer.TOUCH_PADDING) != null) {
                         Rect paddingRect = (Rect) v.getTag(R.integer.TOUCH_PADDING);
-                        com.calnedor.funforkids.GlobalTouchController.TouchDispatcher.expandRect(childRect, paddingRect);
+                        GlobalTouchController.TouchDispatcher.expandRect(childRect, paddingRect);
                         childOffset.x -= paddingRect.left;
                         childOffset.y -= paddingRect.top;
                     }
@@ -175,11 +176,11 @@ public abstract class HighlightTouchListener implements View.OnTouchListener {
                         tintViewSafely(v, normalColor);
                     }
                     pressed = false;
-                    activePointerId = -1;
+                    activePointerId = MotionEvent.INVALID_POINTER_ID;
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (activePointerId != -1) {
+                if (activePointerId != MotionEvent.INVALID_POINTER_ID) {
                     // The rect is rebuilt on every move so it follows a view that has moved or
                     // scrolled.
                     childRect = new Rect();
@@ -187,7 +188,7 @@ public abstract class HighlightTouchListener implements View.OnTouchListener {
                     visible = v.getGlobalVisibleRect(childRect, childOffset);
                     if (v.getTag(R.integer.TOUCH_PADDING) != null) {
                         Rect paddingRect = (Rect) v.getTag(R.integer.TOUCH_PADDING);
-                        com.calnedor.funforkids.GlobalTouchController.TouchDispatcher.expandRect(childRect, paddingRect);
+                        GlobalTouchController.TouchDispatcher.expandRect(childRect, paddingRect);
                         childOffset.x -= paddingRect.left;
                         childOffset.y -= paddingRect.top;
                     }
@@ -208,14 +209,14 @@ public abstract class HighlightTouchListener implements View.OnTouchListener {
                             handler.removeCallbacksAndMessages(null);
                             tintViewSafely(v, normalColor);
                             pressed = false;
-                            activePointerId = -1;
+                            activePointerId = MotionEvent.INVALID_POINTER_ID;
                         }
                         didConsume = true;
                     } else {
                         // The tracked pointer is missing from this event, so tracking stops.
                         didConsume = true;
                         pressed = false;
-                        activePointerId = -1;
+                        activePointerId = MotionEvent.INVALID_POINTER_ID;
                     }
                 }
                 break;
@@ -226,7 +227,7 @@ public abstract class HighlightTouchListener implements View.OnTouchListener {
                     handler.removeCallbacksAndMessages(null);
                     tintViewSafely(v, normalColor);
                     pressed = false;
-                    activePointerId = -1;
+                    activePointerId = MotionEvent.INVALID_POINTER_ID;
                 }
                 break;
         }

@@ -24,7 +24,7 @@ public class HorizontalScrollViewWithLFlingLimit extends HorizontalScrollView {
     private int flingThreshold;
 
 
-    private TouchHandler tapListener;
+    private TouchHandler touchHandler;
 
     private int scrollXAtDown;
 
@@ -32,11 +32,11 @@ public class HorizontalScrollViewWithLFlingLimit extends HorizontalScrollView {
     private int doubleTapSlop;
 
     private long tapTime = -1;
-    private int tapPointerId = -1;
+    private int tapPointerId = MotionEvent.INVALID_POINTER_ID;
 
     private long lastEventTime = 1000 + 1;
 
-    private int maxFlingOffset;
+    private int flingVelocityCap;
 
     public HorizontalScrollViewWithLFlingLimit(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -55,7 +55,7 @@ public class HorizontalScrollViewWithLFlingLimit extends HorizontalScrollView {
 
     private void clearTapState() {
         tapTime = -1;
-        tapPointerId = -1;
+        tapPointerId = MotionEvent.INVALID_POINTER_ID;
     }
 
     private void onPointerDown(MotionEvent event, int index, int pointerId) {
@@ -63,9 +63,9 @@ public class HorizontalScrollViewWithLFlingLimit extends HorizontalScrollView {
         recordTap(pointerId, event.getEventTime());
         lastEventTime = event.getEventTime();
         lastPointerX.put(pointerId, (int) event.getX(index));
-        // setTapListener must be called before the first touch, because the handler is used here
+        // setTouchHandler must be called before the first touch, because the handler is used here
         // without a null check.
-        tapListener.handlePointer(event, index);
+        touchHandler.handlePointer(event, index);
     }
 
     private void onPointerUp(MotionEvent event, int index, int pointerId) {
@@ -78,7 +78,7 @@ public class HorizontalScrollViewWithLFlingLimit extends HorizontalScrollView {
 
     private void initConfig(Context context) {
 
-        computeMaxFlingOffset();
+        computeFlingVelocityCap();
 
         scrollXAtDown = 0;
 
@@ -107,7 +107,7 @@ public class HorizontalScrollViewWithLFlingLimit extends HorizontalScrollView {
         boolean isFling = Math.abs(xVel) > flingThreshold;
         if (isFling) {
             fling((int) xVel);
-            tapListener.onTouch(event);
+            touchHandler.onTouch(event);
         }
 
         if (velocityTracker != null) {
@@ -121,14 +121,14 @@ public class HorizontalScrollViewWithLFlingLimit extends HorizontalScrollView {
 
         // A lift counts as a tap only for the pointer that went down most recently, and only if
         // the view scrolled less than doubleTapSlop since that down.
-        int scrollX = Math.abs(getScrollX() - scrollXAtDown);
-        boolean isTap = pointerId == tapPointerId && scrollX < doubleTapSlop;
-        if (tapListener != null && isTap) {
-            tapPointerId = -1;
+        int scrolledDistance = Math.abs(getScrollX() - scrollXAtDown);
+        boolean isTap = pointerId == tapPointerId && scrolledDistance < doubleTapSlop;
+        if (touchHandler != null && isTap) {
+            tapPointerId = MotionEvent.INVALID_POINTER_ID;
             tapTime = -1;
-            tapListener.handlePointer(event, index);
+            touchHandler.handlePointer(event, index);
         } else {
-            tapListener.onTouch(event);
+            touchHandler.onTouch(event);
         }
 
         return isTap;
@@ -144,15 +144,15 @@ public class HorizontalScrollViewWithLFlingLimit extends HorizontalScrollView {
         return false;
     }
 
-    public void setTapListener(TouchHandler tapListener) {
-        this.tapListener = tapListener;
+    public void setTouchHandler(TouchHandler touchHandler) {
+        this.touchHandler = touchHandler;
     }
 
-    private void computeMaxFlingOffset() {
+    private void computeFlingVelocityCap() {
         ViewConfiguration viewConfig = ViewConfiguration.get(getContext());
         float scale = 0.35f;
         // The cap is 35% of the maximum fling velocity, e.g. 8000 px/s gives 2800.
-        maxFlingOffset = (int) (viewConfig.getScaledMaximumFlingVelocity() * scale);
+        flingVelocityCap = (int) (viewConfig.getScaledMaximumFlingVelocity() * scale);
     }
 
     // Reverses the fling direction and clamps it to the allowed range
@@ -160,10 +160,10 @@ public class HorizontalScrollViewWithLFlingLimit extends HorizontalScrollView {
     public void fling(int velocityX) {
         int fixedVelocity = -velocityX;
         // With that cap, a finger velocity of 5000 becomes -5000 and is clamped to -2800.
-        if (fixedVelocity > maxFlingOffset) {
-            fixedVelocity = maxFlingOffset;
-        } else if (fixedVelocity < -maxFlingOffset) {
-            fixedVelocity = -maxFlingOffset;
+        if (fixedVelocity > flingVelocityCap) {
+            fixedVelocity = flingVelocityCap;
+        } else if (fixedVelocity < -flingVelocityCap) {
+            fixedVelocity = -flingVelocityCap;
         }
         super.fling(fixedVelocity);
     }
@@ -222,9 +222,9 @@ public class HorizontalScrollViewWithLFlingLimit extends HorizontalScrollView {
                         // The scroll is amplified 1.42 times, e.g. a 10 px finger move scrolls 14
                         // px.
                         smoothScrollBy((int) (biggestInc * 1.42f), 0);
-                        tapListener.onTouch(event);
+                        touchHandler.onTouch(event);
                     } else {
-                        tapListener.handlePointer(event, index);
+                        touchHandler.handlePointer(event, index);
                     }
                 }
 

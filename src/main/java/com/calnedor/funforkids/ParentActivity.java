@@ -44,10 +44,10 @@ public class ParentActivity extends FragmentActivity implements FocusTracker.Lif
     private SparseIntArray pointerFragments;
     private FragmentManager fragmentManager;
     private int fragmentChangeCounter;
-    private boolean replaceNextFragment;
+    private boolean addNextFragment;
     private AtomicBoolean purchasing;
     private FocusTracker focusTracker;
-    private boolean pendingRoundOnResume;
+    private boolean pendingFragmentOnResume;
     private KillAppTimer pauseTimer;
     private int pendingTransition;
     private Context localizedContext;
@@ -62,8 +62,8 @@ public class ParentActivity extends FragmentActivity implements FocusTracker.Lif
 
     public void setLandscape() {
         Log.d("ROT", "will set normal landscape: ");
-        DisplayUtils.applyPortraitScale();
-        DisplayUtils.spareCounter = 0;
+        DisplayUtils.applyLandscapeScale();
+        DisplayUtils.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 
@@ -77,8 +77,8 @@ public class ParentActivity extends FragmentActivity implements FocusTracker.Lif
     }
 
     public void setPortrait() {
-        DisplayUtils.applyLandscapeScale();
-        DisplayUtils.spareCounter = 1;
+        DisplayUtils.applyPortraitScale();
+        DisplayUtils.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
@@ -94,7 +94,6 @@ public class ParentActivity extends FragmentActivity implements FocusTracker.Lif
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        container.getWidth();
                         DisplayUtils.setScreenSize(ParentActivity.this, container.getWidth(), container.getHeight());
                         // Posted so the fragment transaction runs after the current layout pass.
                         container.post(new Runnable() {
@@ -141,7 +140,7 @@ public class ParentActivity extends FragmentActivity implements FocusTracker.Lif
         // NOOP
     }
 
-    private void applyTransitionAnim(FragmentTransaction ffm, int transitionAnim) {
+    private void applyTransitionAnim(FragmentTransaction transaction, int transitionAnim) {
         int[] animIds = null;
         // 0 slides right, 1 slides left and 3 fades. Any other code, including the 2 the splash
         // uses, adds no animation.
@@ -157,7 +156,7 @@ public class ParentActivity extends FragmentActivity implements FocusTracker.Lif
                 break;
         }
         if (animIds != null) {
-            ffm.setCustomAnimations(animIds[0], animIds[1]);
+            transaction.setCustomAnimations(animIds[0], animIds[1]);
         }
 
     }
@@ -217,13 +216,13 @@ public class ParentActivity extends FragmentActivity implements FocusTracker.Lif
     }
 
     private void resumePendingFragment() {
-        if (pendingRoundOnResume) {
-            Log.d("fcrash", "running doNextRoundInQuiz() in doOnresumeFragments: since createAnimationOrRewardOnResume " + pendingRoundOnResume);
-            pendingRoundOnResume = false;
+        if (pendingFragmentOnResume) {
+            Log.d("fcrash", "running doNextRoundInQuiz() in doOnresumeFragments: since createAnimationOrRewardOnResume " + pendingFragmentOnResume);
+            pendingFragmentOnResume = false;
             // Re-shows the fragment stored while paused, with the transition saved at that time.
             showFragment(currentFragment, pendingTransition);
         } else {
-            Log.d("fcrash", "WILL NOT run doNextRoundInQuiz() in doOnresumeFragments: since createAnimationOrRewardOnResume " + pendingRoundOnResume);
+            Log.d("fcrash", "WILL NOT run doNextRoundInQuiz() in doOnresumeFragments: since createAnimationOrRewardOnResume " + pendingFragmentOnResume);
         }
     }
 
@@ -257,13 +256,13 @@ public class ParentActivity extends FragmentActivity implements FocusTracker.Lif
         // replaces the current one.
         if (savedInstanceState == null) {
             fragmentChangeCounter = 0;
-            replaceNextFragment = true;
-            pendingRoundOnResume = false;
+            addNextFragment = true;
+            pendingFragmentOnResume = false;
             showSplashOnLayout();
         } else {
             fragmentChangeCounter = savedInstanceState.getInt("fragmentChangeCounter");
-            replaceNextFragment = false;
-            pendingRoundOnResume = savedInstanceState.getBoolean("createAnimationOrRewardOnResume");
+            addNextFragment = false;
+            pendingFragmentOnResume = savedInstanceState.getBoolean("createAnimationOrRewardOnResume");
             // Found by the "FragID" tag used in showFragment. The result is cast and used
             // unchecked, so restored state must contain that fragment.
             currentFragment = (BaseFragment) fragmentManager.findFragmentByTag("FragID");
@@ -295,22 +294,22 @@ public class ParentActivity extends FragmentActivity implements FocusTracker.Lif
         if (!focusTracker.isPaused()) {
             Log.d("fcrash", "not paused");
             currentFragment.setParentActivity(this);
-            FragmentTransaction ffm = fragmentManager.beginTransaction();
-            applyTransitionAnim(ffm, transition);
-            if (replaceNextFragment) {
-                replaceNextFragment = false;
-                ffm.add(R.id.main_fragment, this.currentFragment, "FragID");
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            applyTransitionAnim(transaction, transition);
+            if (addNextFragment) {
+                addNextFragment = false;
+                transaction.add(R.id.main_fragment, this.currentFragment, "FragID");
             } else {
-                ffm.replace(R.id.main_fragment, this.currentFragment, "FragID");
+                transaction.replace(R.id.main_fragment, this.currentFragment, "FragID");
             }
             // Each committed change bumps the counter, which dispatchTouchEvent uses to drop lifts
             // from fingers placed on an earlier screen.
             fragmentChangeCounter++;
-            ffm.commit();
+            transaction.commit();
             fragmentManager.executePendingTransactions();
         } else {
             Log.d("fcrash", "is puase dont start fragment");
-            pendingRoundOnResume = true;
+            pendingFragmentOnResume = true;
         }
 
 
@@ -329,7 +328,7 @@ public class ParentActivity extends FragmentActivity implements FocusTracker.Lif
     protected void onSaveInstanceState(Bundle outState) {
         // These keys must match the ones read in onCreate.
         outState.putInt("fragmentChangeCounter", fragmentChangeCounter);
-        outState.putBoolean("createAnimationOrRewardOnResume", pendingRoundOnResume);
+        outState.putBoolean("createAnimationOrRewardOnResume", pendingFragmentOnResume);
         super.onSaveInstanceState(outState);
     }
 
@@ -371,7 +370,7 @@ public class ParentActivity extends FragmentActivity implements FocusTracker.Lif
      */
     private Context updateBaseContextLocale(Context base) {
         Log.d("dd", "updateBaseContextLocale: context " + (base == null));
-        Language language = AppPreferences.getLanguage2(base);
+        Language language = AppPreferences.getLanguage(base);
 
         Locale locale = new Locale(language.code);
         DisplayUtils.setLocale(locale);
@@ -426,10 +425,10 @@ public class ParentActivity extends FragmentActivity implements FocusTracker.Lif
                 // Remembers which fragment generation each finger went down on.
                 pointerFragments.put(pointerId, fragmentChangeCounter);
                 Log.d("dd", "dispatchTouchEvent: currentfr " + currentFragment);
-                this.currentFragment.createContentView().dispatchTouchEvent(event);
+                this.currentFragment.getContentView().dispatchTouchEvent(event);
                 break;
             case MotionEvent.ACTION_MOVE:
-                this.currentFragment.createContentView().dispatchTouchEvent(event);
+                this.currentFragment.getContentView().dispatchTouchEvent(event);
                 break;
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP:
@@ -441,7 +440,7 @@ public class ParentActivity extends FragmentActivity implements FocusTracker.Lif
                 // entries stay in the map.
                 if (fragmentChangeNumber == fragmentChangeCounter) {
                     pointerFragments.delete(pointerId);
-                    this.currentFragment.createContentView().dispatchTouchEvent(event);
+                    this.currentFragment.getContentView().dispatchTouchEvent(event);
                 }
                 break;
         }

@@ -520,7 +520,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 
 		private void loadMusic() {
 			int resId = musicResId();
-			float vol = DisplayUtils.getCustomScale(resId);
+			float vol = DisplayUtils.getSoundVolume(resId);
 			musicPlayer = MediaPlayer.create(requireContext(), resId);
 			musicPlayer.setVolume(vol, vol);
 			musicPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1082,7 +1082,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 
 		private void setupMusic() {
-			float vol = DisplayUtils.getCustomScale(R.raw.sucess_heavy_long_shortsound);
+			float vol = DisplayUtils.getSoundVolume(R.raw.sucess_heavy_long_shortsound);
 			music = MediaPlayer.create(requireContext(), R.raw.sucess_heavy_long_shortsound);
 			music.setVolume(vol, vol);
 			music.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1536,7 +1536,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 
 		private void setupMusic(int resId) {
-			float vol = DisplayUtils.getCustomScale(resId);
+			float vol = DisplayUtils.getSoundVolume(resId);
 			music = MediaPlayer.create(requireContext(), resId);
 			music.setVolume(vol, vol);
 			music.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1941,7 +1941,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 
 		private void setupMusic(int resId) {
-			float vol = DisplayUtils.getCustomScale(resId);
+			float vol = DisplayUtils.getSoundVolume(resId);
 			music = MediaPlayer.create(requireContext(), resId);
 			music.setVolume(vol, vol);
 			music.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -2907,7 +2907,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 	}
 
 	@Override
-	public View createContentView() {
+	public View getContentView() {
 		return dragLayer;
 	}
 

@@ -478,7 +478,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
                     if (getActivity() != null)
                     {
                         DisplayUtils.applyLocale(getParentActivity());
-                        float secondaryScale = DisplayUtils.getSecondaryFontScale(requireContext(), option.getBottom());
+                        float secondaryScale = DisplayUtils.getQuestionVolume(requireContext(), option.getBottom());
                         rewardController.playAtVolume(getParentActivity().getLocalizedContext(), option.getBottom(), secondaryScale);
                         touchState.setDispatchEnabled(true);
                     }
@@ -495,7 +495,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
                     if (getActivity() != null)
                     {
                         DisplayUtils.applyLocale(getParentActivity());
-                        float secondaryScale = DisplayUtils.getSecondaryFontScale(requireContext(), option.getBottom());
+                        float secondaryScale = DisplayUtils.getQuestionVolume(requireContext(), option.getBottom());
                         rewardController.playAtVolume(getParentActivity().getLocalizedContext(), option.getBottom(), secondaryScale);
                     }
                 }
@@ -1129,7 +1129,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
                         DisplayUtils.applyLocale(getParentActivity());
                         int bottom = currentOption.getTop();
 
-                        float offset = DisplayUtils.getFontScale(requireContext(), bottom);
+                        float offset = DisplayUtils.getLabelVolume(requireContext(), bottom);
                         rewardController.playDelayed(getParentActivity().getLocalizedContext(), bottom, 200, l, offset);
                     }
                 }
@@ -1140,7 +1140,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         // getTop() sound start.
         int top = currentOption.getLeft();
 
-        float offset = DisplayUtils.getCustomScale(top);
+        float offset = DisplayUtils.getSoundVolume(top);
         rewardController.playWithListenerAndVolume(requireContext(), top, completion, offset);
     }
 
@@ -1296,7 +1296,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
     }
 
     @Override
-    public View createContentView()
+    public View getContentView()
     {
         return rootView;
     }

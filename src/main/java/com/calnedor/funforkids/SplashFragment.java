@@ -966,7 +966,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 		// open removes them.
 		if (promotionView != null) {
 			touchController.setTouchable(promotionView, true);
-			for (final View link : promotionsLayout.getViewsWithImagesToReycle()) {
+			for (final View link : promotionsLayout.getViewsWithImagesToRecycle()) {
 				touchController.setTouchable(link, false);
 			}
 		}
@@ -1030,7 +1030,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 				// A previous promotions layout is unregistered, recycled and removed before a new
 				// one is built, so repeated taps do not keep old bitmaps, views or touch targets.
 				if (promotionsLayout != null) {
-					for (final View linkView : promotionsLayout.getViewsWithImagesToReycle()) {
+					for (final View linkView : promotionsLayout.getViewsWithImagesToRecycle()) {
 						touchController.removeTouchView(linkView);
 					}
 					promotionsLayout.recycleViews();
@@ -1040,7 +1040,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 				Context localizedContext = activity.getLocalizedContext();
 				Resources rsc = localizedContext.getResources();
 				promotionsLayout = PromotionViews.createPromotionView(requireContext(), rsc, promotionType);
-				for (final View promotionView : promotionsLayout.getViewsWithImagesToReycle()) {
+				for (final View promotionView : promotionsLayout.getViewsWithImagesToRecycle()) {
 					if (promotionView != null) {
 						final Object tag = promotionView.getTag(R.string.PROMOTION_CHECK_TYPE_KEY);
 						// Only String tags are handled. "PROMOTION" views open their URL, "CLOSE"
@@ -1142,7 +1142,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 	}
 
 	@Override
-	public View createContentView() {
+	public View getContentView() {
 		return rootView;
 	}
 
@@ -1187,7 +1187,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 
 			touchContainer = (GlobalTouchController) rootView.findViewById(R.id.container);
 			Context splash = requireContext();
-			final Language currentLanguage = AppPreferences.getLanguage2(splash);
+			final Language currentLanguage = AppPreferences.getLanguage(splash);
 			Log.d("ContentValues", "onCreateView: current lang " + currentLanguage);
 			setBackground();
 			// 0x29 is 41, so musicVolume becomes 0.41 and the fade calls receive 41.
@@ -1241,7 +1241,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 			updateOtherLanguageAnimals(currentLanguage);
 			updateOtherLanguageTitle(currentLanguage);
 
-			DisplayUtils.enabled = true;
+			DisplayUtils.splashJustShown = true;
 		}
 		return rootView;
 	}

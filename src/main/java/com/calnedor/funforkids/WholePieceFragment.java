@@ -47,7 +47,7 @@ public class WholePieceFragment extends BaseFragment implements TouchHandler {
         clickSoundId = soundPool.load(requireContext(), R.raw.buttonclick, 1);
 
         scroll = rootView.findViewById(R.id.puzzles_scroll);
-        scroll.setTapListener(this);
+        scroll.setTouchHandler(this);
         strip = rootView.findViewById(R.id.puzzles_strip);
         addEntries();
         touchController.addTouchView(scroll, true);
@@ -154,7 +154,7 @@ public class WholePieceFragment extends BaseFragment implements TouchHandler {
     }
 
     @Override
-    public View createContentView() {
+    public View getContentView() {
         return rootView;
     }
 

@@ -29,7 +29,7 @@ public class DisplayUtilsTest {
 
     /** ParentActivity.setPortrait, then the first layout of a 1080x1920 container. */
     private void portrait1080x1920() {
-        DisplayUtils.applyLandscapeScale();
+        DisplayUtils.applyPortraitScale();
         DisplayUtils.setScreenSize(context, 1080, 1920);
     }
 
@@ -48,8 +48,8 @@ public class DisplayUtilsTest {
         assertEquals(-16, DisplayUtils.scaleIntY(-10));
 
         // setLandscape, twice as on a recreate: the sides are mapped, not swapped.
-        DisplayUtils.applyPortraitScale();
-        DisplayUtils.applyPortraitScale();
+        DisplayUtils.applyLandscapeScale();
+        DisplayUtils.applyLandscapeScale();
         assertEquals(1920, DisplayUtils.screenWidth);
         assertEquals(1080, DisplayUtils.screenHeight);
         assertEquals(1080, DisplayUtils.baseSize);

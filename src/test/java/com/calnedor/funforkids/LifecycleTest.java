@@ -191,7 +191,7 @@ public class LifecycleTest {
         touch(MotionEvent.ACTION_DOWN);
         AppHost.run(16);
         GameSelectorFragment menu = (GameSelectorFragment) screen();
-        GlobalTouchController content = (GlobalTouchController) menu.createContentView();
+        GlobalTouchController content = (GlobalTouchController) menu.getContentView();
         GlobalTouchController.TouchListener menuTouches =
                 (GlobalTouchController.TouchListener) field(GameSelectorFragment.class, "touchController").get(menu);
         List<Integer> seen = new ArrayList<>();
@@ -200,8 +200,8 @@ public class LifecycleTest {
                 seen.add(ev.getActionMasked());
                 return menuTouches.dispatchTouchEvent(ev);
             }
-            public boolean onInterceptTouchEvent2(MotionEvent ev) { return true; }
-            public boolean onTouchEvent2(MotionEvent ev) { return false; }
+            public boolean onInterceptTouchEvent(MotionEvent ev) { return true; }
+            public boolean onTouchEvent(MotionEvent ev) { return false; }
         };
         content.setTouchController(recorder);
 

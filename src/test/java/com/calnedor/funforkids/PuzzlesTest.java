@@ -166,7 +166,7 @@ public class PuzzlesTest {
         AppHost.run(300);
         assertEquals(0, scroll.getScrollX());
         PuzzleScreen puzzle = open(menu, PuzzleType.PUZZLE_1);
-        ViewGroup layer = (ViewGroup) puzzle.createContentView();
+        ViewGroup layer = (ViewGroup) puzzle.getContentView();
         assertEquals(middlePixel(PuzzleType.PUZZLE_1.getLevel().getBackgroundIcon()), middlePixel(layer));
         AppHost.tap(activity, layer.getChildAt(layer.getChildCount() - 2));
         AppHost.run(300);
@@ -180,7 +180,7 @@ public class PuzzlesTest {
     public void aPieceDropsOnlyNearItsOwnHoleAndOtherwiseSlidesBack() throws Exception {
         WholePieceFragment menu = toPuzzlesMenu(false);
         players.clear();
-        ViewGroup layer = (ViewGroup) open(menu, PuzzleType.PUZZLE_1).createContentView();
+        ViewGroup layer = (ViewGroup) open(menu, PuzzleType.PUZZLE_1).getContentView();
         View cat = shadow(layer, 3, 0), catHole = hole(layer, 0), dogHole = hole(layer, 1);
         float[] from = centre(cat), to = centre(dogHole);
         drag(from[0], from[1], to[0], to[1]);
@@ -222,7 +222,7 @@ public class PuzzlesTest {
     /** Drags every shadow onto its hole; the last one starts the show, which hides home. */
     private ViewGroup solve(PuzzleScreen puzzle, PuzzleType type) throws Exception {
         int n = type.getLevel().getShadowIds().length;
-        ViewGroup layer = (ViewGroup) puzzle.createContentView();
+        ViewGroup layer = (ViewGroup) puzzle.getContentView();
         View home = layer.getChildAt(layer.getChildCount() - 2);
         List<View> shadows = new ArrayList<>(), holes = new ArrayList<>();
         for (int i = 0; i < n; i++) {
@@ -249,7 +249,7 @@ public class PuzzlesTest {
      * no tap until it has, and leads to the menu.
      */
     private WholePieceFragment finish(PuzzleScreen puzzle, PuzzleType type, String... music) throws Exception {
-        View tapArea = ((ViewGroup) puzzle.createContentView()).getChildAt(0);
+        View tapArea = ((ViewGroup) puzzle.getContentView()).getChildAt(0);
         List<String> expected = new ArrayList<>(Arrays.asList(music));
         for (int id : type.getLevel().getSoundIds()) {
             expected.add(activity.getResources().getResourceEntryName(id));
@@ -315,7 +315,7 @@ public class PuzzlesTest {
             PuzzleType type = (PuzzleType) show[0];
             players.clear();
             PuzzleScreen puzzle = open(menu, type);
-            assertEquals(middlePixel(type.getLevel().getBackgroundIcon()), middlePixel(puzzle.createContentView()));
+            assertEquals(middlePixel(type.getLevel().getBackgroundIcon()), middlePixel(puzzle.getContentView()));
             solve(puzzle, type);
             menu = finish(puzzle, type, (String[]) show[1]);
         }

@@ -219,7 +219,7 @@ public class QuizTest {
         AppHost.run(3000);
         tap(view(R.id.splash_play_button));
         AppHost.run(1000);
-        tap(((ViewGroup) ((BaseFragment) AppHost.currentScreen(activity)).createContentView()).getChildAt(2));
+        tap(((ViewGroup) ((BaseFragment) AppHost.currentScreen(activity)).getContentView()).getChildAt(2));
         AppHost.run(200);
         assertTrue(AppHost.currentScreen(activity) instanceof QuizFragment);
         pass(wait);

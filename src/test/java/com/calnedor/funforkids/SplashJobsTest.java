@@ -74,7 +74,7 @@ public class SplashJobsTest {
         }
 
         tap(activity, ru);
-        assertEquals(Language.ru, AppPreferences.getLanguage2(activity));
+        assertEquals(Language.ru, AppPreferences.getLanguage(activity));
         for (RadioButton flag : flags) {
             assertEquals(flag == ru, flag.isChecked());
         }
