@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 class AnimatedSprite {
 
-    private final boolean highQuality;
+    private final boolean cached;
     int slot;
     public AtomicInteger tag;
 
@@ -26,21 +26,21 @@ class AnimatedSprite {
     private boolean paused = false;
     private boolean bitmapsLoaded = false;
     private boolean looping = true;
-    private int playbackMode = 0;
-    private int playbackSpeed = 1;
+    private int delay = 0;
+    private int loopLimit = 1;
     private boolean stopped = false;
     private boolean enabled = true;
-    private boolean visible = true;
+    private boolean smoothing = true;
     private int totalFrames = 0;
     private int framesRendered = 0;
     private final Object frameLock = new Object();
-    private boolean dirtyBitmaps = false;
-    private boolean finished = false;
+    private boolean bitmapsReleased = false;
+    private boolean scrolling = false;
     private boolean touchable = true;
 
     private float velocityX;
     private float velocityY;
-    private int[] extraFrames;
+    private int[] frameOrder;
     private int[] frames;
     private BitmapDrawable[] bitmaps;
     private boolean ready;
@@ -51,8 +51,8 @@ class AnimatedSprite {
     private float translateY;
     int frameCount;
     private int lengthMs;
-    private float frameStep;
-    int columns;
+    private float alphaStep;
+    int translationDelay;
     private int durationFrames;
     private int targetFrame;
     private float scaleX;
@@ -62,16 +62,16 @@ class AnimatedSprite {
     double accumulatedY;
     double smoothedX;
     double smoothedY;
-    float gravity;
-    double distanceTravelled;
+    float alpha;
+    double lastFrameTime;
     boolean ended;
-    int pendingFrame;
+    int loopsDone;
     boolean started;
-    double elapsed;
-    AtomicInteger loopCounter;
+    double alphaStartTime;
+    AtomicInteger alphaSteps;
     boolean completed;
-    AtomicInteger playCount;
-    AtomicInteger tapCount;
+    AtomicInteger frameSteps;
+    AtomicInteger translationSteps;
     long lastUpdateTime;
     int frameOffset;
     AtomicBoolean running;
@@ -83,17 +83,17 @@ class AnimatedSprite {
     public int pivotX;
     public int boundsBottom;
     public AtomicInteger pendingCount;
-    public int currentFrame;
-    public int nextFrame;
+    public int scrollStartTime;
+    public int scrollDelay;
 
     public AnimatedSprite() {
         this(-1, false);
     }
 
-    public AnimatedSprite(int slot, boolean highQuality) {
+    public AnimatedSprite(int slot, boolean cached) {
         this.slot = slot;
-        this.highQuality = highQuality;
-        // initDefaults must run first, because clearPlaybackState calls playCount and running,
+        this.cached = cached;
+        // initDefaults must run first, because clearPlaybackState calls frameSteps and running,
         // which initDefaults creates.
         initDefaults();
         clearPlaybackState();
@@ -102,11 +102,11 @@ class AnimatedSprite {
 
     private void loadBitmaps(Resources r) {
         int[] frames = this.frames;
-        // One drawable per frame id, in the same order. highQuality selects the cached lookup.
+        // One drawable per frame id, in the same order, from the cache when cached is set.
         bitmaps = new BitmapDrawable[frames.length];
         int index = 0;
         for (int resId : frames) {
-            BitmapDrawable drawable = highQuality
+            BitmapDrawable drawable = cached
                     ? DisplayUtils.getCachedDrawable(r, resId)
                     : DisplayUtils.getBitmapDrawable(r, resId);
             bitmaps[index] = drawable;
@@ -143,7 +143,7 @@ class AnimatedSprite {
         // of ≈ 19.8. lengthMs 0 gives totalFrames 0, so isComplete() is true at once.
         float f = getLengthMs() / 33.0F;
         totalFrames = (int) Math.ceil(f);
-        frameStep = (getTranslateY() - getTranslateX()) / f;
+        alphaStep = (getTranslateY() - getTranslateX()) / f;
     }
 
     public boolean isEnabled() {
@@ -159,7 +159,7 @@ class AnimatedSprite {
     }
 
     public boolean isSmoothing() {
-        return visible;
+        return smoothing;
     }
 
     public synchronized boolean isReady() {
@@ -171,11 +171,11 @@ class AnimatedSprite {
     }
 
     public void ensureBitmapsLoaded(Resources r) {
-        // Loads at most once per sprite. After any release sets dirtyBitmaps, nothing in this
+        // Loads at most once per sprite. After any release sets bitmapsReleased, nothing in this
         // class clears it, so the bitmaps are never reloaded.
         if (!bitmapsLoaded && frames != null) {
             synchronized (frameLock) {
-                if (!dirtyBitmaps && !bitmapsLoaded) {
+                if (!bitmapsReleased && !bitmapsLoaded) {
                     loadBitmaps(r);
                 }
             }
@@ -184,7 +184,7 @@ class AnimatedSprite {
 
     public void releaseUnusedBitmaps(View view) {
         synchronized (frameLock) {
-            dirtyBitmaps = true;
+            bitmapsReleased = true;
             if (bitmaps != null) {
                 Bitmap background;
                 // The view's background must be a BitmapDrawable. Its bitmap is spared, and all
@@ -196,7 +196,7 @@ class AnimatedSprite {
                 }
                 int index = 0;
                 for (BitmapDrawable d : bitmaps) {
-                    // With no background bitmap nothing is recycled, but dirtyBitmaps is still
+                    // With no background bitmap nothing is recycled, but bitmapsReleased is still
                     // set, which blocks later loading.
                     if (background != null && d != null && d.getBitmap() != background) {
                         DisplayUtils.recycleBitmap(d.getBitmap());
@@ -210,7 +210,7 @@ class AnimatedSprite {
 
     public void recycle() {
         synchronized (frameLock) {
-            dirtyBitmaps = true;
+            bitmapsReleased = true;
             recycleBitmaps();
         }
     }
@@ -223,9 +223,9 @@ class AnimatedSprite {
         enabled = true;
         framesRendered = 0;
         completed = false;
-        loopCounter.set(0);
-        gravity = 0f;
-        elapsed = 0;
+        alphaSteps.set(0);
+        alpha = 0f;
+        alphaStartTime = 0;
         recalculateFrames();
     }
 
@@ -234,11 +234,11 @@ class AnimatedSprite {
         layer = -1;
         active = true;
         frameOffset = 0;
-        distanceTravelled = 0d;
-        playCount.set(0);
+        lastFrameTime = 0d;
+        frameSteps.set(0);
         targetFrame = -1;
         ended = false;
-        pendingFrame = 0;
+        loopsDone = 0;
         started = false;
         running.set(false);
         looping = true;
@@ -248,15 +248,15 @@ class AnimatedSprite {
         timeAccumulator = 0;
         active = true;
         lastUpdateTime = 0;
-        currentFrame = 0;
+        scrollStartTime = 0;
         frameCount = 0;
         completed = false;
-        loopCounter = new AtomicInteger(0);
-        gravity = 0f;
-        pendingFrame = 0;
-        distanceTravelled = 0d;
-        playCount = new AtomicInteger(0);
-        tapCount = new AtomicInteger(0);
+        alphaSteps = new AtomicInteger(0);
+        alpha = 0f;
+        loopsDone = 0;
+        lastFrameTime = 0d;
+        frameSteps = new AtomicInteger(0);
+        translationSteps = new AtomicInteger(0);
         pendingCount = new AtomicInteger(0);
         smoothedX = 0;
         smoothedY = 0;
@@ -290,8 +290,8 @@ class AnimatedSprite {
         }
     }
 
-    public void setFrameOrder(int... extraFrames) {
-        this.extraFrames = extraFrames;
+    public void setFrameOrder(int... frameOrder) {
+        this.frameOrder = frameOrder;
     }
 
     public void setLastFrame(int lastFrame) {
@@ -310,8 +310,8 @@ class AnimatedSprite {
         this.touchable = touchable;
     }
 
-    public void setSmoothing(boolean visible) {
-        this.visible = visible;
+    public void setSmoothing(boolean smoothing) {
+        this.smoothing = smoothing;
     }
 
     public void setFrames(int... frames) {
@@ -332,17 +332,17 @@ class AnimatedSprite {
 
     @Override
     public AnimatedSprite clone() {
-        // Copies the frame arrays, which must both be non-null, plus timing, mode, columns,
+        // Copies the frame arrays, which must both be non-null, plus timing, delays,
         // translate, motion, tag and ready. lengthMs, layer, pivots, flags and bitmaps start
         // fresh.
-        AnimatedSprite clone = new AnimatedSprite(slot, highQuality);
-        clone.setFrames((int[]) frames.clone());
-        clone.setFrameOrder((int[]) extraFrames.clone());
+        AnimatedSprite clone = new AnimatedSprite(slot, cached);
+        clone.setFrames(frames.clone());
+        clone.setFrameOrder(frameOrder.clone());
         clone.setDurationFrames(getDurationFrames());
         clone.durationMs = durationMs;
         clone.setFrameCount(getFrameCount());
-        clone.setDelay(getPlaybackMode());
-        clone.setColumns(getColumns());
+        clone.setDelay(getDelay());
+        clone.setTranslationDelay(getTranslationDelay());
         clone.setTranslate(getTranslateX(), getTranslateY());
         clone.setSpeedAndDirection(getSpeed(), getDirection());
         clone.tag.set(tag.get());
@@ -363,11 +363,11 @@ class AnimatedSprite {
     }
 
     /**
-     * Counts one rendered frame and returns the per-frame translate step.
+     * Counts one rendered frame and returns the per-frame alpha step.
      */
-    public float advanceFrame() {
+    public float advanceAlpha() {
         framesRendered++;
-        return frameStep;
+        return alphaStep;
     }
 
     public synchronized void setStopped(boolean stopped) {
@@ -405,8 +405,8 @@ class AnimatedSprite {
         }
     }
 
-    public int[] getExtraFrames() {
-        return extraFrames;
+    public int[] getFrameOrder() {
+        return frameOrder;
     }
 
     public void setFrameCount(int frameCount) {
@@ -417,16 +417,16 @@ class AnimatedSprite {
         return durationMs;
     }
 
-    public void setDelay(int playbackMode) {
-        this.playbackMode = playbackMode;
+    public void setDelay(int delay) {
+        this.delay = delay;
     }
 
     public int[] getFrames() {
         return frames;
     }
 
-    public void setColumns(int columns) {
-        this.columns = columns;
+    public void setTranslationDelay(int translationDelay) {
+        this.translationDelay = translationDelay;
     }
 
     public synchronized int getTargetFrame() {
@@ -446,9 +446,8 @@ class AnimatedSprite {
 
     public void setDurationFrames(int durationFrames) {
         this.durationFrames = durationFrames;
-        double frames = durationFrames;
         // The inverse of setDurationMs, e.g. 3 frames gives 100.0 ms.
-        this.durationMs = frames * 33.333333333333336;
+        this.durationMs = durationFrames * 33.333333333333336;
     }
 
     public int getPivotY() {
@@ -467,8 +466,8 @@ class AnimatedSprite {
         return stopped;
     }
 
-    public int getPlaybackSpeed() {
-        return playbackSpeed;
+    public int getLoopLimit() {
+        return loopLimit;
     }
 
     public boolean isAnimating() {
@@ -480,7 +479,7 @@ class AnimatedSprite {
      * position 0 when none was published since the last clearPlaybackState. -1 with no sequence.
      */
     public int getMarker() {
-        int[] order = extraFrames;
+        int[] order = frameOrder;
         if (order == null || order.length == 0) {
             return -1;
         }
@@ -492,11 +491,11 @@ class AnimatedSprite {
     }
 
     public float getAnimationStep() {
-        return frameStep;
+        return alphaStep;
     }
 
-    public synchronized boolean isRecyclePending() {
-        return finished;
+    public synchronized boolean isScrolling() {
+        return scrolling;
     }
 
     public float getSpeed() {
@@ -508,14 +507,14 @@ class AnimatedSprite {
     }
 
     public int getFrameCount() {
-        // Recomputes totalFrames and frameStep as a side effect. The returned frameCount itself is
+        // Recomputes totalFrames and alphaStep as a side effect. The returned frameCount itself is
         // not changed by that.
         recalculateFrames();
         return frameCount;
     }
 
-    public int getPlaybackMode() {
-        return playbackMode;
+    public int getDelay() {
+        return delay;
     }
 
     public int getDurationFrames() {
@@ -538,12 +537,12 @@ class AnimatedSprite {
         return scaleY;
     }
 
-    public int getColumns() {
-        return columns;
+    public int getTranslationDelay() {
+        return translationDelay;
     }
 
     public boolean isComplete() {
-        // True once advanceFrame has run at least totalFrames times.
+        // True once advanceAlpha has run at least totalFrames times.
         return framesRendered >= totalFrames;
     }
 }

@@ -35,25 +35,22 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
         // Must run before setModels, because publishCurrentFrame reads currentModelIndex through
         // getCurrentModel.
         initState();
-        final AnimatedSprite sprite = new AnimatedSprite();
-        setModels(sprite);
+        setModels(new AnimatedSprite());
         currentModelIndex = new AtomicInteger(0);
     }
 
     public GameImageViewInterpolated(final Context context) {
         super(context);
         initState();
-        final AnimatedSprite sprite = new AnimatedSprite();
-        setModels(sprite);
+        setModels(new AnimatedSprite());
         currentModelIndex = new AtomicInteger(0);
     }
 
     private void stepAlpha(final AnimatedSprite model) {
         if (this.active && model.isStopped() && !model.isComplete()) {
-            final float depth = model.advanceFrame();
-            model.gravity += depth;
+            model.alpha += model.advanceAlpha();
             clampAlpha(model);
-            model.loopCounter.incrementAndGet();
+            model.alphaSteps.incrementAndGet();
         }
     }
 
@@ -68,43 +65,43 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
             if (layer == -1) {
                 layer = 0;
             }
-            final int frameCount = model.getExtraFrames().length;
-            final int frameToPublish = model.getExtraFrames()[layer];
+            final int frameCount = model.getFrameOrder().length;
+            final int frameToPublish = model.getFrameOrder()[layer];
             model.setTargetFrame(frameToPublish);
-            final int currentLayer = (layer + 1) % frameCount;
+            final int nextLayer = (layer + 1) % frameCount;
             if (!model.isReady()) {
                 if (model.ended) {
                     return false;
                 }
-                if (layer > 0 && currentLayer == 0) {
-                    model.pendingFrame++;
-                    // Playback ends when the finished loop count reaches getPlaybackSpeed.
-                    if (model.getPlaybackSpeed() == model.pendingFrame) {
+                if (layer > 0 && nextLayer == 0) {
+                    model.loopsDone++;
+                    // Playback ends when the finished loop count reaches getLoopLimit.
+                    if (model.getLoopLimit() == model.loopsDone) {
                         model.ended = true;
                     }
                 }
             }
-            model.playCount.incrementAndGet();
+            model.frameSteps.incrementAndGet();
             model.setLastFrame(layer);
-            model.setLayer(currentLayer);
+            model.setLayer(nextLayer);
             return true;
         }
         return false;
     }
 
     /**
-     * Keeps gravity within [0, 1], since it is used as view alpha. For example, 1.2 becomes 1.0.
+     * Keeps alpha within [0, 1], since it is used as view alpha. For example, 1.2 becomes 1.0.
      */
     private void clampAlpha(final AnimatedSprite model) {
-        if (model.gravity > 1.0f) {
-            model.gravity = 1.0f;
-        } else if (model.gravity < 0.0f) {
-            model.gravity = 0.0f;
+        if (model.alpha > 1.0f) {
+            model.alpha = 1.0f;
+        } else if (model.alpha < 0.0f) {
+            model.alpha = 0.0f;
         }
     }
 
     private boolean stepScroll(final AnimatedSprite model) {
-        if (this.active && model.isRecyclePending()) {
+        if (this.active && model.isScrolling()) {
             // pivot keeps the old position, and anchor moves back by the scale, cast to int.
             model.anchorX = (int)((model.pivotX = model.anchorX) - model.getScaleX());
             model.anchorY = (int)((model.pivotY = model.anchorY) - model.getScaleY());
@@ -125,7 +122,7 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
             model.accumulatedX = model.smoothedX + model.getVelocityX();
             model.smoothedY = model.accumulatedY;
             model.accumulatedY = model.smoothedY + model.getVelocityY();
-            model.tapCount.incrementAndGet();
+            model.translationSteps.incrementAndGet();
             return true;
         }
         return false;
@@ -146,8 +143,8 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
         // Only a call made while running is false notifies. Later calls do nothing while it stays
         // true.
         if (!model.running.getAndSet(true)) {
-            for (final GameStateListener gcl2 : this.listeners) {
-                gcl2.onStepFinished(this, model.slot, AnimationType.ANIMATION);
+            for (final GameStateListener gcl : this.listeners) {
+                gcl.onStepFinished(this, model.slot, AnimationType.ANIMATION);
             }
             onAnimationEvent(model, AnimationType.ANIMATION);
             model.started = false;
@@ -183,10 +180,10 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
     public void publishCurrentFrame() {
         final AnimatedSprite currentModel = getCurrentModel();
         if (currentModel == null) return;
-        final int id = currentModel.getMarker();
+        final int frame = currentModel.getMarker();
         if (currentModel.isBitmapsLoaded()) {
-            if (id != -1) {
-                final BitmapDrawable drawableObject = currentModel.getBitmaps()[id];
+            if (frame != -1) {
+                final BitmapDrawable drawableObject = currentModel.getBitmaps()[frame];
                 DisplayUtils.setBackground(this, drawableObject);
             }
         }
@@ -198,10 +195,10 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
         if (this.active && model != null) {
             // Each counter goes up once per logical step and down once per render. A render with
             // no new step leaves that property unchanged.
-            final boolean translate = model.isPaused() && model.tapCount.get() > 0;
-            final boolean animate = model.isStopped() && model.loopCounter.get() > 0;
-            final boolean flip = model.isFlipped() && model.playCount.get() > 0;
-            final boolean scroll = model.isRecyclePending() && model.pendingCount.get() > 0;
+            final boolean translate = model.isPaused() && model.translationSteps.get() > 0;
+            final boolean fade = model.isStopped() && model.alphaSteps.get() > 0;
+            final boolean flip = model.isFlipped() && model.frameSteps.get() > 0;
+            final boolean scroll = model.isScrolling() && model.pendingCount.get() > 0;
             if (translate) {
                 // delta 0 shows the previous step and delta 1 the latest. Example: smoothedX 100,
                 // accumulatedX 110 and delta 0.25 give x = 102.5.
@@ -209,7 +206,7 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
                 final float py = (float)(model.accumulatedY * delta + model.smoothedY * (1.0 - delta));
                 this.setX((float)px);
                 this.setY(py);
-                model.tapCount.decrementAndGet();
+                model.translationSteps.decrementAndGet();
             }
             if (model.isAnimating()) {
                 model.getAnimationStep();
@@ -230,9 +227,9 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
                 }
                 model.pendingCount.decrementAndGet();
             }
-            if (animate) {
-                this.setAlpha(model.gravity);
-                final int count = model.loopCounter.decrementAndGet();
+            if (fade) {
+                this.setAlpha(model.alpha);
+                final int count = model.alphaSteps.decrementAndGet();
                 if (model.isComplete() && count == 0) {
                     // completed is set only once the queued alpha steps have drained. The next
                     // onTick then runs finishAlpha.
@@ -256,8 +253,8 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
                     DisplayUtils.setBackground(this, drawableObject);
                     // Setting -1 marks the staged frame as consumed, so it is not set twice.
                     model.setTargetFrame(-1);
-                    final int count2 = model.playCount.decrementAndGet();
-                    if (model.ended && count2 == 0) {
+                    final int count = model.frameSteps.decrementAndGet();
+                    if (model.ended && count == 0) {
                         model.setFlipped(false);
                         // started makes the next onTick run finishAnimation.
                         model.started = true;
@@ -270,7 +267,7 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
                 }
             }
             for (final GameStateListener gsl : this.listeners) {
-                gsl.onGameStart(this);
+                gsl.onUpdated(this);
             }
         }
     }
@@ -301,12 +298,12 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
                 if (model.isInteractive()) {
                     model.smoothedX = this.getX();
                     model.accumulatedX = model.smoothedX;
-                    final double smoothedY = model.smoothedY = this.getY();
-                    model.accumulatedY = smoothedY;
+                    model.smoothedY = this.getY();
+                    model.accumulatedY = model.smoothedY;
                     model.lastUpdateTime = 0L;
                     model.setInteractive(false);
                 }
-                if (model.timeAccumulator - (model.lastUpdateTime + model.columns) >= 0.0) {
+                if (model.timeAccumulator - (model.lastUpdateTime + model.translationDelay) >= 0.0) {
                     stepTranslation(model);
                 }
             }
@@ -315,16 +312,16 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
                 // always throws
                 throw null;
             }
-            if (model.isRecyclePending()) {
+            if (model.isScrolling()) {
                 if (model.isSmoothing()) {
                     model.pivotX = this.getScrollX();
                     model.anchorX = model.pivotX;
                     model.pivotY = this.getScrollY();
                     model.anchorY = model.pivotY;
-                    model.currentFrame = 0;
+                    model.scrollStartTime = 0;
                     model.setSmoothing(false);
                 }
-                if (model.timeAccumulator - (model.currentFrame + model.nextFrame) >= 0.0) {
+                if (model.timeAccumulator - (model.scrollStartTime + model.scrollDelay) >= 0.0) {
                     stepScroll(model);
                 }
             }
@@ -332,42 +329,42 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
                 if (model.isEnabled()) {
                     model.frameCount = model.getFrameCount();
                     // The start time is recorded here, so the first alpha step waits frameCount
-                    // ms. Example: elapsed 1000 and frameCount 200 allow a step once the
+                    // ms. Example: alphaStartTime 1000 and frameCount 200 allow a step once the
                     // accumulator reaches 1200.
-                    model.elapsed = model.timeAccumulator;
-                    model.gravity = model.getTranslateX();
+                    model.alphaStartTime = model.timeAccumulator;
+                    model.alpha = model.getTranslateX();
                     model.setEnabled(false);
                 }
-                if (model.timeAccumulator - (model.elapsed + model.frameCount) >= 0.0) {
+                if (model.timeAccumulator - (model.alphaStartTime + model.frameCount) >= 0.0) {
                     stepAlpha(model);
                 }
             }
             if (model.isFlipped()) {
-                double frames;
-                // A loop restart waits only the playbackMode offset. Other ticks wait durationMs
+                double waitMs;
+                // A loop restart waits only the delay. Other ticks wait durationMs
                 // plus any remaining offset since the last frame.
                 if (model.isLooping()) {
-                    frames = 0;
-                    model.frameOffset = model.getPlaybackMode();
-                    model.distanceTravelled = model.timeAccumulator;
+                    waitMs = 0;
+                    model.frameOffset = model.getDelay();
+                    model.lastFrameTime = model.timeAccumulator;
                     model.ended = false;
                     model.setLooping(false);
                 }
                 else {
-                    frames = model.getDurationMs();
+                    waitMs = model.getDurationMs();
                 }
                 // Example: start 1000, durationMs 100 and offset 50. The first frame comes at
                 // 1150, then one every 100 ms because the offset is cleared. Steps fall on the
                 // 33.33 ms tick grid.
-                if (model.timeAccumulator - (model.distanceTravelled + frames + model.frameOffset) >= 0.0) {
+                if (model.timeAccumulator - (model.lastFrameTime + waitMs + model.frameOffset) >= 0.0) {
                     model.active = false;
                     stepFrame(model);
-                    model.distanceTravelled = model.timeAccumulator;
+                    model.lastFrameTime = model.timeAccumulator;
                     model.frameOffset = 0;
                 }
             }
             for (final GameStateListener gsl : this.listeners) {
-                gsl.onPause(this);
+                gsl.onTicked(this);
             }
         }
     }
@@ -375,7 +372,7 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
     @Override
     public void onResume() {
         for (final GameStateListener gsl : this.listeners) {
-            gsl.onGameLost(this);
+            gsl.onResumed(this);
         }
     }
 
@@ -422,7 +419,7 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
     @Override
     public void onPause() {
         for (final GameStateListener gsl : this.listeners) {
-            gsl.onResume(this);
+            gsl.onPaused(this);
         }
     }
 
@@ -502,7 +499,7 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
     /**
      * If the current model already has bitmaps, no thread starts and doneListener is never called.
      */
-    public void attachStateListener(final BooleanListener doneListener) {
+    public void loadModelsInBackground(final BooleanListener doneListener) {
         final AnimatedSprite currentModel = getCurrentModel();
         if (currentModel != null && !currentModel.isBitmapsLoaded()) {
             new ModelLoaderThread(this, doneListener, models).start();
@@ -584,8 +581,8 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
 
     }
 
-    public void setModels(AnimatedSprite... drawables) {
-        models = drawables;
+    public void setModels(AnimatedSprite... sprites) {
+        models = sprites;
         publishCurrentFrame();
     }
 
@@ -604,7 +601,7 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
         prevModel.recycle();
     }
 
-    public void recycleModels() {
+    public void restartModels() {
         if (models != null) {
             for (AnimatedSprite model : models) {
                 if (model != null) {
@@ -618,7 +615,7 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
         // Listeners are notified first. Then all models reset, the index returns to 0, and the
         // first model's frame is shown.
         for (final GameStateListener listener : listeners) {
-            listener.onGameWon(this);
+            listener.onRestarted(this);
         }
         resetAllModels();
         publishCurrentFrame();

@@ -5,7 +5,7 @@ import app.gameengine.GameVisitor;
 public interface GameStateListener {
 
     /**
-     * Gives empty defaults for every callback except onGameStart and onPause, so subclasses must
+     * Gives empty defaults for every callback except onUpdated and onTicked, so subclasses must
      * still implement those two.
      */
     abstract class GameStateAdapter implements GameStateListener {
@@ -15,38 +15,38 @@ public interface GameStateListener {
         }
 
         @Override
-        public void onStepFinished(GameVisitor visitor, int stepInterval, GameImageViewInterpolated.AnimationType type) {
+        public void onStepFinished(GameVisitor visitor, int slot, GameImageViewInterpolated.AnimationType type) {
 
         }
 
         @Override
-        public void onResume(GameVisitor visitor) {
+        public void onPaused(GameVisitor visitor) {
 
         }
 
         @Override
-        public void onGameWon(GameVisitor visitor) {
+        public void onRestarted(GameVisitor visitor) {
 
         }
 
         @Override
-        public void onGameLost(GameVisitor visitor) {
+        public void onResumed(GameVisitor visitor) {
 
         }
 
     }
 
-    void onGameStart(GameVisitor gameVisitor);
+    void onUpdated(GameVisitor gameVisitor);
 
     void onGameEnd(GameVisitor gameVisitor);
 
-    void onStepFinished(GameVisitor gameVisitor, int stepInterval, GameImageViewInterpolated.AnimationType type);
+    void onStepFinished(GameVisitor gameVisitor, int slot, GameImageViewInterpolated.AnimationType type);
 
-    void onPause(GameVisitor gameVisitor);
+    void onTicked(GameVisitor gameVisitor);
 
-    void onResume(GameVisitor gameVisitor);
+    void onPaused(GameVisitor gameVisitor);
 
-    void onGameWon(GameVisitor gameVisitor);
+    void onRestarted(GameVisitor gameVisitor);
 
-    void onGameLost(GameVisitor gameVisitor);
+    void onResumed(GameVisitor gameVisitor);
 }

@@ -535,7 +535,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 
 		@Override
-		public void onGameStart(GameVisitor visitor) {
+		public void onUpdated(GameVisitor visitor) {
 		}
 
 		@Override
@@ -548,7 +548,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 
 		@Override
-		public void onStepFinished(GameVisitor visitor, int priority, AnimationType forPart) {
+		public void onStepFinished(GameVisitor visitor, int slot, AnimationType forPart) {
 			if (getActivity() != null) {
 				// When the spin animation ends, every star view fades from 1 to 0 over durationMs
 				// and the overlay from 0.7 to 0. Each model is stopped, restarted and reconfigured
@@ -599,7 +599,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 
 		@Override
-		public void onPause(GameVisitor visitor) {
+		public void onTicked(GameVisitor visitor) {
 			// The timers advance only when the fade overlay reports. Other star views share this
 			// listener and would otherwise advance the timer several times per cycle.
 			if (visitor == fadeOverlay) {
@@ -608,18 +608,18 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 
 		@Override
-		public void onResume(GameVisitor visitor) {
+		public void onPaused(GameVisitor visitor) {
 			if (musicPlaying.get()) {
 				musicPlayer.pause();
 			}
 		}
 
 		@Override
-		public void onGameWon(GameVisitor visitor) {
+		public void onRestarted(GameVisitor visitor) {
 		}
 
 		@Override
-		public void onGameLost(GameVisitor visitor) {
+		public void onResumed(GameVisitor visitor) {
 			if (musicPlaying.get()) {
 				musicPlayer.start();
 			}
@@ -713,7 +713,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 			models.setLengthMs(durationMs);
 
 			jumpBaseImage.setModels(models);
-			jumpBaseImage.attachStateListener(this);
+			jumpBaseImage.loadModelsInBackground(this);
 			jumpBaseImage.setAlpha(0.0f);
 			container.addView(jumpBaseImage);
 			playerEvents.onReady(jumpBaseImage);
@@ -813,13 +813,13 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 							if (null != star) {
 								star.addListener(new GameStateListener.GameStateAdapter() {
 									@Override
-									public void onGameStart(GameVisitor visitor) {
+									public void onUpdated(GameVisitor visitor) {
 									}
 
 									@Override
-									public void onStepFinished(GameVisitor visitor, int priority,
+									public void onStepFinished(GameVisitor visitor, int slot,
 																AnimationType forPart) {
-										super.onStepFinished(visitor, priority, forPart);
+										super.onStepFinished(visitor, slot, forPart);
 										// The stars stop animating once their alpha step
 										// completes.
 										if (forPart == AnimationType.ALPHA) {
@@ -828,10 +828,10 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 									}
 
 									@Override
-									public void onPause(GameVisitor visitor) {
+									public void onTicked(GameVisitor visitor) {
 									}
 								});
-								star.recycleModels();
+								star.restartModels();
 								AnimatedSprite starModel = star.getCurrentModel();
 								starModel.setStopped(false);
 								starModel.setFrameCount(0);
@@ -981,7 +981,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 			sprite.addListener(this);
 			sprite.setTopLimit(-height);
 			sprite.setAngleController(aca);
-			sprite.attachStateListener(this);
+			sprite.loadModelsInBackground(this);
 			sprite.setBurstView(burstView);
 			sprite.setTapListener(new RectTapListener() {
 				@Override
@@ -1002,7 +1002,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 					}
 				}
 			});
-			burstView.attachStateListener(this);
+			burstView.loadModelsInBackground(this);
 			container.addView(sprite);
 			container.addView(burstView);
 			return sprite;
@@ -1042,7 +1042,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 			sprite.setAngleController(aca);
 			// Turns 25 degrees per tick once tapped.
 			sprite.setRotationSpin(new RotationSpin(25));
-			sprite.attachStateListener(this);
+			sprite.loadModelsInBackground(this);
 			sprite.setBurstView(burstView);
 			sprite.setTapListener(new RectTapListener() {
 				@Override
@@ -1075,7 +1075,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 					}
 				}
 			});
-			burstView.attachStateListener(this);
+			burstView.loadModelsInBackground(this);
 			container.addView(sprite);
 			container.addView(burstView);
 			return sprite;
@@ -1130,12 +1130,12 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 
 		@Override
-		public void onGameWon(GameVisitor visitor) {
+		public void onRestarted(GameVisitor visitor) {
 		}
 
 		@Override
-		public void onPause(GameVisitor visitor) {
-			// Every sprite registers this stage as its listener, so onPause arrives once per
+		public void onTicked(GameVisitor visitor) {
+			// Every sprite registers this stage as its listener, so onTicked arrives once per
 			// sprite. Advancing the timers only for sprites[0] makes them count once per cycle
 			// instead of once per sprite, so index 0 must always hold a sprite.
 			if (visitor == sprites[0]) {
@@ -1145,7 +1145,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 
 		@Override
-		public void onResume(GameVisitor visitor) {
+		public void onPaused(GameVisitor visitor) {
 			soundPool.autoPause();
 			if (musicPlaying.get()) {
 				music.pause();
@@ -1177,7 +1177,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 
 		@Override
-		public void onStepFinished(GameVisitor visitor, int priority, AnimationType forPart) {
+		public void onStepFinished(GameVisitor visitor, int slot, AnimationType forPart) {
 			if (getActivity() != null) {
 				// Only the end of the fade-out, where alpha is exactly 0, re-enables the placed
 				// items. The fade-in ends at maxAlpha and is ignored.
@@ -1189,7 +1189,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 
 		@Override
-		public void onGameLost(GameVisitor visitor) {
+		public void onResumed(GameVisitor visitor) {
 			soundPool.autoResume();
 			if (musicPlaying.get()) {
 				music.start();
@@ -1218,7 +1218,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 
 		@Override
-		public void onGameStart(GameVisitor visitor) {
+		public void onUpdated(GameVisitor visitor) {
 		}
 	}
 
@@ -1266,7 +1266,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 				public void fire() {
 					if (getActivity() != null) {
 						if (null != overlay) {
-							overlay.recycleModels();
+							overlay.restartModels();
 							AnimatedSprite models = overlay.getCurrentModel();
 							models.setStopped(false);
 							models.setFrameCount(0);
@@ -1276,23 +1276,23 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 							if (null != star) {
 								star.addListener(new GameStateListener.GameStateAdapter() {
 									@Override
-									public void onGameStart(GameVisitor visitor) {
+									public void onUpdated(GameVisitor visitor) {
 									}
 
 									@Override
-									public void onStepFinished(GameVisitor visitor, int priority,
+									public void onStepFinished(GameVisitor visitor, int slot,
 															AnimationType forPart) {
-										super.onStepFinished(visitor, priority, forPart);
+										super.onStepFinished(visitor, slot, forPart);
 										if (forPart == AnimationType.ALPHA) {
 											star.getCurrentModel().setFlipped(false);
 										}
 									}
 
 									@Override
-									public void onPause(GameVisitor visitor) {
+									public void onTicked(GameVisitor visitor) {
 									}
 								});
-								star.recycleModels();
+								star.restartModels();
 								AnimatedSprite starModel = star.getCurrentModel();
 								starModel.setStopped(false);
 								starModel.setFrameCount(0);
@@ -1443,7 +1443,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 			sprite.addListener(this);
 			sprite.setTopLimit(-height);
 			sprite.setAngleController(aca);
-			sprite.attachStateListener(this);
+			sprite.loadModelsInBackground(this);
 			sprite.setBurstView(burstView);
 			sprite.setTapListener(new RectTapListener() {
 				@Override
@@ -1462,7 +1462,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 					}
 				}
 			});
-			burstView.attachStateListener(this);
+			burstView.loadModelsInBackground(this);
 			container.addView(sprite);
 			container.addView(burstView);
 			return sprite;
@@ -1499,7 +1499,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 			sprite.setBaseDelay(1);
 			sprite.setAngleController(aca);
 			sprite.setRotationSpin(new RotationSpin(25));
-			sprite.attachStateListener(this);
+			sprite.loadModelsInBackground(this);
 			sprite.setBurstView(burstView);
 			sprite.setTapListener(new RectTapListener() {
 				@Override
@@ -1529,7 +1529,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 					}
 				}
 			});
-			burstView.attachStateListener(this);
+			burstView.loadModelsInBackground(this);
 			container.addView(sprite);
 			container.addView(burstView);
 			return sprite;
@@ -1576,11 +1576,11 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 
 		@Override
-		public void onGameWon(GameVisitor visitor) {
+		public void onRestarted(GameVisitor visitor) {
 		}
 
 		@Override
-		public void onPause(GameVisitor visitor) {
+		public void onTicked(GameVisitor visitor) {
 			if (visitor == sprites[0]) {
 				launchTimer.tick();
 				finishTimer.tick();
@@ -1588,7 +1588,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 
 		@Override
-		public void onResume(GameVisitor visitor) {
+		public void onPaused(GameVisitor visitor) {
 			soundPool.autoPause();
 			if (musicPlaying.get()) {
 				music.pause();
@@ -1617,7 +1617,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 
 		@Override
-		public void onStepFinished(GameVisitor visitor, int priority, AnimationType forPart) {
+		public void onStepFinished(GameVisitor visitor, int slot, AnimationType forPart) {
 			if (getActivity() != null) {
 				if ((null != overlay) && (visitor == overlay)
 						&& (forPart == AnimationType.ALPHA) && (overlay.getAlpha() == 0.0f)) {
@@ -1627,7 +1627,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 
 		@Override
-		public void onGameLost(GameVisitor visitor) {
+		public void onResumed(GameVisitor visitor) {
 			soundPool.autoResume();
 			if (musicPlaying.get()) {
 				music.start();
@@ -1666,7 +1666,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 
 		@Override
-		public void onGameStart(GameVisitor visitor) {
+		public void onUpdated(GameVisitor visitor) {
 		}
 	}
 
@@ -1775,23 +1775,23 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 					if (null != star) {
 						star.addListener(new GameStateListener.GameStateAdapter() {
 							@Override
-							public void onGameStart(GameVisitor visitor) {
+							public void onUpdated(GameVisitor visitor) {
 							}
 
 							@Override
-							public void onStepFinished(GameVisitor visitor, int priority,
+							public void onStepFinished(GameVisitor visitor, int slot,
 													AnimationType forPart) {
-								super.onStepFinished(visitor, priority, forPart);
+								super.onStepFinished(visitor, slot, forPart);
 								if (forPart == AnimationType.ALPHA) {
 									star.getCurrentModel().setFlipped(false);
 								}
 							}
 
 							@Override
-							public void onPause(GameVisitor visitor) {
+							public void onTicked(GameVisitor visitor) {
 							}
 						});
-						star.recycleModels();
+						star.restartModels();
 						AnimatedSprite models = star.getCurrentModel();
 						models.setStopped(false);
 						models.setFrameCount(0);
@@ -1913,7 +1913,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 			sprite.addListener(this);
 			sprite.setTopLimit(-height);
 			sprite.setAngleController(aca);
-			sprite.attachStateListener(this);
+			sprite.loadModelsInBackground(this);
 			sprite.setBurstView(burstView);
 			sprite.setTapListener(new RectTapListener() {
 				@Override
@@ -1934,7 +1934,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 					}
 				}
 			});
-			burstView.attachStateListener(this);
+			burstView.loadModelsInBackground(this);
 			container.addView(sprite);
 			container.addView(burstView);
 			return sprite;
@@ -1981,11 +1981,11 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 
 		@Override
-		public void onGameWon(GameVisitor visitor) {
+		public void onRestarted(GameVisitor visitor) {
 		}
 
 		@Override
-		public void onPause(GameVisitor visitor) {
+		public void onTicked(GameVisitor visitor) {
 			// Only sprites[0] advances the timers, so they count once per cycle however many
 			// balloons report.
 			if (visitor == sprites[0]) {
@@ -1995,7 +1995,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 
 		@Override
-		public void onResume(GameVisitor visitor) {
+		public void onPaused(GameVisitor visitor) {
 			soundPool.autoPause();
 			if (musicPlaying.get()) {
 				music.pause();
@@ -2024,7 +2024,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 
 		@Override
-		public void onStepFinished(GameVisitor visitor, int priority, AnimationType forPart) {
+		public void onStepFinished(GameVisitor visitor, int slot, AnimationType forPart) {
 			if (getActivity() != null) {
 				if ((null != overlay) && (visitor == overlay)
 						&& (forPart == AnimationType.ALPHA) && (overlay.getAlpha() == 0.0f)) {
@@ -2034,7 +2034,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 
 		@Override
-		public void onGameLost(GameVisitor visitor) {
+		public void onResumed(GameVisitor visitor) {
 			soundPool.autoResume();
 			if (musicPlaying.get()) {
 				music.start();
@@ -2072,7 +2072,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 
 		@Override
-		public void onGameStart(GameVisitor visitor) {
+		public void onUpdated(GameVisitor visitor) {
 		}
 	}
 

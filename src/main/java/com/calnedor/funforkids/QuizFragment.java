@@ -911,7 +911,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         SoundPlayerThread.CompletionListener listener;
 
         @Override
-        public void onGameStart(GameVisitor layer)
+        public void onUpdated(GameVisitor layer)
         {
         }
 
@@ -921,7 +921,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         }
 
         @Override
-        public void onStepFinished(GameVisitor layer, int state, GameImageViewInterpolated.AnimationType type)
+        public void onStepFinished(GameVisitor layer, int slot, GameImageViewInterpolated.AnimationType type)
         {
             //final layer indicates finished reward
             if (getActivity() != null && layer == rewardLayerTop)
@@ -941,25 +941,25 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         }
 
         @Override
-        public void onPause(GameVisitor layer)
+        public void onTicked(GameVisitor layer)
         {
 
         }
 
         @Override
-        public void onResume(GameVisitor layer)
+        public void onPaused(GameVisitor layer)
         {
 
         }
 
         @Override
-        public void onGameWon(GameVisitor layer)
+        public void onRestarted(GameVisitor layer)
         {
 
         }
 
         @Override
-        public void onGameLost(GameVisitor layer)
+        public void onResumed(GameVisitor layer)
         {
 
         }

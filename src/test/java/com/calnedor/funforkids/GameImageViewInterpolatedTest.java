@@ -31,11 +31,11 @@ public class GameImageViewInterpolatedTest {
         v.setModels(sprite);
         v.addListener(new GameStateListener.GameStateAdapter() {
             @Override
-            public void onGameStart(GameVisitor visitor) {
+            public void onUpdated(GameVisitor visitor) {
             }
 
             @Override
-            public void onPause(GameVisitor visitor) {
+            public void onTicked(GameVisitor visitor) {
             }
 
             @Override
@@ -172,7 +172,7 @@ public class GameImageViewInterpolatedTest {
         AnimatedSprite s = sprite(1, 0);
         GameImageViewInterpolated v = view(s);
         List<Boolean> toggles = new ArrayList<>();
-        v.attachStateListener(toggles::add);
+        v.loadModelsInBackground(toggles::add);
         for (int i = 0; i < 500 && toggles.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
