@@ -118,8 +118,8 @@ public class ParentActivity extends FragmentActivity implements FocusTracker.Lif
     public void showScreenWithArg(ScreenType screen, PuzzleType arg, int transitionAnim) {
         BaseFragment fragment = ScreenType.create(screen);
         Bundle bundle = new Bundle();
-        // The argument is stored by its enum name under PuzzleType.getPreferenceKey().
-        bundle.putString(PuzzleType.getPreferenceKey(), arg.name());
+        // The argument is stored by its enum name under PuzzleType.getBundleKey().
+        bundle.putString(PuzzleType.getBundleKey(), arg.name());
         fragment.setArguments(bundle);
         showFragment(fragment, transitionAnim);
     }

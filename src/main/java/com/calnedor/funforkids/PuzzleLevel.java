@@ -77,17 +77,16 @@ abstract class PuzzleLevel {
 	 */
 	abstract Point[] getShadowPositions();
 	abstract int[] getItemIds();
-	abstract Point[] getItemPositions();
+	abstract Point[] getHoleSizes();
 	abstract int[] getHoleIds();
 	abstract Point[] getHolePositions();
 	/**
-	 * Default for levels with no fixed order. Collections.emptyList() is immutable, so a caller
+	 * Default: every piece's x is corrected. Collections.emptyList() is immutable, so a caller
 	 * that calls add on the result gets UnsupportedOperationException. Only the musical
 	 * instruments and bee, owl, frog and bear levels override this.
 	 */
-	List<Integer> getCorrectOrder() {
-		List<Integer> list = Collections.emptyList();
-		return list;
+	List<Integer> getUncorrectedPieces() {
+		return Collections.emptyList();
 	}
 	/**
 	 * Sounds are matched to the other arrays by index, not by name. For example, the dump truck
@@ -144,7 +143,7 @@ abstract class PuzzleLevel {
 		}
 
 		@Override
-		public Point[] getItemPositions() {
+		public Point[] getHoleSizes() {
 			return new Point[]{
 					new Point(302, 225),
 					new Point(235, 228),
@@ -228,7 +227,7 @@ abstract class PuzzleLevel {
 		}
 
 		@Override
-		public Point[] getItemPositions() {
+		public Point[] getHoleSizes() {
 			return new Point[]{
 					new Point(248, 188),
 					new Point(247, 152),
@@ -317,7 +316,7 @@ abstract class PuzzleLevel {
 		}
 
 		@Override
-		public Point[] getItemPositions() {
+		public Point[] getHoleSizes() {
 			return new Point[]{
 					new Point(244, 106),
 					new Point(222, 183),
@@ -409,7 +408,7 @@ abstract class PuzzleLevel {
 		}
 
 		@Override
-		public Point[] getItemPositions() {
+		public Point[] getHoleSizes() {
 			return new Point[]{
 					new Point(248, 178),
 					new Point(250, 226),
@@ -498,7 +497,7 @@ abstract class PuzzleLevel {
 		}
 
 		@Override
-		public Point[] getItemPositions() {
+		public Point[] getHoleSizes() {
 			return new Point[]{
 					new Point(238, 214),
 					new Point(249, 139),
@@ -585,7 +584,7 @@ abstract class PuzzleLevel {
 		}
 
 		@Override
-		public Point[] getItemPositions() {
+		public Point[] getHoleSizes() {
 			return new Point[]{
 					new Point(240, 193),
 					new Point(187, 230),
@@ -674,7 +673,7 @@ abstract class PuzzleLevel {
 		}
 
 		@Override
-		public Point[] getItemPositions() {
+		public Point[] getHoleSizes() {
 			return new Point[]{
 					new Point(248, 175),
 					new Point(248, 164),
@@ -764,7 +763,7 @@ abstract class PuzzleLevel {
 		}
 
 		@Override
-		public Point[] getItemPositions() {
+		public Point[] getHoleSizes() {
 			return new Point[]{
 					new Point(220, 237),
 					new Point(242, 155),
@@ -874,7 +873,7 @@ abstract class PuzzleLevel {
 		}
 
 		@Override
-		public Point[] getItemPositions() {
+		public Point[] getHoleSizes() {
 			return new Point[]{
 					new Point(245, 230),
 					new Point(237, 236),
@@ -915,7 +914,7 @@ abstract class PuzzleLevel {
 		 * can be modified by the caller.
 		 */
 		@Override
-		List<Integer> getCorrectOrder() {
+		List<Integer> getUncorrectedPieces() {
 			List<Integer> list = new ArrayList<Integer>();
 			list.add(0);
 			list.add(1);
@@ -990,7 +989,7 @@ abstract class PuzzleLevel {
 		}
 
 		@Override
-		public Point[] getItemPositions() {
+		public Point[] getHoleSizes() {
 			return new Point[]{
 					new Point(201, 379),
 					new Point(186, 225),
@@ -1077,7 +1076,7 @@ abstract class PuzzleLevel {
 		}
 
 		@Override
-		public Point[] getItemPositions() {
+		public Point[] getHoleSizes() {
 			return new Point[]{
 					new Point(299, 166),
 					new Point(285, 288),
@@ -1175,7 +1174,7 @@ abstract class PuzzleLevel {
 		}
 
 		@Override
-		public Point[] getItemPositions() {
+		public Point[] getHoleSizes() {
 			return new Point[]{
 					new Point(81, 108),
 					new Point(224, 134),
@@ -1272,7 +1271,7 @@ abstract class PuzzleLevel {
 		}
 
 		@Override
-		public Point[] getItemPositions() {
+		public Point[] getHoleSizes() {
 			return new Point[]{
 					new Point(37, 339),
 					new Point(36, 341),
@@ -1364,7 +1363,7 @@ abstract class PuzzleLevel {
 		}
 
 		@Override
-		public Point[] getItemPositions() {
+		public Point[] getHoleSizes() {
 			return new Point[]{
 					new Point(169, 97),
 					new Point(214, 304),
@@ -1454,7 +1453,7 @@ abstract class PuzzleLevel {
 		}
 
 		@Override
-		public Point[] getItemPositions() {
+		public Point[] getHoleSizes() {
 			return new Point[]{
 					new Point(275, 72),
 					new Point(167, 167),
@@ -1541,7 +1540,7 @@ abstract class PuzzleLevel {
 		}
 
 		@Override
-		public Point[] getItemPositions() {
+		public Point[] getHoleSizes() {
 			return new Point[]{
 					new Point(91, 253),
 					new Point(252, 230),
@@ -1633,7 +1632,7 @@ abstract class PuzzleLevel {
 		}
 
 		@Override
-		public Point[] getItemPositions() {
+		public Point[] getHoleSizes() {
 			return new Point[]{
 					new Point(178, 160),
 					new Point(190, 221),
@@ -1666,7 +1665,7 @@ abstract class PuzzleLevel {
 		 * In this level's arrays, position 1 is the owl.
 		 */
 		@Override
-		List<Integer> getCorrectOrder() {
+		List<Integer> getUncorrectedPieces() {
 			List<Integer> list = new ArrayList<Integer>();
 			list.add(1);
 			return list;

@@ -72,12 +72,12 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		private int topLimit;
 		private int bottomLimit;
 		private int frameTicks;
-		private AngleController aca;
+		private AngleController angleController;
 		private boolean tappable;
 		private RectTapListener tapListener;
 		private BubbleBurstView burstView;
-		private int[] frameOrder;
-		private int baseDelay;
+		private int[] effectFrameOrder;
+		private int effectDelay;
 		private RotationSpin rotationSpin;
 
 		public BubbleSprite(Context context, int kind) {
@@ -129,16 +129,16 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 			this.bottomLimit = bottomLimit;
 		}
 
-		public void setFrameOrder(int[] frameOrder) {
-			this.frameOrder = frameOrder;
+		public void setEffectFrameOrder(int[] effectFrameOrder) {
+			this.effectFrameOrder = effectFrameOrder;
 		}
 
-		public void setBaseDelay(int baseDelay) {
-			this.baseDelay = baseDelay;
+		public void setEffectDelay(int effectDelay) {
+			this.effectDelay = effectDelay;
 		}
 
-		public void setAngleController(AngleController aca) {
-			this.aca = aca;
+		public void setAngleController(AngleController angleController) {
+			this.angleController = angleController;
 		}
 
 		public void setRotationSpin(RotationSpin rotationSpin) {
@@ -151,14 +151,14 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 			// end. That is the state in which advanceBounce and RotationSpin act.
 			models.setPaused(false);
 			models.setFlipped(false);
-			if (null != aca) {
-				aca.setActive(false);
+			if (null != angleController) {
+				angleController.setActive(false);
 			}
 			// Switches to the effect frame order (frame 1 of the spaceship) and its delay. The
 			// angle controller is turned off first so its heading changes no longer compete with
 			// the 220/320 heading set by RotationSpin.
-			models.setFrameOrder(frameOrder);
-			models.setDelay(baseDelay);
+			models.setFrameOrder(effectFrameOrder);
+			models.setDelay(effectDelay);
 			models.clearPlaybackState();
 			publishCurrentFrame();
 			// Taps right of the screen centre spin up; all others spin down. On a 1280 px wide
@@ -200,7 +200,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 				// Kinds 0 and 1 (BALLOON_SPRITE is 0) take the limit path. Every other kind,
 				// SPACESHIP_SPRITE and BUBBLE_SPRITE included, takes the rotation path.
 				switch (kind) {
-					case 0:
+					case BALLOON_SPRITE:
 					// fall through
 					case 1:
 						checkLimits();
@@ -223,8 +223,8 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 				} else if ((NO_DIRECTION == tag)
 					|| (SPEED_UP_RIGHT == tag)
 					|| (SPEED_UP_LEFT == tag)) {
-					if (null != aca) {
-						aca.applyAngle(models);
+					if (null != angleController) {
+						angleController.applyAngle(models);
 					}
 					if ((frameTicks % 30) == 0) {
 						// Speed grows every 30 ticks, starting on the first tick because
@@ -246,8 +246,8 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 				if ((NO_DIRECTION == tag)
 					|| (SPEED_UP_RIGHT == tag)
 					|| (SPEED_UP_LEFT == tag)) {
-					if (null != aca) {
-						aca.applyAngle(models);
+					if (null != angleController) {
+						angleController.applyAngle(models);
 					}
 					if ((frameTicks % 15) == 0) {
 						// Same scheme as advanceDrift but twice as often and stronger: every 15
@@ -279,7 +279,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 			if (isActive()) {
 				// Same split as onUpdate: kinds 0 and 1 drift, every other kind bounces.
 				switch (kind) {
-					case 0:
+					case BALLOON_SPRITE:
 					// fall through
 					case 1:
 						advanceDrift();
@@ -289,11 +289,6 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 						break;
 				}
 			}
-		}
-
-		@Override
-		public void onFinish() {
-			super.onFinish();
 		}
 	}
 
@@ -589,7 +584,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 							public void run() {
 								if (getActivity() != null) {
 									container.removeView(touchCover);
-									setBubblesTouchable(true);
+									setPlacedItemsTouchable(true);
 								}
 							}
 						});
@@ -773,10 +768,10 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		private final FrameTimer launchTimer;
 		private final HitTestTouchListener touchListener;
 
-		SpaceshipPuzzle(FrameLayout container, StarImageView star, float aValue) {
+		SpaceshipPuzzle(FrameLayout container, StarImageView star, float maxAlpha) {
 			super();
 			setupMusic();
-			maxAlpha = aValue;
+			this.maxAlpha = maxAlpha;
 			spinUp = true;
 			this.container = container;
 			touchView = new ImageView(requireContext());
@@ -954,7 +949,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 
 		private BubbleSprite createBubble(int bw, int bh, int x, int y, int resId, float mult,
-										  AngleController aca, final int burstKind) {
+										  AngleController angleController, final int burstKind) {
 			// Drift starts at 2 x mult at heading 90, e.g. 3.4 for 1.7.
 			float speed = 2 * mult;
 			int height = DisplayUtils.scaleIntY(bh);
@@ -980,7 +975,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 			sprite.setModels(models);
 			sprite.addListener(this);
 			sprite.setTopLimit(-height);
-			sprite.setAngleController(aca);
+			sprite.setAngleController(angleController);
 			sprite.attachStateListener(this);
 			sprite.setBurstView(burstView);
 			sprite.setTapListener(new RectTapListener() {
@@ -1008,7 +1003,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 			return sprite;
 		}
 
-		private BubbleSprite createSpaceship(int spw, int sph, int x, int y, float mult, AngleController aca,
+		private BubbleSprite createSpaceship(int spw, int sph, int x, int y, float mult, AngleController angleController,
 											 final int burstKind, int[] backFrames) {
 			float speed = 2 * mult;
 			final BubbleBurstLeft burstView = new BubbleBurstLeft(requireContext(), burstKind);
@@ -1016,10 +1011,10 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 			// Frame 0 is the normal look and frame 1 the effect frame used by flyAway, so
 			// backFrames needs at least two entries.
 			int[] orderForEffect = new int[] { 1 };
-			int sph2 = DisplayUtils.scaleIntY(sph);
-			int spw2 = DisplayUtils.proportionalSize(sph2, sph, spw);
+			int height = DisplayUtils.scaleIntY(sph);
+			int width = DisplayUtils.proportionalSize(height, sph, spw);
 			FrameLayout.LayoutParams params =
-					new FrameLayout.LayoutParams(spw2, sph2, Gravity.TOP | Gravity.START);
+					new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.START);
 			final BubbleSprite sprite = new BubbleSprite(requireContext(), SPACESHIP_SPRITE);
 			sprite.setLayoutParams(params);
 			sprite.setX(DisplayUtils.roundScaleX(x));
@@ -1035,11 +1030,11 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 			sprite.setModels(models);
 			sprite.addListener(this);
 			// Spaceships also get a bottom limit at the screen height.
-			sprite.setTopLimit(-sph2);
+			sprite.setTopLimit(-height);
 			sprite.setBottomLimit(DisplayUtils.screenHeight);
-			sprite.setFrameOrder(orderForEffect);
-			sprite.setBaseDelay(1);
-			sprite.setAngleController(aca);
+			sprite.setEffectFrameOrder(orderForEffect);
+			sprite.setEffectDelay(1);
+			sprite.setAngleController(angleController);
 			// Turns 25 degrees per tick once tapped.
 			sprite.setRotationSpin(new RotationSpin(25));
 			sprite.attachStateListener(this);
@@ -1050,7 +1045,6 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 					if (getActivity() != null) {
 						AnimatedSprite models = sprite.getCurrentModel();
 						int tag = models.tag.get();
-						boolean oldSpinUp = spinUp;
 						spinUp = !spinUp;
 						DisplayUtils.playSound(soundPool, soundIds.get(R.raw.space_spin_1));
 						// A spaceship stays tappable after its first tap. Later taps only swap
@@ -1183,7 +1177,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 				// items. The fade-in ends at maxAlpha and is ignored.
 				if ((null != overlay) && (visitor == overlay)
 						&& (forPart == AnimationType.ALPHA) && (overlay.getAlpha() == 0.0f)) {
-					setBubblesTouchable(true);
+					setPlacedItemsTouchable(true);
 				}
 			}
 		}
@@ -1239,7 +1233,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		private final boolean successVariant;
 		private final HitTestTouchListener touchListener;
 
-		SpaceshipSuccessPuzzle(FrameLayout container, GameImageViewInterpolated star, float aValue,
+		SpaceshipSuccessPuzzle(FrameLayout container, GameImageViewInterpolated star, float maxAlpha,
 							   int musicResId, boolean listenerDelayed) {
 			super();
 			successVariant = listenerDelayed;
@@ -1247,7 +1241,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 			// comes at 10 and finish at 10 + 7700 = 7710; otherwise the values are 200 and 7900.
 			int offset = (listenerDelayed) ? 10 : LAUNCH_STATE_OFFSET_MS;
 			setupMusic(musicResId);
-			maxAlpha = aValue;
+			this.maxAlpha = maxAlpha;
 			spinUp = true;
 			this.container = container;
 			touchView = new ImageView(requireContext());
@@ -1418,7 +1412,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 
 		private BubbleSprite createBubble(int bw, int bh, int x, int y, int resId, float mult,
-										  AngleController aca, final int burstKind) {
+										  AngleController angleController, final int burstKind) {
 			float speed = 2 * mult;
 			int height = DisplayUtils.scaleIntY(bh);
 			int width = DisplayUtils.proportionalSize(height, bh, bw);
@@ -1442,7 +1436,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 			sprite.setModels(models);
 			sprite.addListener(this);
 			sprite.setTopLimit(-height);
-			sprite.setAngleController(aca);
+			sprite.setAngleController(angleController);
 			sprite.attachStateListener(this);
 			sprite.setBurstView(burstView);
 			sprite.setTapListener(new RectTapListener() {
@@ -1468,16 +1462,16 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 			return sprite;
 		}
 
-		private BubbleSprite createSpaceship(int spw, int sph, int x, int y, float mult, AngleController aca,
+		private BubbleSprite createSpaceship(int spw, int sph, int x, int y, float mult, AngleController angleController,
 											 final int burstKind, int[] backFrames) {
 			float speed = 2 * mult;
 			final BubbleBurstLeft burstView = new BubbleBurstLeft(requireContext(), burstKind);
 			int[] order = new int[] { 0 };
 			int[] orderForEffect = new int[] { 1 };
-			int sph2 = DisplayUtils.scaleIntY(sph);
-			int spw2 = DisplayUtils.proportionalSize(sph2, sph, spw);
+			int height = DisplayUtils.scaleIntY(sph);
+			int width = DisplayUtils.proportionalSize(height, sph, spw);
 			FrameLayout.LayoutParams params =
-					new FrameLayout.LayoutParams(spw2, sph2, Gravity.TOP | Gravity.START);
+					new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.START);
 			final BubbleSprite sprite = new BubbleSprite(requireContext(), SPACESHIP_SPRITE);
 			sprite.setLayoutParams(params);
 			sprite.setX(DisplayUtils.roundScaleX(x));
@@ -1493,11 +1487,11 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 
 			sprite.setModels(models);
 			sprite.addListener(this);
-			sprite.setTopLimit(-sph2);
+			sprite.setTopLimit(-height);
 			sprite.setBottomLimit(DisplayUtils.screenHeight);
-			sprite.setFrameOrder(orderForEffect);
-			sprite.setBaseDelay(1);
-			sprite.setAngleController(aca);
+			sprite.setEffectFrameOrder(orderForEffect);
+			sprite.setEffectDelay(1);
+			sprite.setAngleController(angleController);
 			sprite.setRotationSpin(new RotationSpin(25));
 			sprite.attachStateListener(this);
 			sprite.setBurstView(burstView);
@@ -1507,7 +1501,6 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 					if (getActivity() != null) {
 						AnimatedSprite models = sprite.getCurrentModel();
 						int tag = models.tag.get();
-						boolean oldSpinUp = spinUp;
 						spinUp = !spinUp;
 						DisplayUtils.playSound(soundPool, soundIds.get(R.raw.space_spin_1));
 						if (tag == SPIN_UP) {
@@ -1621,7 +1614,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 			if (getActivity() != null) {
 				if ((null != overlay) && (visitor == overlay)
 						&& (forPart == AnimationType.ALPHA) && (overlay.getAlpha() == 0.0f)) {
-					setBubblesTouchable(true);
+					setPlacedItemsTouchable(true);
 				}
 			}
 		}
@@ -1738,13 +1731,13 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		private final boolean successVariant;
 		private final HitTestTouchListener touchListener;
 
-		BalloonPuzzle(FrameLayout container, GameImageViewInterpolated star, float aValue,
+		BalloonPuzzle(FrameLayout container, GameImageViewInterpolated star, float maxAlpha,
 					  int musicResId, boolean listenerDelayed) {
 			super();
 			successVariant = listenerDelayed;
 			int offset = (listenerDelayed) ? 10 : LAUNCH_STATE_OFFSET_MS;
 			setupMusic(musicResId);
-			maxAlpha = aValue;
+			this.maxAlpha = maxAlpha;
 			this.container = container;
 			touchView = new ImageView(requireContext());
 			touchView.setBackgroundResource(0);
@@ -1884,7 +1877,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 
 		private BubbleSprite createBalloon(int spw, int sph, int x, int y, int resId, float mult,
-										   AngleController aca, final int burstKind) {
+										   AngleController angleController, final int burstKind) {
 			// Balloons start faster at 2.5 x mult, e.g. 5.25 for 2.1.
 			float speed = 2.5f * mult;
 			int height = DisplayUtils.scaleIntY(sph);
@@ -1912,7 +1905,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 			sprite.setModels(models);
 			sprite.addListener(this);
 			sprite.setTopLimit(-height);
-			sprite.setAngleController(aca);
+			sprite.setAngleController(angleController);
 			sprite.attachStateListener(this);
 			sprite.setBurstView(burstView);
 			sprite.setTapListener(new RectTapListener() {
@@ -2028,7 +2021,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 			if (getActivity() != null) {
 				if ((null != overlay) && (visitor == overlay)
 						&& (forPart == AnimationType.ALPHA) && (overlay.getAlpha() == 0.0f)) {
-					setBubblesTouchable(true);
+					setPlacedItemsTouchable(true);
 				}
 			}
 		}
@@ -2339,7 +2332,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 	private Point[] holePositions;
 
 	private int[] itemIds;
-	private Point[] itemPositions;
+	private Point[] holeSizes;
 
 	private int[] soundIds;
 
@@ -2348,7 +2341,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 
 	private List<DragItem> dragItems;
 	private List<View> pieceViews;
-	private List<View> bubbleViews;
+	private List<View> placedItemViews;
 	private List<ImageView> droppedViews;
 
 	private int backButtonIcon;
@@ -2362,7 +2355,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 	private GlobalTouchController.TouchDispatcher touchDispatcher;
 	private DragController dragController;
 
-	private FocusTracker gameState;
+	private FocusTracker focusTracker;
 	private PlayerEventListener playerEvents;
 	private PuzzleStage stage;
 	private SoundPlayerThread soundPlayer;
@@ -2372,22 +2365,21 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		handler = new Handler();
 	}
 
-	private void createDragPieces() {
+	private void createDropTargets() {
 		pieceViews = new ArrayList<View>();
-		ImageView piece = null;
 		// A drop within a tenth of the screen height snaps to a hole, e.g. 72 px on a 720 px tall
 		// screen.
 		int snapRadius = (int) (DisplayUtils.screenHeight * 0.100f);
 		int length = itemIds.length;
-		List<Integer> scalable = level.getCorrectOrder();
-		// i is the drop target id. holeIds, holePositions, itemPositions, itemIds, soundIds and
+		List<Integer> uncorrectedPieces = level.getUncorrectedPieces();
+		// i is the drop target id. holeIds, holePositions, holeSizes, itemIds, soundIds and
 		// the shadow-ordered drag items must list the same pieces in the same order, because
 		// onTargetDrop looks each of them up by this id.
 		for (int i = 0; i < length; i++) {
-			piece = new ImageView(requireContext());
+			ImageView piece = new ImageView(requireContext());
 			int holeId = holeIds[i];
 			DisplayUtils.setBackgroundImage(getResources(), piece, holeId);
-			Point size = itemPositions[i];
+			Point size = holeSizes[i];
 			Point position = holePositions[i];
 			int height = DisplayUtils.scaleIntY(size.y);
 			int width = DisplayUtils.proportionalSize(height, size.y, size.x);
@@ -2395,7 +2387,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 			int x = DisplayUtils.roundScaleX(position.x);
 
 			// pieces missing from the list get their horizontal position corrected
-			if (!scalable.contains(i)) {
+			if (!uncorrectedPieces.contains(i)) {
 				int originW = DisplayUtils.scaleIntX(size.x);
 				float xMultiplier = (float) width / originW;
 				float distanceOld = x;
@@ -2468,14 +2460,14 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 			BitmapFactory.decodeResource(r, shadowId, options);
 			int height = DisplayUtils.scaleIntY(options.outHeight);
 			int width = DisplayUtils.calcWidthFromGivenHeight(getResources(), height, shadowId);
-			int w = DisplayUtils.scaleIntY(itemSizes[i].y);
-			int h = DisplayUtils.calcWidthFromGivenHeight(getResources(), w, shadowId);
-			Point before = shadowPositions[i];
-			int x = DisplayUtils.roundScaleX(before.x);
-			int y = DisplayUtils.roundScaleY(before.y);
+			int itemHeight = DisplayUtils.scaleIntY(itemSizes[i].y);
+			int itemWidth = DisplayUtils.calcWidthFromGivenHeight(getResources(), itemHeight, shadowId);
+			Point position = shadowPositions[i];
+			int x = DisplayUtils.roundScaleX(position.x);
+			int y = DisplayUtils.roundScaleY(position.y);
 
 			FrameLayout.LayoutParams params =
-					new FrameLayout.LayoutParams(h, w, Gravity.TOP | Gravity.START);
+					new FrameLayout.LayoutParams(itemWidth, itemHeight, Gravity.TOP | Gravity.START);
 			params.setMargins(x, y, 0, 0);
 			item.setLayoutParams(params);
 			dragLayer.addView(item);
@@ -2483,8 +2475,8 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 			// The item is laid out at its itemSizes size. The stored scale is the larger of the
 			// two ratios between the shadow's own scaled size and that layout size, and
 			// onItemPickedUp animates to it. Using one value for both axes keeps the aspect.
-			float scaleX = (float) width / h;
-			float scaleY = (float) height / w;
+			float scaleX = (float) width / itemWidth;
+			float scaleY = (float) height / itemHeight;
 			float max = Math.max(scaleX, scaleY);
 			dragItem.setScale(max, max);
 			dragController.addDragItem(dragItem);
@@ -2573,24 +2565,24 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		gameState.handleEvent(hasFocus ? FocusTracker.FocusEvent.onWindowFocusChangedFocused
+		focusTracker.handleEvent(hasFocus ? FocusTracker.FocusEvent.onWindowFocusChangedFocused
 				: FocusTracker.FocusEvent.onWindowFocusChangedNotFocused);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		gameState.handleEvent(FocusTracker.FocusEvent.pause);
+		focusTracker.handleEvent(FocusTracker.FocusEvent.pause);
 		playerEvents
 				.onEvent(
 						isRemoving() ? LifecycleEvent.STOP_AND_SOFT_RELEASE
 								: LifecycleEvent.PAUSE,
-						gameState);
+						focusTracker);
 	}
 
 	@Override
 	public void onAppResume() {
-		playerEvents.onEvent(LifecycleEvent.START, gameState);
+		playerEvents.onEvent(LifecycleEvent.START, focusTracker);
 	}
 
 	@Override
@@ -2599,7 +2591,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		View root = inflater.inflate(R.layout.activity_whole_puzzle, container, false);
 		rootLayout = (FrameLayout) root.findViewById(R.id.containerSuper);
 		dragLayer = (JakeDragLayer) root.findViewById(R.id.container);
-		gameState = new FocusTracker(this);
+		focusTracker = new FocusTracker(this);
 		puzzleType = loadPuzzleType(savedInstanceState);
 		level = puzzleType.getLevel();
 		shadowIds = level.getShadowIds();
@@ -2608,7 +2600,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		holeIds = level.getHoleIds();
 		holePositions = level.getHolePositions();
 		itemIds = level.getItemIds();
-		itemPositions = level.getItemPositions();
+		holeSizes = level.getHoleSizes();
 
 		soundIds = level.getSoundIds();
 
@@ -2619,7 +2611,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		backButtonIcon = PuzzleLevel.getBackButtonIcon();
 		startPoint = level.getStartPoint();
 		itemSizes = level.getItemSizes();
-		bubbleViews = new ArrayList<View>();
+		placedItemViews = new ArrayList<View>();
 
 		applyBackground(level);
 		// The sound thread is started before any widget, since the tap and drop handlers built
@@ -2639,7 +2631,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 
 		// widgets
 		createTapTarget();
-		createDragPieces();
+		createDropTargets();
 		createDragItems();
 		createTopButtons();
 		// playerEvents must exist before createStage, because the stage constructors call
@@ -2736,11 +2728,11 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		}
 		String rawType = null;
 		if (null != savedInstanceState) {
-			rawType = savedInstanceState.getString(PuzzleType.getPreferenceKey());
+			rawType = savedInstanceState.getString(PuzzleType.getBundleKey());
 		} else {
 			Bundle args = getArguments();
 			if (null != args) {
-				rawType = args.getString(PuzzleType.getPreferenceKey());
+				rawType = args.getString(PuzzleType.getBundleKey());
 			}
 		}
 		return (rawType != null)
@@ -2778,7 +2770,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 	 */
 	protected void onPuzzleCompleted() {
 		touchDispatcher.setTouchable(homeTouchArea, false);
-		setBubblesTouchable(false);
+		setPlacedItemsTouchable(false);
 		fadeOutButtons();
 		stage.enter();
 	}
@@ -2793,16 +2785,16 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		// The hole is hidden and the finished item is inserted right after it in the drag layer,
 		// centred on it, so it takes the hole's place in drawing order.
 		v.setVisibility(View.GONE);
-		ImageView eyeball = new ImageView(requireContext());
-		DisplayUtils.setBackgroundImageFitted(getResources(), eyeball,
+		ImageView placedItem = new ImageView(requireContext());
+		DisplayUtils.setBackgroundImageFitted(getResources(), placedItem,
 				itemIds[distanceDropTarget.targetId]);
-		DisplayUtils.centerOnViewMargins(eyeball, v);
-		DisplayUtils.addViewAfter(eyeball, v, dragLayer);
+		DisplayUtils.centerOnViewMargins(placedItem, v);
+		DisplayUtils.addViewAfter(placedItem, v, dragLayer);
 		if (null == droppedViews) {
 			droppedViews = new ArrayList<ImageView>();
 		}
-		droppedViews.add(eyeball);
-		eyeball.setOnTouchListener(new TapListener() {
+		droppedViews.add(placedItem);
+		placedItem.setOnTouchListener(new TapListener() {
 
 			@Override
 			public void onTap(View view, float x, float y) {
@@ -2812,9 +2804,9 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 			}
 
 		});
-		touchDispatcher.replaceTouchView(eyeball, homeTouchArea, true);
-		// bubbleViews gathers placed items so setBubblesTouchable can switch them as a group.
-		bubbleViews.add(eyeball);
+		touchDispatcher.replaceTouchView(placedItem, homeTouchArea, true);
+		// placedItemViews gathers placed items so setPlacedItemsTouchable can switch them as a group.
+		placedItemViews.add(placedItem);
 
 		dragController.removeDropTarget(distanceDropTarget);
 		dragController.removeDragItem(dragItems.get(distanceDropTarget.targetId));
@@ -2857,7 +2849,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 	public void onItemPickedUp(DragItem dragItem) {
 		// Brought to front so the dragged item draws above the others, then scaled over 200 ms to
 		// the ratio stored in createDragItems.
-		View view = (View) dragItem.getViewRef().get();
+		View view = dragItem.getViewRef().get();
 		if (null != view) {
 			view.bringToFront();
 			dragLayer.invalidate();
@@ -2900,9 +2892,9 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 				DisplayUtils.getBitmapDrawable(getResources(), level.getBackgroundIcon()));
 	}
 
-	private void setBubblesTouchable(boolean touchable) {
-		for (View bubble : bubbleViews) {
-			touchDispatcher.setTouchable(bubble, touchable);
+	private void setPlacedItemsTouchable(boolean touchable) {
+		for (View item : placedItemViews) {
+			touchDispatcher.setTouchable(item, touchable);
 		}
 	}
 
@@ -2914,15 +2906,13 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 	@Override
 	public void onResume() {
 		super.onResume();
-		gameState.handleEvent(FocusTracker.FocusEvent.onresume_running);
+		focusTracker.handleEvent(FocusTracker.FocusEvent.onresume_running);
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		String preferenceKey = PuzzleType.getPreferenceKey();
-		String preferenceValue = puzzleType.name();
 		// Saved by enum name so loadPuzzleType can restore it with valueOf.
-		outState.putString(preferenceKey, preferenceValue);
+		outState.putString(PuzzleType.getBundleKey(), puzzleType.name());
 		super.onSaveInstanceState(outState);
 	}
 
@@ -3016,7 +3006,7 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		playerEvents.onEvent(LifecycleEvent.STOP_AND_FULL_RELEASE, gameState);
+		playerEvents.onEvent(LifecycleEvent.STOP_AND_FULL_RELEASE, focusTracker);
 		releaseStage();
 		if (null != pieceViews) {
 			for (View pieceView : pieceViews) {
@@ -3037,12 +3027,12 @@ public class PuzzleScreen extends BaseFragment implements FocusTracker.Lifecycle
 		if (null != hiddenTapArea) {
 			DisplayUtils.recycleBackground(hiddenTapArea);
 		}
-		if (null != bubbleViews) {
-			bubbleViews.clear();
+		if (null != placedItemViews) {
+			placedItemViews.clear();
 		}
 		if (dragItems != null) {
 			for (DragItem dragItem : dragItems) {
-				View view = (View) dragItem.getViewRef().get();
+				View view = dragItem.getViewRef().get();
 				if (null != view) {
 					DisplayUtils.recycleBackground(view);
 				}

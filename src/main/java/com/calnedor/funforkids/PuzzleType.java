@@ -36,7 +36,7 @@ public enum PuzzleType {
     /**
      * The key a puzzle type is stored under, by its name, in arguments and saved state.
      */
-    public static String getPreferenceKey() {
+    public static String getBundleKey() {
         return "puzzleType";
     }
 

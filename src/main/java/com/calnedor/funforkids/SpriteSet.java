@@ -25,7 +25,7 @@ abstract class SpriteSet {
      * if the entry name of any of the other ids is that basename followed only by digits.
      * Returns true if there is no such id or the entry name of resourceId has no digit.
      */
-    static boolean canCoexist(int resourceId, Resources resources, int... resources2) {
+    static boolean canCoexist(int resourceId, Resources resources, int... otherIds) {
         // getResourceEntryName throws Resources.NotFoundException for an id with no resource, here
         // and for each id below.
         String name = resources.getResourceEntryName(resourceId);
@@ -35,7 +35,7 @@ abstract class SpriteSet {
         if (m.find()) {
             String basename = m.group(1);
             // An empty id list finds no conflict; the first conflicting id ends the loop.
-            for (int id : resources2) {
+            for (int id : otherIds) {
                 String otherName = resources.getResourceEntryName(id);
                 // matches() must cover the whole name, so with basename "star1" the names "star1",
                 // "star10" and "star123" conflict, but "star2" and "star1_x" do not.

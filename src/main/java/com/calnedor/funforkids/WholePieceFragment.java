@@ -168,7 +168,7 @@ public class WholePieceFragment extends BaseFragment implements TouchHandler {
         super.onDestroyView();
         handler.removeCallbacksAndMessages(null);
         for (int i = 0; i < strip.getChildCount(); i++) {
-            FrameLayout entry = (FrameLayout) strip.getChildAt(i);
+            View entry = strip.getChildAt(i);
             DisplayUtils.recycleBackground(entry);
         }
         DisplayUtils.recycleBackground(homeButton);
