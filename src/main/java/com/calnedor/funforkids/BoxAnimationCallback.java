@@ -23,10 +23,10 @@ class BoxAnimationCallback implements SoundPlayerThread.CompletionListener {
         if (fragment.getActivity() == null) return;
 
         final ReadyCallback readyCallback = new ReadyCallback(this);
-        final int labelId = fragment.labelIds.get(index);
+        final int voiceId = fragment.voiceIds.get(index);
         final Context context = fragment.getParentActivity().getLocalizedContext();
-        fragment.characterAnimator.playDelayed(context, labelId, 200, readyCallback,
-                DisplayUtils.getLabelVolume(context, labelId)
+        fragment.soundPlayer.playDelayed(context, voiceId, 200, readyCallback,
+                DisplayUtils.getLabelVolume(context, voiceId)
                 );
     }
 }

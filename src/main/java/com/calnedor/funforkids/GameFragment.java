@@ -7,7 +7,7 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.content.Context;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -65,19 +65,19 @@ public class GameFragment extends BaseFragment implements FocusTracker.Lifecycle
     private ImageButton yesButton;
     ImageView backButton, forwardButton, homeButton;
     ImageView animationImage;
-    List<Integer> labelIds;
-    SoundPlayerThread characterAnimator;
+    List<Integer> voiceIds;
+    SoundPlayerThread soundPlayer;
     private int currentIndex;
-    private ArrayList<ImageView> lockImages;
+    private ArrayList<ImageView> boxImages;
     private ArrayList<FrameLayout> boxLayouts;
     private List<FrameLayout> pageLayouts;
-    private List<Integer> levelIds, iconIds;
+    private List<Integer> levelIds, soundIds;
     private List<View> lockViews;
 
     private FrameLayout navigationParent;
     private LinearLayout buttonsParent;
     private HorizontalScrollView buttonsScroll;
-    private FocusTracker musicController;
+    private FocusTracker focusTracker;
     private GlobalTouchController container;
     private AnimatorSet unlockAnimator;
     private Animator zoomAnimator;
@@ -93,17 +93,17 @@ public class GameFragment extends BaseFragment implements FocusTracker.Lifecycle
         }
     }
 
-    private boolean isPageStart(int pageIndex) {
-        return pageIndex % 6 == 0;
+    private boolean isPageStart(int index) {
+        return index % 6 == 0;
     }
 
     private boolean isMultipleOf(int divisor, int index) {
         return index % divisor == 0;
     }
 
-    private void recycleLockImages() {
-        if (lockImages != null) {
-            for (final ImageView image : lockImages) {
+    private void recycleBoxImages() {
+        if (boxImages != null) {
+            for (final ImageView image : boxImages) {
                 DisplayUtils.recycleBackground(image);
             }
         }
@@ -123,7 +123,7 @@ public class GameFragment extends BaseFragment implements FocusTracker.Lifecycle
         }
     }
 
-    private void releaseTouchController() {
+    private void recycleContainer() {
         if (container != null) {
             DisplayUtils.recycleBackground(container);
             container = null;
@@ -173,22 +173,21 @@ public class GameFragment extends BaseFragment implements FocusTracker.Lifecycle
 
     private void buildLevels() {
         levelIds = new ArrayList<Integer>();
-        iconIds = new ArrayList<Integer>();
-        labelIds = new ArrayList<Integer>();
+        soundIds = new ArrayList<Integer>();
+        voiceIds = new ArrayList<Integer>();
 
         levelTypes = new ArrayList<ThemeCategory>();
-        final ThemeCategory categories[] = ThemeCategory.values();
 
-        for (final ThemeCategory category : categories) {
+        for (final ThemeCategory category : ThemeCategory.values()) {
             final CategoryAssets categoryAssets = category.getAssets();
             final int[] images = categoryAssets.getImages();
             final int[] sounds = categoryAssets.getSounds();
             final int[] voices = categoryAssets.getVoices();
-            final int height = images.length;
-            for (int i = 0; i < height; i++) {
+            final int count = images.length;
+            for (int i = 0; i < count; i++) {
                 levelIds.add(images[i]);
-                iconIds.add(sounds[i]);
-                labelIds.add(voices[i]);
+                soundIds.add(sounds[i]);
+                voiceIds.add(voices[i]);
                 levelTypes.add(category);
             }
         }
@@ -197,15 +196,15 @@ public class GameFragment extends BaseFragment implements FocusTracker.Lifecycle
     private void addLockOverlay(FrameLayout box) {
         // add locks
         final float lockHeightMultiplier = 0.45f;
-        final float healthLeftMultiplier = 0.72f;
-        final float healthTopMultiplier = 0.4f;
+        final float lockLeftMultiplier = 0.72f;
+        final float lockTopMultiplier = 0.4f;
 
         box.setClipChildren(false);
 
         final int lockHeight = (int) (box.getLayoutParams().height * lockHeightMultiplier);
         final int lockWidth = DisplayUtils.calcWidthFromGivenHeight(getResources(), lockHeight, R.drawable.lock_orange_89x111);
-        final int leftMargin = (int) (box.getLayoutParams().width * healthLeftMultiplier);
-        final int topMargin = (int) (box.getLayoutParams().height * healthTopMultiplier);
+        final int leftMargin = (int) (box.getLayoutParams().width * lockLeftMultiplier);
+        final int topMargin = (int) (box.getLayoutParams().height * lockTopMultiplier);
 
         final ImageView lockOverlay = new ImageView(requireContext());
         DisplayUtils.setBackgroundCached(getResources(), lockOverlay, R.drawable.lock_orange_89x111);
@@ -423,12 +422,12 @@ public class GameFragment extends BaseFragment implements FocusTracker.Lifecycle
         showPurchaseDialog();
     }
 
-    private void updateArrows() {
+    private void clearTints() {
         DisplayUtils.clearTint(homeButton);
         DisplayUtils.clearTint(backButton);
         DisplayUtils.clearTint(forwardButton);
-        for (final View v : lockImages) {
-            HighlightTouchListener.tintViewSafely(v, 0);
+        for (final View v : boxImages) {
+            HighlightTouchListener.tintViewSafely(v, Color.TRANSPARENT);
         }
     }
 
@@ -439,13 +438,13 @@ public class GameFragment extends BaseFragment implements FocusTracker.Lifecycle
         final Resources res = getResources();
 
         boxLayouts = new ArrayList<FrameLayout>();
-        lockImages = new ArrayList<ImageView>();
+        boxImages = new ArrayList<ImageView>();
 
         final float screenHeight = DisplayUtils.screenHeight * 0.95f;
         final float topOffset = 0.15f * screenHeight; // top bar offset
-        final float leverHeight = screenHeight - topOffset;
-        final float boxesHeight = 0.85f * leverHeight;
-        final float yDistance = (leverHeight - boxesHeight) / 2.0f;
+        final float contentHeight = screenHeight - topOffset;
+        final float boxesHeight = 0.85f * contentHeight;
+        final float yDistance = (contentHeight - boxesHeight) / 2.0f;
         final int size = (int) (boxesHeight / 3.0f);
         final int xDistance = (int) ((DisplayUtils.screenWidth - size * 2) / 3.0f);
 
@@ -461,18 +460,18 @@ public class GameFragment extends BaseFragment implements FocusTracker.Lifecycle
                 new FrameLayout.LayoutParams(boxSize, boxSize, Gravity.TOP | Gravity.START);
         animationImage.setLayoutParams(animLayoutParams);
 
-        FrameLayout buttonLayout = null;
+        FrameLayout pageLayout = null;
         pageLayouts = new ArrayList<FrameLayout>();
         int count = 0;
         for (final int levelId : levelIds) {
             if (isPageStart(count)) {
                 final FrameLayout.LayoutParams layoutParams =
                         new FrameLayout.LayoutParams(DisplayUtils.screenWidth, DisplayUtils.screenHeight, Gravity.TOP | Gravity.START);
-                buttonLayout = new FrameLayout(requireContext());
-                buttonLayout.setLayoutParams(layoutParams);
-                buttonLayout.setClipChildren(false);
-                pageLayouts.add(buttonLayout);
-                buttonsParent.addView(buttonLayout);
+                pageLayout = new FrameLayout(requireContext());
+                pageLayout.setLayoutParams(layoutParams);
+                pageLayout.setClipChildren(false);
+                pageLayouts.add(pageLayout);
+                buttonsParent.addView(pageLayout);
 
                 yIcon = (int) (topOffset);
                 xIcon = xDistance;
@@ -494,16 +493,15 @@ public class GameFragment extends BaseFragment implements FocusTracker.Lifecycle
 
 
             buttonOverlayView.setLayoutParams(buttonOverlayParams);
-            final Drawable bg = DisplayUtils.getBitmapDrawable(res, levelId);
-            DisplayUtils.setBackground(buttonOverlayView, bg);
+            DisplayUtils.setBackground(buttonOverlayView, DisplayUtils.getBitmapDrawable(res, levelId));
             DisplayUtils.centerOnViewMargins(buttonOverlayView, box);
 
             buttonOverlayView.setOnTouchListener(createTouchListener(count));
             touchController.addTouchView(buttonOverlayView, true);
-            lockImages.add(box);
+            boxImages.add(box);
             boxLayouts.add(buttonOverlayView);
-            buttonLayout.addView(box);
-            buttonLayout.addView(buttonOverlayView);
+            pageLayout.addView(box);
+            pageLayout.addView(buttonOverlayView);
 
             xIcon += xDistance + size;
             count++;
@@ -518,18 +516,18 @@ public class GameFragment extends BaseFragment implements FocusTracker.Lifecycle
         final Resources res = getResources();
 
         // back button
-        final int leverHeight = DisplayUtils.roundScaleY(152);
-        final int leverWidth = DisplayUtils.proportionalSize(leverHeight, 152, 180);
+        final int buttonHeight = DisplayUtils.roundScaleY(152);
+        final int buttonWidth = DisplayUtils.proportionalSize(buttonHeight, 152, 180);
 
         final int navigationTopOffset = DisplayUtils.scaleIntY(-6);
-        final int navigationMinus = DisplayUtils.scaleIntY(-10);
+        final int navigationHomeTopOffset = DisplayUtils.scaleIntY(-10);
         final int navigationBackOffset = -(int) (DisplayUtils.screenWidth * 0.025f + 0.5f);
-        final int navigationHomeOffset = (int) ((DisplayUtils.screenWidth - leverWidth) / 2.0f + 0.5f);
+        final int navigationHomeOffset = (int) ((DisplayUtils.screenWidth - buttonWidth) / 2.0f + 0.5f);
 
 
         navigationParent = (FrameLayout) container.findViewById(R.id.navigation_parent);
 
-        final FrameLayout.LayoutParams backLayoutParams = new FrameLayout.LayoutParams(leverWidth, leverHeight, Gravity.TOP | Gravity.START);
+        final FrameLayout.LayoutParams backLayoutParams = new FrameLayout.LayoutParams(buttonWidth, buttonHeight, Gravity.TOP | Gravity.START);
         backLayoutParams.setMargins(navigationBackOffset, navigationTopOffset, 0, 0);
         backButton = (ImageView) container.findViewById(R.id.game_back_button);
         backButton.setLayoutParams(backLayoutParams);
@@ -563,15 +561,15 @@ public class GameFragment extends BaseFragment implements FocusTracker.Lifecycle
                     touchController.setTouchable(forwardButton, true);
 
                     // clear tint
-                    updateArrows();
+                    clearTints();
                 }
             }
         });
 
 
         // home
-        final FrameLayout.LayoutParams homeLayoutParams = new FrameLayout.LayoutParams(leverWidth, leverHeight, Gravity.TOP | Gravity.START);
-        homeLayoutParams.setMargins(navigationHomeOffset, navigationMinus, 0, 0);
+        final FrameLayout.LayoutParams homeLayoutParams = new FrameLayout.LayoutParams(buttonWidth, buttonHeight, Gravity.TOP | Gravity.START);
+        homeLayoutParams.setMargins(navigationHomeOffset, navigationHomeTopOffset, 0, 0);
         homeButton = (ImageView) container.findViewById(R.id.game_home_button);
         homeButton.setLayoutParams(homeLayoutParams);
         DisplayUtils.setBackground(homeButton, DisplayUtils.getBitmapDrawable(res, R.drawable.button_home));
@@ -590,7 +588,7 @@ public class GameFragment extends BaseFragment implements FocusTracker.Lifecycle
 
         // forward
         final int navigationRightOffset = -(int) (DisplayUtils.screenWidth * 0.025f + 0.5f);
-        final FrameLayout.LayoutParams forwardLayoutParams = new FrameLayout.LayoutParams(leverWidth, leverHeight, Gravity.TOP | Gravity.END);
+        final FrameLayout.LayoutParams forwardLayoutParams = new FrameLayout.LayoutParams(buttonWidth, buttonHeight, Gravity.TOP | Gravity.END);
         forwardLayoutParams.setMargins(0, navigationTopOffset, navigationRightOffset, 0);
         forwardButton = (ImageView) container.findViewById(R.id.game_forward_button);
         forwardButton.setLayoutParams(forwardLayoutParams);
@@ -625,7 +623,7 @@ public class GameFragment extends BaseFragment implements FocusTracker.Lifecycle
                     touchController.setTouchable(backButton, true);
 
                     // clear tint
-                    updateArrows();
+                    clearTints();
                 }
             }
         };
@@ -660,8 +658,8 @@ public class GameFragment extends BaseFragment implements FocusTracker.Lifecycle
         zoomAnimator.start();
 
         final BoxAnimationCallback callback = new BoxAnimationCallback(this, view, initialX, initialY, index);
-        final int soundId = this.iconIds.get(index);
-        this.characterAnimator.playWithListenerAndVolume(requireContext(), soundId, callback,
+        final int soundId = this.soundIds.get(index);
+        this.soundPlayer.playWithListenerAndVolume(requireContext(), soundId, callback,
                 DisplayUtils.getSoundVolume(soundId)
         );
     }
@@ -734,7 +732,7 @@ public class GameFragment extends BaseFragment implements FocusTracker.Lifecycle
     @Override
     public void onPause() {
         super.onPause();
-        musicController.handleEvent(FocusTracker.FocusEvent.pause);
+        focusTracker.handleEvent(FocusTracker.FocusEvent.pause);
         if (isRemoving()) {
             if (unlockAnimator != null) {
                 unlockAnimator.end();
@@ -759,7 +757,7 @@ public class GameFragment extends BaseFragment implements FocusTracker.Lifecycle
     @Override
     public void onResume() {
         super.onResume();
-        musicController.handleEvent(FocusTracker.FocusEvent.onresume_running);
+        focusTracker.handleEvent(FocusTracker.FocusEvent.onresume_running);
     }
 
     @Override
@@ -777,10 +775,10 @@ public class GameFragment extends BaseFragment implements FocusTracker.Lifecycle
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
-            this.musicController.handleEvent(FocusTracker.FocusEvent.onWindowFocusChangedFocused);
+            this.focusTracker.handleEvent(FocusTracker.FocusEvent.onWindowFocusChangedFocused);
             return;
         }
-        this.musicController.handleEvent(FocusTracker.FocusEvent.onWindowFocusChangedNotFocused);
+        this.focusTracker.handleEvent(FocusTracker.FocusEvent.onWindowFocusChangedNotFocused);
     }
 
     protected void onLoadFinished() {
@@ -810,7 +808,7 @@ public class GameFragment extends BaseFragment implements FocusTracker.Lifecycle
 
         this.touchController = new GlobalTouchController.TouchDispatcher();
 
-        musicController = new FocusTracker(this);
+        focusTracker = new FocusTracker(this);
         this.container = (GlobalTouchController) this.rootView.findViewById(R.id.container);
 
 
@@ -832,8 +830,8 @@ public class GameFragment extends BaseFragment implements FocusTracker.Lifecycle
         setupNavigation();
 
         resetScroll();
-        this.characterAnimator = new SoundPlayerThread();
-        this.characterAnimator.start();
+        this.soundPlayer = new SoundPlayerThread();
+        this.soundPlayer.start();
 
         return this.rootView;
     }
@@ -841,11 +839,11 @@ public class GameFragment extends BaseFragment implements FocusTracker.Lifecycle
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        releaseTouchController();
+        recycleContainer();
         recycleBoxes();
-        recycleLockImages();
+        recycleBoxImages();
         recycleLockViews();
-        this.characterAnimator.shutDown();
+        this.soundPlayer.shutDown();
     }
 
 }

@@ -66,7 +66,7 @@ public class GameSelectorFragment extends BaseFragment implements FocusTracker.L
      * later taps on any button, home included, are ignored. leavingScreen keeps onPause from pausing
      * the music. The screen change runs 100 after the click sound is started.
      */
-    private synchronized void openScreen(final ScreenType screen, final int unusedVar) {
+    private synchronized void openScreen(final ScreenType screen, final int transitionAnim) {
         if (!navigating) {
             leavingScreen = true;
             navigating = true;
@@ -79,7 +79,7 @@ public class GameSelectorFragment extends BaseFragment implements FocusTracker.L
                     // If no parent activity is available when the delayed task runs, the switch is
                     // dropped. Since navigating stays true, no later tap retries it.
                     if (activity != null) {
-                        activity.showScreen(screen, unusedVar);
+                        activity.showScreen(screen, transitionAnim);
                     }
                 }
             }, 100);
@@ -93,18 +93,18 @@ public class GameSelectorFragment extends BaseFragment implements FocusTracker.L
      * topMargin reads the previous button's params, so the order matters.
      */
     private void addMenuButtons() {
-        Resources unusedRes = getParentActivity().getLocalizedContext().getResources();
+        Resources localizedRes = getParentActivity().getLocalizedContext().getResources();
         int verticalSpace = (int) (DisplayUtils.screenHeight * 0.06f);
 
         pointAndLearnButton = new ImageView(requireContext());
 
-        DisplayUtils.setBackgroundImageSized(unusedRes, pointAndLearnButton, R.drawable.menubutton_1_568x276);
+        DisplayUtils.setBackgroundImageSized(localizedRes, pointAndLearnButton, R.drawable.menubutton_1_568x276);
 
         // The casts and margin math rely on setBackgroundImageSized leaving
         // FrameLayout.LayoutParams with width and height filled in.
         FrameLayout.LayoutParams pointAndLearnParams = (FrameLayout.LayoutParams) pointAndLearnButton.getLayoutParams();
         pointAndLearnParams.topMargin = (int) (DisplayUtils.screenHeight * 0.04f);
-        pointAndLearnParams.leftMargin = (int) ((float) DisplayUtils.screenWidth / 2.0f - ((float) pointAndLearnParams.width / 2.0f));
+        pointAndLearnParams.leftMargin = (int) (DisplayUtils.screenWidth / 2.0f - (pointAndLearnParams.width / 2.0f));
 
         pointAndLearnButton.setOnTouchListener(new HighlightTouchListener() {
             @Override
@@ -117,11 +117,11 @@ public class GameSelectorFragment extends BaseFragment implements FocusTracker.L
         touchContainer.addView(pointAndLearnButton);
 
         puzzlesButton = new ImageView(requireContext());
-        DisplayUtils.setBackgroundImageSized(unusedRes, puzzlesButton, R.drawable.menubutton_2_569x258);
+        DisplayUtils.setBackgroundImageSized(localizedRes, puzzlesButton, R.drawable.menubutton_2_569x258);
 
         FrameLayout.LayoutParams puzzleButtonParams = (FrameLayout.LayoutParams) puzzlesButton.getLayoutParams();
         puzzleButtonParams.topMargin = pointAndLearnParams.topMargin + pointAndLearnParams.height + verticalSpace;
-        puzzleButtonParams.leftMargin = (int) ((float) DisplayUtils.screenWidth / 2.0f - ((float) puzzleButtonParams.width / 2.0f));
+        puzzleButtonParams.leftMargin = (int) (DisplayUtils.screenWidth / 2.0f - (puzzleButtonParams.width / 2.0f));
 
         puzzlesButton.setOnTouchListener(new HighlightTouchListener() {
             @Override
@@ -134,11 +134,11 @@ public class GameSelectorFragment extends BaseFragment implements FocusTracker.L
         touchContainer.addView(puzzlesButton);
 
         quizButton = new ImageView(requireContext());
-        DisplayUtils.setBackgroundImageSized(unusedRes, quizButton, R.drawable.menubutton_3_561x241);
+        DisplayUtils.setBackgroundImageSized(localizedRes, quizButton, R.drawable.menubutton_3_561x241);
 
-        FrameLayout.LayoutParams questionButtonParams = (FrameLayout.LayoutParams) quizButton.getLayoutParams();
-        questionButtonParams.topMargin = puzzleButtonParams.topMargin + puzzleButtonParams.height + verticalSpace;
-        questionButtonParams.leftMargin = (int) ((float) DisplayUtils.screenWidth / 2.0f - ((float) questionButtonParams.width / 2.0f));
+        FrameLayout.LayoutParams quizButtonParams = (FrameLayout.LayoutParams) quizButton.getLayoutParams();
+        quizButtonParams.topMargin = puzzleButtonParams.topMargin + puzzleButtonParams.height + verticalSpace;
+        quizButtonParams.leftMargin = (int) (DisplayUtils.screenWidth / 2.0f - (quizButtonParams.width / 2.0f));
 
         quizButton.setOnTouchListener(new HighlightTouchListener() {
             @Override
@@ -183,17 +183,17 @@ public class GameSelectorFragment extends BaseFragment implements FocusTracker.L
      */
     @Override
     public void onAppResume() {
-        int i = 500;
+        int musicDelay = 500;
         if (DisplayUtils.splashJustShown) {
             DisplayUtils.splashJustShown = false;
-            i = 2500;
+            musicDelay = 2500;
         }
-        handler.postDelayed(musicCheckTask, i);
+        handler.postDelayed(musicCheckTask, musicDelay);
     }
 
     @Override
-    public void onWindowFocusChanged(boolean z) {
-        stateTracker.handleEvent(z ? FocusTracker.FocusEvent.onWindowFocusChangedFocused : FocusTracker.FocusEvent.onWindowFocusChangedNotFocused);
+    public void onWindowFocusChanged(boolean hasFocus) {
+        stateTracker.handleEvent(hasFocus ? FocusTracker.FocusEvent.onWindowFocusChangedFocused : FocusTracker.FocusEvent.onWindowFocusChangedNotFocused);
     }
 
     @Override
