@@ -36,9 +36,9 @@ class PromotionViews {
      * the yOffset where the promotions start.
      */
     static FrameLayoutWithRecycleMethod createPromotionView(final Context context, final Resources resources, PromotionSet p) {
-        final int popupWidth = (int) (DisplayUtils.screenWidth * 0.75f + 0.5f);
-        final int popupHeight = DisplayUtils.calcHeightFromGivenWidth(resources, popupWidth, R.drawable.promotion_view_title);
-        final int titleLeftMargin = (int) ((float) DisplayUtils.screenWidth / 2 - (float) popupWidth / 2 + 0.5f);
+        final int titleWidth = (int) (DisplayUtils.screenWidth * 0.75f + 0.5f);
+        final int titleHeight = DisplayUtils.calcHeightFromGivenWidth(resources, titleWidth, R.drawable.promotion_view_title);
+        final int titleLeftMargin = (int) ((float) DisplayUtils.screenWidth / 2 - (float) titleWidth / 2 + 0.5f);
 
         FrameLayoutWithRecycleMethod moreGames = new FrameLayoutWithRecycleMethod(context);
         final FrameLayout.LayoutParams moreGamesParams = new FrameLayout.LayoutParams(DisplayUtils.screenWidth, DisplayUtils.screenHeight, Gravity.START | Gravity.TOP);
@@ -50,16 +50,16 @@ class PromotionViews {
         moreGames.addViewToRecycle(moreGames);
 
         //add title banner to the popup
-        final ViewGroup.MarginLayoutParams titleParams = new FrameLayout.LayoutParams(popupWidth, popupHeight, Gravity.START | Gravity.TOP);
+        final ViewGroup.MarginLayoutParams titleParams = new FrameLayout.LayoutParams(titleWidth, titleHeight, Gravity.START | Gravity.TOP);
 
         titleParams.setMargins(titleLeftMargin, 0, 0, 0);
 
-        ImageView promotionPopup = new ImageView(context);
+        ImageView titleBanner = new ImageView(context);
 
-        promotionPopup.setLayoutParams(titleParams);
-        DisplayUtils.setBackgroundImage(resources, promotionPopup, R.drawable.promotion_view_title);
-        moreGames.addView(promotionPopup);
-        moreGames.addViewToRecycle(promotionPopup);
+        titleBanner.setLayoutParams(titleParams);
+        DisplayUtils.setBackgroundImage(resources, titleBanner, R.drawable.promotion_view_title);
+        moreGames.addView(titleBanner);
+        moreGames.addViewToRecycle(titleBanner);
 
         //add small close button to the view
         int closeButtonMaxHeight = (int) (DisplayUtils.screenWidth * 0.13);
@@ -82,11 +82,11 @@ class PromotionViews {
         // the close button. The count comes from selectedIcons, but popupIcons and urls must be at
         // least as long.
         if (p.selectedIcons.length == 2) {
-            addTwoPromotions(context, moreGames, resources, p, popupHeight);
+            addTwoPromotions(context, moreGames, resources, p, titleHeight);
         }
         else {
             if (p.selectedIcons.length == 3) {
-                addThreePromotions(context, moreGames, resources, p, popupHeight);
+                addThreePromotions(context, moreGames, resources, p, titleHeight);
             }
         }
         return moreGames;
@@ -108,7 +108,7 @@ class PromotionViews {
     private static void addThreePromotions(Context context, FrameLayoutWithRecycleMethod promotions, Resources resources, PromotionSet p, int yOffset) {
         int nextPromotionTopMargin;
         int maxPromotionWidth = (int) (DisplayUtils.screenWidth * 0.41f);
-        int firstPromotionTopMargin = 0 + yOffset;
+        int firstPromotionTopMargin = yOffset;
 
         int homeAdImageLeftMargin = (int) ((float) DisplayUtils.screenWidth / 2 - (float) maxPromotionWidth / 2 + 0.5f);
         int verticalSpace = (int) (DisplayUtils.screenHeight * 0.03f + 0.5f);
@@ -175,15 +175,15 @@ class PromotionViews {
      */
     private static void addTwoPromotions(Context context, FrameLayoutWithRecycleMethod promotions, Resources resources, PromotionSet p, int yOffset) {
         int maxPromotionWidth = (int) (DisplayUtils.screenWidth * 0.41f);
-        int firstPromotionTopMargin = yOffset + (int) (DisplayUtils.screenWidth * 0.15f);
+        int promotionTopMargin = yOffset + (int) (DisplayUtils.screenWidth * 0.15f);
 
         int firstPromotionLeftMargin = (int) ((float) DisplayUtils.screenWidth / 2 - (float) (maxPromotionWidth) / 2 + 0.5f);
-        int verticalMarginBetweenImages = (int) ((float) (maxPromotionWidth) * 0.25f);
+        int verticalMarginBetweenImages = (int) (maxPromotionWidth * 0.25f);
 
         int maxPromotionHeight = DisplayUtils.calcHeightFromGivenWidth(resources, maxPromotionWidth, p.popupIcons[0]);
         FrameLayout.LayoutParams homePromotionParams = new FrameLayout.LayoutParams(maxPromotionWidth, maxPromotionHeight, Gravity.START | Gravity.TOP);
 
-        homePromotionParams.setMargins(firstPromotionLeftMargin, firstPromotionTopMargin, 0, 0);
+        homePromotionParams.setMargins(firstPromotionLeftMargin, promotionTopMargin, 0, 0);
 
         ImageView firstPromotion = new ImageView(context);
 
@@ -198,12 +198,12 @@ class PromotionViews {
         promotions.addViewToRecycle(firstPromotion);
         promotions.addView(firstPromotion);
 
-        firstPromotionTopMargin = firstPromotionTopMargin + maxPromotionHeight + verticalMarginBetweenImages;
+        promotionTopMargin = promotionTopMargin + maxPromotionHeight + verticalMarginBetweenImages;
         maxPromotionHeight = DisplayUtils.calcHeightFromGivenWidth(resources, maxPromotionWidth, p.popupIcons[1]);
 
         FrameLayout.LayoutParams puzzlePromotionParams = new FrameLayout.LayoutParams(maxPromotionWidth, maxPromotionHeight, Gravity.START | Gravity.TOP);
 
-        puzzlePromotionParams.setMargins(firstPromotionLeftMargin, firstPromotionTopMargin, 0, 0);
+        puzzlePromotionParams.setMargins(firstPromotionLeftMargin, promotionTopMargin, 0, 0);
 
         ImageView secondPromotion = new ImageView(context);
 

@@ -55,7 +55,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 	private int leftMargin;
 
 	private View rootView;
-	private ImageView titleTextView;
+	private ImageView titleView;
 	private ImageView playButtonBackground;
 	private ImageView rateButton;
 	private ImageView playButton;
@@ -67,8 +67,8 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 	private FrameLayoutWithRecycleMethod promotionsLayout;
 
 	private MediaPlayer clickSound;
-	private FocusTracker splashLogger;
-	private PromotionViews.PromotionSet promotionType;
+	private FocusTracker focusTracker;
+	private PromotionViews.PromotionSet promotionSet;
 	private boolean gameStarting;
 	private PlayerEventListener spriteAnimator;
 	private GameImageViewInterpolated splashAnimationView;
@@ -157,11 +157,11 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 				view = splashAnimationView;
 
 				// set layout
-				float w1 = 640f;
-				float h1 = 500f;
+				float designWidth = 640f;
+				float designHeight = 500f;
 				final int desiredHeight = DisplayUtils.scaleIntY(500);
 				// The width follows the 640:500 design aspect from the scaled height.
-				final int desiredWidth = DisplayUtils.proportionalSize(desiredHeight, h1, w1);
+				final int desiredWidth = DisplayUtils.proportionalSize(desiredHeight, designHeight, designWidth);
 				final float desiredCenterX = 320f;
 				final float desiredCenterY = 462f;
 				final float roundedZoomedInX = DisplayUtils.roundScaleX(desiredCenterX);
@@ -192,7 +192,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 				animation.setDelay(0);
 				animation.ensureBitmapsLoaded(resources);
 				splashAnimationView.setModels(animation);
-				spriteAnimator.onReady((GameImageViewInterpolated) view);
+				spriteAnimator.onReady(splashAnimationView);
 			} else {
 				view = splashAnimationView;
 			}
@@ -209,7 +209,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 			// localized frames through replaceCurrentModel.
 			ParentActivity activity = getParentActivity();
 			final Context localizedContext = activity.getLocalizedContext();
-			final Resources rsc1 = localizedContext.getResources();
+			final Resources rsc = localizedContext.getResources();
 			int[] images2 = {R.drawable.start_logotext_1_other_lang,
 					R.drawable.start_logotext_2_other_lang,
 					R.drawable.start_logotext_3_other_lang,
@@ -233,10 +233,10 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 			}
 			// The view is sized from the first frame in the localized resources. All frames are
 			// assumed to share that size.
-			DisplayUtils.setViewSizeToImage(rsc1, otherLanguageTitleView, images2[0]);
+			DisplayUtils.setViewSizeToImage(rsc, otherLanguageTitleView, images2[0]);
 			final FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams) otherLanguageTitleView.getLayoutParams();
 
-			final int realLogoLayoutCenterY = rsc1.getInteger(R.integer.splash_bg_text_y);
+			final int realLogoLayoutCenterY = rsc.getInteger(R.integer.splash_bg_text_y);
 			final float margin1 = DisplayUtils.roundScaleX(320f) - (layoutParams2.width / 2f);
 			final int leftMargin = (int) margin1;
 			// The integer resource is doubled before scaling. For example, 250 becomes a design y
@@ -244,8 +244,8 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 			final float desiredLogoLayoutY = realLogoLayoutCenterY * 2;
 			float desiredLogoLayoutCenter = DisplayUtils.roundScaleY(desiredLogoLayoutY);
 			final float margin2 = desiredLogoLayoutCenter - (layoutParams2.height / 2f);
-			final int topMargin1 = (int) margin2;
-			layoutParams2.setMargins(leftMargin, topMargin1, 0, 0);
+			final int topMargin = (int) margin2;
+			layoutParams2.setMargins(leftMargin, topMargin, 0, 0);
 			otherLanguageTitleView.setLayoutParams(layoutParams2);
 			otherLanguageTitleView.setAlpha(1f);
 			AnimatedSprite currentModel = otherLanguageTitleView.getCurrentModel();
@@ -259,16 +259,15 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 	}
 
 	private void updateTitleText(Context activity, final Language currentLanguage) {
-		final Context splash = activity;
 		Resources rsc;
 		View view;
 		if (isStandardLanguage(currentLanguage)) {
-			rsc = splash.getResources();
-			if (titleTextView == null) {
+			rsc = activity.getResources();
+			if (titleView == null) {
 				view = rootView.findViewById(R.id.splash_bg_title_text);
-				titleTextView = (ImageView) view;
+				titleView = (ImageView) view;
 			} else {
-				view = titleTextView;
+				view = titleView;
 			}
 			// The scale comes from an integer percentage. For example, 80 gives a design size of
 			// 512 x 400.8.
@@ -286,16 +285,16 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 			final int desiredLeftMargin = (int) (centerX - (desiredWidth / 2f));
 			// The previous background is recycled before the next is set, because this runs again
 			// on every language change.
-			DisplayUtils.recycleBackground(titleTextView);
+			DisplayUtils.recycleBackground(titleView);
 			int resourcesBackground = R.drawable.start_logotext_640x501;
-			DisplayUtils.setBackgroundImage(rsc, titleTextView, resourcesBackground);
+			DisplayUtils.setBackgroundImage(rsc, titleView, resourcesBackground);
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(desiredWidth, desiredHeight, Gravity.TOP | Gravity.START);
 			layoutParams.setMargins(desiredLeftMargin, desiredTopMargin, 0, 0);
-			titleTextView.setLayoutParams(layoutParams);
+			titleView.setLayoutParams(layoutParams);
 
 			view.setAlpha(1f);
-		} else if (titleTextView != null) {
-			titleTextView.setAlpha(0f);
+		} else if (titleView != null) {
+			titleView.setAlpha(0f);
 		}
 	}
 
@@ -308,14 +307,13 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 			final ParentActivity activity = getParentActivity();
 			final Context localizedContext = activity.getLocalizedContext();
 
-			final Resources res1 = localizedContext.getResources();
+			final Resources res = localizedContext.getResources();
 
 			// For example, a baseSize of 1000 gives a height of 370, and the width follows the
 			// image's aspect ratio.
 			final double desiredHeightDouble = DisplayUtils.baseSize * 0.37;
 			final int desiredHeight = (int) desiredHeightDouble;
-			int resourceId4 = R.drawable.rate_us_0;
-			final int desiredWidth = DisplayUtils.calcWidthFromGivenHeight(res1, desiredHeight, resourceId4);
+			final int desiredWidth = DisplayUtils.calcWidthFromGivenHeight(res, desiredHeight, R.drawable.rate_us_0);
 			FrameLayout.LayoutParams newLayout = new FrameLayout.LayoutParams(desiredWidth, desiredHeight, Gravity.BOTTOM | Gravity.START);
 			ratelayout.setLayoutParams(newLayout);
 			touchController.addTouchView(rateButton, false);
@@ -323,8 +321,8 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 		} else {
 			rateBackgroundAnimation = (AnimationDrawable) rateButton.getBackground();
 		}
-		final AnimationDrawable rateAnimation2 = createRateAnimation();
-		DisplayUtils.setBackground(rateButton, rateAnimation2);
+		final AnimationDrawable rateAnimation = createRateAnimation();
+		DisplayUtils.setBackground(rateButton, rateAnimation);
 
 		// The new background is attached before the old frames are recycled, so the button never
 		// draws a recycled bitmap. On the first call there is no old animation, and the new one is
@@ -332,7 +330,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 		// started here.
 		recycleFrames(rateBackgroundAnimation);
 		if (rateBackgroundAnimation != null) {
-			rateAnimation2.start();
+			rateAnimation.start();
 		}
 	}
 
@@ -344,10 +342,10 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 				mouseAnimationView = (GameImageViewInterpolated) rootView.findViewById(R.id.splash_animation_view_mouse);
 				view = mouseAnimationView;
 
-				float w1 = 95f;
-				float h1 = 42f;
+				float designWidth = 95f;
+				float designHeight = 42f;
 				final int desiredHeight = DisplayUtils.scaleIntY(42);
-				final int desiredWidth = DisplayUtils.proportionalSize(desiredHeight, h1, w1);
+				final int desiredWidth = DisplayUtils.proportionalSize(desiredHeight, designHeight, designWidth);
 
 				final float centerX = 100f;
 				final float roundedZoomedInX = DisplayUtils.roundScaleX(centerX);
@@ -359,8 +357,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 				layoutParams2.setMargins(leftMargin, topMargin, 0, 0);
 				view.setLayoutParams(layoutParams2);
 				// images
-				int sorkAnimation = R.drawable.iphone_sork;
-				int[] images2 = {sorkAnimation,
+				int[] images2 = {R.drawable.iphone_sork,
 						R.drawable.iphone_sork_eyes_right};
 				AnimatedSprite mouseAnimation = new AnimatedSprite();
 				mouseAnimation.setFrames(images2);
@@ -371,7 +368,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 				mouseAnimation.setDelay(0);
 				mouseAnimationView.setModels(mouseAnimation);
 				mouseAnimationView.reloadResourcesFor(getParentActivity().getLocalizedContext());
-				spriteAnimator.onReady((GameImageViewInterpolated) view);
+				spriteAnimator.onReady(mouseAnimationView);
 			} else {
 
 				view = mouseAnimationView;
@@ -389,8 +386,8 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 		playButtonBackground = (ImageView) rootView.findViewById(R.id.splash_play_button_bg);
 		playButtonBackground.setLayoutParams(defaultPlayLayout);
 
-		final Resources splash = getResources();
-		DisplayUtils.setBackgroundImage(splash, playButtonBackground, R.drawable.playicon_0_256x256);
+		final Resources resources = getResources();
+		DisplayUtils.setBackgroundImage(resources, playButtonBackground, R.drawable.playicon_0_256x256);
 
 		final int playButtonSize = DisplayUtils.scaleIntX(300);
 		final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(playButtonSize, playButtonSize, Gravity.CENTER);
@@ -434,9 +431,9 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 		});
 	}
 
-	private void refreshLanguage(Context splash) {
-		updateSettingsTexts(splash);
-		setupSplashViews(splash);
+	private void refreshLanguage(Context localizedContext) {
+		updateSettingsTexts(localizedContext);
+		setupSplashViews(localizedContext);
 	}
 
 	/**
@@ -446,8 +443,8 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 	private static void recycleFrames(AnimationDrawable backgroundAnimation) {
 		if (backgroundAnimation != null) {
 			backgroundAnimation.stop();
-			final int count1 = backgroundAnimation.getNumberOfFrames();
-			for (int i = 0; i < count1; i++) {
+			final int frameCount = backgroundAnimation.getNumberOfFrames();
+			for (int i = 0; i < frameCount; i++) {
 				final Drawable frame = backgroundAnimation.getFrame(i);
 				if (frame instanceof BitmapDrawable) {
 					BitmapDrawable bd = (BitmapDrawable) frame;
@@ -455,9 +452,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 					if (bitmap != null && !bitmap.isRecycled()) {
 						bitmap.recycle();
 					}
-					BitmapDrawable bitmapDrawable = bd;
-					final Bitmap bitmap1 = bitmapDrawable.getBitmap();
-					bitmap1.recycle();
+					bd.getBitmap().recycle();
 				}
 				frame.setCallback(null);
 			}
@@ -545,9 +540,9 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 		categoriesLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, categoriesLabelTextSize);
 		// The categories label is indented 1.25 times more than the other labels. For example, 40
 		// becomes 50.
-		final int l2 = (int) (leftMargin * 1.25f);
+		final int categoriesLeftMargin = (int) (leftMargin * 1.25f);
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, categoriesLabelHeight, Gravity.TOP | Gravity.START);
-		layoutParams.setMargins(l2, yOffset, 0, 0);
+		layoutParams.setMargins(categoriesLeftMargin, yOffset, 0, 0);
 		categoriesLabel.setLayoutParams(layoutParams);
 		this.yOffset += categoriesLabelHeight;
 		return categoriesLabel;
@@ -557,10 +552,10 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 
 		final Resources res = getResources();
 		final int supportedLanguagesLen = Language.values().length;
-		// "rows" is really the number of flags per line. Seven languages give ceil(7 / 2) = 4, so
+		// Seven languages give ceil(7 / 2) = 4, so
 		// flags 0 to 3 share a line and flag 4 starts a second one. The flags therefore always fit
 		// in two lines.
-		final int rows = (int) Math.ceil(supportedLanguagesLen / 2d);
+		final int flagsPerRow = (int) Math.ceil(supportedLanguagesLen / 2d);
 
 		final double languageRadioBetweenRadioSpaceYRatio = 0.0005;
 		final int languageRadioBetweenRadioSpaceY = (int) (DisplayUtils.baseSize * languageRadioBetweenRadioSpaceYRatio);
@@ -568,8 +563,8 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 		yOffset += languageRadioBetweenRadioSpaceY;
 		final double languageRadioBetweenRadioSpaceXRatio = 0.005;
 		final int languageRadioBetweenRadioSpaceX = (int) (DisplayUtils.baseSize * languageRadioBetweenRadioSpaceXRatio);
-		final float languageRadioRowSpaceXRatio = 0.2f;
-		final int drawableW = (int) (DisplayUtils.baseSize * languageRadioRowSpaceXRatio);
+		final float languageRadioWidthRatio = 0.2f;
+		final int drawableW = (int) (DisplayUtils.baseSize * languageRadioWidthRatio);
 		final int drawableH = DisplayUtils.calcHeightFromGivenWidth(getResources(), drawableW, R.drawable.flag_1_eng);
 
 		final int rowSpaceX = drawableW + languageRadioBetweenRadioSpaceX;
@@ -591,7 +586,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 
 			// The wrap is checked before i is incremented and before this radio's margins are set,
 			// so the button that starts a new line is placed on that line.
-			if (i > 0 && i % rows == 0) {
+			if (i > 0 && i % flagsPerRow == 0) {
 				yOffset += drawableH + languageRadioBetweenRadioSpaceY;
 				xOffset = languageRadioBetweenRadioSpaceX;
 			}
@@ -622,12 +617,11 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 	}
 
 	private AnimationDrawable createPlayButtonAnimation() {
-		final Resources rsc2 = getResources();
+		final Resources rsc = getResources();
 		AnimationDrawable playButtonBackgroundAnimation = new AnimationDrawable();
 
-		int playerIcon1 = R.drawable.playicon_1_256x256_green2;
-		final BitmapDrawable bitmapDrawable1 = DisplayUtils.getBitmapDrawable(rsc2, playerIcon1);
-		BitmapDrawable bitmapDrawable2 = DisplayUtils.getBitmapDrawable(rsc2, R.drawable.playicon_2_256x256_green2);
+		final BitmapDrawable bitmapDrawable1 = DisplayUtils.getBitmapDrawable(rsc, R.drawable.playicon_1_256x256_green2);
+		BitmapDrawable bitmapDrawable2 = DisplayUtils.getBitmapDrawable(rsc, R.drawable.playicon_2_256x256_green2);
 		// The two frames loop at 500 ms each, giving a 1 s cycle.
 		playButtonBackgroundAnimation.addFrame(bitmapDrawable1, 500);
 		playButtonBackgroundAnimation.addFrame(bitmapDrawable2, 500);
@@ -657,8 +651,8 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 
 	private AnimationDrawable createRateAnimation() {
 		ParentActivity activity = getParentActivity();
-		final Context splash = activity.getLocalizedContext();
-		final Resources rsc = splash.getResources();
+		final Context localizedContext = activity.getLocalizedContext();
+		final Resources rsc = localizedContext.getResources();
 
 		AnimationDrawable rateBackgroundAnimation = new AnimationDrawable();
 
@@ -785,10 +779,9 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 		int bgId = R.drawable.iphone5_background_9_00_2;
 
 		final Resources resources = getResources();
-		final BitmapDrawable iphone_5_9_00 = DisplayUtils.getBitmapDrawable(resources, bgId);
-		DisplayUtils.setBackground(settingsLayout, iphone_5_9_00);
+		DisplayUtils.setBackground(settingsLayout, DisplayUtils.getBitmapDrawable(resources, bgId));
 		settingsLayout.setVisibility(View.GONE);
-		final int spaceX = (int) (DisplayUtils.baseSize * 0.03f);
+		final int spaceY = (int) (DisplayUtils.baseSize * 0.03f);
 		// yOffset is one vertical cursor shared by the create* helpers. Each helper adds its gap
 		// and its own height, so the calls below must keep their order.
 		yOffset = (int) (DisplayUtils.baseSize * 0.2f);
@@ -805,7 +798,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, languageLabelHeight, Gravity.TOP | Gravity.START);
 		layoutParams.setMargins(leftMargin, yOffset, 0, 0);
 		languageLabel.setLayoutParams(layoutParams);
-		yOffset += languageLabelHeight + spaceX;
+		yOffset += languageLabelHeight + spaceY;
 		// radios
 		createLanguageRadioButtons(settingsLayout);
 		// add all
@@ -819,8 +812,8 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 		categoryCheckBoxes = createCategoryCheckBoxes(settingsLayout);
 
 		// margin for the beginning of the checkboxes
-		yOffset += spaceX;
-		// The category table is placed below the categories label, with an extra spaceX gap.
+		yOffset += spaceY;
+		// The category table is placed below the categories label, with an extra spaceY gap.
 		final TableLayout table = (TableLayout) settingsLayout.findViewById(R.id.settingsCatCheckBoxes);
 		FrameLayout.LayoutParams checkBoxParams = (FrameLayout.LayoutParams) table.getLayoutParams();
 		checkBoxParams.gravity = Gravity.TOP | Gravity.START;
@@ -840,12 +833,12 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 		settingsButton.setAlpha(0f);
 
 		AnimatorSet animatorSet1 = new AnimatorSet();
-		AnimatorSet.Builder animSetXY = animatorSet1.play(ObjectAnimator.ofFloat(playButton, "alpha", 0.0f, 0f, 1f));
+		AnimatorSet.Builder animSetBuilder = animatorSet1.play(ObjectAnimator.ofFloat(playButton, "alpha", 0.0f, 0f, 1f));
 		// The play background fades only to half opacity, while the other controls reach full
 		// opacity.
-		animSetXY.with(ObjectAnimator.ofFloat(playButtonBackground, "alpha", 0.0f, 0f, 0.5f));
-		animSetXY.with(ObjectAnimator.ofFloat(rateButton, "alpha", 0.0f, 0f, 1f));
-		animSetXY.with(ObjectAnimator.ofFloat(settingsButton, "alpha", 0.0f, 0f, 1f));
+		animSetBuilder.with(ObjectAnimator.ofFloat(playButtonBackground, "alpha", 0.0f, 0f, 0.5f));
+		animSetBuilder.with(ObjectAnimator.ofFloat(rateButton, "alpha", 0.0f, 0f, 1f));
+		animSetBuilder.with(ObjectAnimator.ofFloat(settingsButton, "alpha", 0.0f, 0f, 1f));
 
 		if (promotionView != null) {
 			promotionView.setAlpha(0f);
@@ -874,14 +867,14 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 	private void showPromotion(boolean isFirstTime) {
 		if (PromotionViews.shouldShowPromotions(requireContext())) {
 			Context baseContext = requireContext();
-			promotionType = PromotionViews.PromotionSet.create();
+			promotionSet = PromotionViews.PromotionSet.create();
 
 			final Context localizedContext = getParentActivity().getLocalizedContext();
 			final Resources rsc = localizedContext.getResources();
-			final ImageView promotionButton = PromotionViews.createAppIcon(baseContext, rsc, promotionType);
+			final ImageView promotionButton = PromotionViews.createAppIcon(baseContext, rsc, promotionSet);
 			final ImageView oldPromotionView = promotionView;
 			// Any previous promotion view is unregistered from touch, removed and recycled before
-			// it is replaced. promotionType is recreated on every call.
+			// it is replaced. promotionSet is recreated on every call.
 			if (oldPromotionView != null) {
 				touchController.removeTouchView(oldPromotionView);
 				promotionView = null;
@@ -992,17 +985,17 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 		final Resources rsc = getParentActivity().getLocalizedContext().getResources();
 		// The background drawable is looked up by a name from the localized strings, so each
 		// locale can choose its own. getIdentifier returns 0 when no drawable has that name.
-		int splashBgFieldId = rsc.getIdentifier(rsc.getString(R.string.splash_bg_image), "drawable", getParentActivity().getLocalizedContext().getApplicationContext().getPackageName());
-		DisplayUtils.setBackgroundImage(rsc, touchContainer, splashBgFieldId);
+		int splashBgId = rsc.getIdentifier(rsc.getString(R.string.splash_bg_image), "drawable", getParentActivity().getLocalizedContext().getApplicationContext().getPackageName());
+		DisplayUtils.setBackgroundImage(rsc, touchContainer, splashBgId);
 	}
 
-	private void setupSplashViews(Context splash1) {
+	private void setupSplashViews(Context localizedContext) {
 
 		final Language currentLanguage = DisplayUtils.currentLanguage();
 
 		// setBackground recycles the old container background before setting the new one.
 		setBackground();
-		updateTitleText(splash1, currentLanguage);
+		updateTitleText(localizedContext, currentLanguage);
 
 		updateRateButton();
 		updateOtherLanguageTitle(currentLanguage);
@@ -1015,7 +1008,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 	}
 
 	private void setupPromotionTouch(final ImageView promotionView) {
-		final FrameLayout splastContainer = (FrameLayout) rootView.findViewById(R.id.container);
+		final FrameLayout splashContainer = (FrameLayout) rootView.findViewById(R.id.container);
 		promotionView.setOnTouchListener(new HighlightTouchListener(true) {
 			@Override
 			public void onReleased(View view) {
@@ -1034,15 +1027,15 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 						touchController.removeTouchView(linkView);
 					}
 					promotionsLayout.recycleViews();
-					splastContainer.removeView(promotionsLayout);
+					splashContainer.removeView(promotionsLayout);
 				}
 				ParentActivity activity = getParentActivity();
 				Context localizedContext = activity.getLocalizedContext();
 				Resources rsc = localizedContext.getResources();
-				promotionsLayout = PromotionViews.createPromotionView(requireContext(), rsc, promotionType);
-				for (final View promotionView : promotionsLayout.getViewsWithImagesToRecycle()) {
-					if (promotionView != null) {
-						final Object tag = promotionView.getTag(R.string.PROMOTION_CHECK_TYPE_KEY);
+				promotionsLayout = PromotionViews.createPromotionView(requireContext(), rsc, promotionSet);
+				for (final View linkView : promotionsLayout.getViewsWithImagesToRecycle()) {
+					if (linkView != null) {
+						final Object tag = linkView.getTag(R.string.PROMOTION_CHECK_TYPE_KEY);
 						// Only String tags are handled. "PROMOTION" views open their URL, "CLOSE"
 						// views hide the layout, and any other view gets no touch handling.
 						if (tag != null && (tag instanceof String)) {
@@ -1051,12 +1044,12 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 								final HighlightTouchListener highlightTouchListener = new HighlightTouchListener(true) {
 									@Override
 									public void onReleased(View view) {
-										openPromotionUrl(promotionView);
+										openPromotionUrl(linkView);
 									}
 								};
 								highlightTouchListener.setDelayedHighlight(false);
-								promotionView.setOnTouchListener(highlightTouchListener);
-								touchController.addTouchView(promotionView, true);
+								linkView.setOnTouchListener(highlightTouchListener);
+								touchController.addTouchView(linkView, true);
 							} else if (type.equals("CLOSE")) {
 								HighlightTouchListener closeTouchListener = new HighlightTouchListener(true) {
 									@Override
@@ -1065,18 +1058,18 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 									}
 								};
 								closeTouchListener.setDelayedHighlight(false);
-								promotionView.setOnTouchListener(closeTouchListener);
-								touchController.addTouchView(promotionView, true);
+								linkView.setOnTouchListener(closeTouchListener);
+								touchController.addTouchView(linkView, true);
 
 								// The close view is raised so it draws above the other promotion
 								// views.
-								promotionView.bringToFront();
-								promotionView.invalidate();
+								linkView.bringToFront();
+								linkView.invalidate();
 							}
 						}
 					}
 				}
-				splastContainer.addView(promotionsLayout);
+				splashContainer.addView(promotionsLayout);
 				promotionsLayout.setVisibility(View.VISIBLE);
 			}
 		});
@@ -1115,7 +1108,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 	@Override
 	public void onPause() {
 		super.onPause();
-		splashLogger.handleEvent(FocusTracker.FocusEvent.pause);
+		focusTracker.handleEvent(FocusTracker.FocusEvent.pause);
 		// When the fragment is being removed, the music fades out and the reference is dropped.
 		// Otherwise the music is only paused with a 200 ms fade and the sprite animations restart.
 		if (isRemoving()) {
@@ -1129,7 +1122,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 
 		} else {
 			Log.d("Splash", "onPause: not removing");
-			spriteAnimator.onEvent(LifecycleEvent.PAUSE, splashLogger);
+			spriteAnimator.onEvent(LifecycleEvent.PAUSE, focusTracker);
 			if (splashAnimationView != null) {
 				splashAnimationView.restartAnimation();
 			}
@@ -1150,7 +1143,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 	public void onResume() {
 		super.onResume();
 		Log.d("splash", "splash onresume");
-		splashLogger.handleEvent(FocusTracker.FocusEvent.onresume_running);
+		focusTracker.handleEvent(FocusTracker.FocusEvent.onresume_running);
 	}
 
 	@Override
@@ -1160,7 +1153,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 		if (activity != null) {
 			activity.setPurchasing(false);
 		}
-		spriteAnimator.onEvent(LifecycleEvent.START, splashLogger);
+		spriteAnimator.onEvent(LifecycleEvent.START, focusTracker);
 		// Every resume restarts the loop from the start and sets the volume back to musicVolume.
 		backgroundMusic.seekTo(0);
 		backgroundMusic.setVolume(musicVolume, musicVolume);
@@ -1183,15 +1176,14 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 			this.rootView = inflater.inflate(R.layout.splash_view, container, false);
 
 			touchController = new GlobalTouchController.TouchDispatcher();
-			splashLogger = new FocusTracker(this);
+			focusTracker = new FocusTracker(this);
 
 			touchContainer = (GlobalTouchController) rootView.findViewById(R.id.container);
-			Context splash = requireContext();
-			final Language currentLanguage = AppPreferences.getLanguage(splash);
+			final Language currentLanguage = AppPreferences.getLanguage(requireContext());
 			Log.d("ContentValues", "onCreateView: current lang " + currentLanguage);
 			setBackground();
-			// 0x29 is 41, so musicVolume becomes 0.41 and the fade calls receive 41.
-			volumePercent = 0x29;
+			// musicVolume becomes 0.41 and the fade calls receive 41.
+			volumePercent = 41;
 			gameStarting = false;
 			updateTitleText(requireContext(), currentLanguage);
 
@@ -1225,8 +1217,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 
 			{
 				musicVolume = volumePercent / 100.0f;
-				final int clip1 = R.raw.a8_bit_retromania_loop02_1;
-				backgroundMusic = MediaPlayer.create(requireContext(), clip1);
+				backgroundMusic = MediaPlayer.create(requireContext(), R.raw.a8_bit_retromania_loop02_1);
 				backgroundMusic.setLooping(true);
 
 			}
@@ -1278,10 +1269,10 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 				selectedLanguageButton.setChecked(false);
 
 				Language locale = (Language) radioButton.getTag();
-				Context applyLocale = getParentActivity().applyLocale(requireContext(), locale);
+				Context localizedContext = getParentActivity().applyLocale(requireContext(), locale);
 				// refreshLanguage runs while settings is open. showPromotion(false) leaves the new
 				// promotion at alpha 0 until the close button sets it back to 1.
-				refreshLanguage(applyLocale);
+				refreshLanguage(localizedContext);
 			}
 			radioButton.setChecked(true);
 			selectedLanguageButton = radioButton;
@@ -1293,9 +1284,9 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 	public void onWindowFocusChanged(boolean hasFocus) {
 		Log.d("splash", "splash onWindowFocusChanged focused");
 		if (hasFocus) {
-			splashLogger.handleEvent(FocusTracker.FocusEvent.onWindowFocusChangedFocused);
+			focusTracker.handleEvent(FocusTracker.FocusEvent.onWindowFocusChangedFocused);
 		} else {
-			splashLogger.handleEvent(FocusTracker.FocusEvent.onWindowFocusChangedNotFocused);
+			focusTracker.handleEvent(FocusTracker.FocusEvent.onWindowFocusChangedNotFocused);
 		}
 	}
 
@@ -1304,7 +1295,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 		super.onDestroyView();
 		// The sprite animator is fully released first. Each view's bitmaps are recycled and the
 		// field is cleared.
-		spriteAnimator.onEvent(LifecycleEvent.STOP_AND_FULL_RELEASE, splashLogger);
+		spriteAnimator.onEvent(LifecycleEvent.STOP_AND_FULL_RELEASE, focusTracker);
 		// Music that a pause without removal only paused is released with the view.
 		if (backgroundMusic != null) {
 			backgroundMusic.release();
@@ -1314,9 +1305,9 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 			DisplayUtils.recycleBackground(touchContainer);
 			touchContainer = null;
 		}
-		if (titleTextView != null) {
-			DisplayUtils.recycleBackground(titleTextView);
-			titleTextView = null;
+		if (titleView != null) {
+			DisplayUtils.recycleBackground(titleView);
+			titleView = null;
 		}
 
 		if (playButtonBackground != null) {
@@ -1330,9 +1321,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 			DisplayUtils.setBackground(rateButton, null);
 			if (backgroundAnimation != null) {
 				if (backgroundAnimation instanceof AnimationDrawable) {
-					AnimationDrawable drawable;
-					drawable = (AnimationDrawable) backgroundAnimation;
-					recycleFrames(drawable);
+					recycleFrames((AnimationDrawable) backgroundAnimation);
 				}
 			}
 		}
@@ -1341,9 +1330,7 @@ public class SplashFragment extends BaseFragment implements FocusTracker.Lifecyc
 			DisplayUtils.setBackground(playButton, null);
 			if (backgroundAnimation != null) {
 				if (backgroundAnimation instanceof AnimationDrawable) {
-					AnimationDrawable drawable;
-					drawable = (AnimationDrawable) backgroundAnimation;
-					recycleFrames(drawable);
+					recycleFrames((AnimationDrawable) backgroundAnimation);
 				}
 			}
 		}
