@@ -62,9 +62,9 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
     private int correctIndex;
     private boolean starsInitialized = false;
     private boolean firstQuestion = true;
-    private PlayerEventListener sessionManager;
+    private PlayerEventListener playerEvents;
     private FrameLayout rewardLayout, gameParentLayout;
-    SoundPlayerThread rewardController;
+    SoundPlayerThread soundPlayer;
 
     private int rewardCount;
 
@@ -122,7 +122,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 
         //item height and margin
         int cloudItemHeight = (int) (usedHeight / 3f);
-        float itemMaringBottom = (totalHeight - usedHeight) / 2f;
+        float itemMarginBottom = (totalHeight - usedHeight) / 2f;
 
         //resources
         int cloudWidth = DisplayUtils.calcWidthFromGivenHeight(res, cloudItemHeight, R.drawable.iphone_animalbox2);
@@ -143,7 +143,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         DisplayUtils.setBackgroundCached(res, cloudLeftImage, R.drawable.iphone_animalbox2);
 
         //cloud center
-        top = (int) (top + (imageHeight + itemMaringBottom));
+        top = (int) (top + (imageHeight + itemMarginBottom));
         params = (FrameLayout.LayoutParams) cloudCenterImage.getLayoutParams();
         params.gravity = Gravity.TOP | Gravity.START;
         params.height = cloudItemHeight;
@@ -154,7 +154,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         DisplayUtils.setBackgroundCached(res, cloudCenterImage, R.drawable.iphone_animalbox2);
 
         //cloud right
-        top = (int) (top + (imageHeight + itemMaringBottom));
+        top = (int) (top + (imageHeight + itemMarginBottom));
         params = (FrameLayout.LayoutParams) cloudRightImage.getLayoutParams();
         params.gravity = Gravity.TOP | Gravity.START;
         params.height = cloudItemHeight;
@@ -279,28 +279,28 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 
         //width and left margin
         float leftMargin = DisplayUtils.screenWidth * 0.07f;
-        // Example for screenWidth 2000: left margin 140, total 1790, used 1342.5. Cloud width 447,
+        // Example for screenWidth 2000: left margin 140, total 1790, used 1342.5. Cloud height 447,
         // gap 223.75, image 433. Clouds start at x = 140, 796, 1452.
         float totalWidth = DisplayUtils.screenWidth - leftMargin * 1.5f;
         float usedWidth = totalWidth * .75f;
 
         //item width and margin
-        int cloudWidth = (int) (usedWidth / 3f);
+        int cloudItemHeight = (int) (usedWidth / 3f);
         float itemMarginRight = (totalWidth - usedWidth) / 2f;
 
         //resources
-        int cloudHeight = DisplayUtils.calcWidthFromGivenHeight(res, cloudWidth, R.drawable.iphone_animalbox2);
-        int imageHeight = (int) (cloudWidth * 0.97f);
+        int cloudWidth = DisplayUtils.calcWidthFromGivenHeight(res, cloudItemHeight, R.drawable.iphone_animalbox2);
+        int imageHeight = (int) (cloudItemHeight * 0.97f);
 
         //position images
-        int top = (int) ((float) DisplayUtils.screenHeight / 2f - ((float) cloudWidth / 2f));
+        int top = (int) ((float) DisplayUtils.screenHeight / 2f - ((float) cloudItemHeight / 2f));
         float left = (int) leftMargin;    //round coordinate
 
         //cloud left
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) cloudLeftImage.getLayoutParams();
         params.gravity = Gravity.TOP | Gravity.START;
-        params.height = cloudWidth;
-        params.width = cloudHeight;
+        params.height = cloudItemHeight;
+        params.width = cloudWidth;
         cloudLeftImage.setX(left);
         cloudLeftImage.setY(top);
         cloudLeftImage.setLayoutParams(params);
@@ -310,8 +310,8 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         left = (int) (left + (imageHeight + itemMarginRight));
         params = (FrameLayout.LayoutParams) cloudCenterImage.getLayoutParams();
         params.gravity = Gravity.TOP | Gravity.START;
-        params.height = cloudWidth;
-        params.width = cloudHeight;
+        params.height = cloudItemHeight;
+        params.width = cloudWidth;
         cloudCenterImage.setX(left);
         cloudCenterImage.setY(top);
         cloudCenterImage.setLayoutParams(params);
@@ -321,8 +321,8 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         left = (int) (left + (imageHeight + itemMarginRight));
         params = (FrameLayout.LayoutParams) cloudRightImage.getLayoutParams();
         params.gravity = Gravity.TOP | Gravity.START;
-        params.height = cloudWidth;
-        params.width = cloudHeight;
+        params.height = cloudItemHeight;
+        params.width = cloudWidth;
         cloudRightImage.setX(left);
         cloudRightImage.setY(top);
         cloudRightImage.setLayoutParams(params);
@@ -446,7 +446,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         if (which == correctIndex)
         {
             // Touch goes off before anything else, so a second tap during the 600 ms flight cannot
-            // advance the cycle again or start a second animation. scheduleFeedback turns it back
+            // advance the cycle again or start a second animation. scheduleQuestionSound turns it back
             // on once the next question is in place.
             touchState.setDispatchEnabled(false);
             advanceCycle();
@@ -462,7 +462,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         }
     }
 
-    private void scheduleFeedback(final Bounds option)
+    private void scheduleQuestionSound(final Bounds option)
     {
         // On the first question touch is enabled together with the sound after 700 ms. Later
         // questions play the sound at 500 ms and enable touch at 800 ms.
@@ -478,8 +478,8 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
                     if (getActivity() != null)
                     {
                         DisplayUtils.applyLocale(getParentActivity());
-                        float secondaryScale = DisplayUtils.getQuestionVolume(requireContext(), option.getBottom());
-                        rewardController.playAtVolume(getParentActivity().getLocalizedContext(), option.getBottom(), secondaryScale);
+                        float volume = DisplayUtils.getQuestionVolume(requireContext(), option.getBottom());
+                        soundPlayer.playAtVolume(getParentActivity().getLocalizedContext(), option.getBottom(), volume);
                         touchState.setDispatchEnabled(true);
                     }
                 }
@@ -495,8 +495,8 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
                     if (getActivity() != null)
                     {
                         DisplayUtils.applyLocale(getParentActivity());
-                        float secondaryScale = DisplayUtils.getQuestionVolume(requireContext(), option.getBottom());
-                        rewardController.playAtVolume(getParentActivity().getLocalizedContext(), option.getBottom(), secondaryScale);
+                        float volume = DisplayUtils.getQuestionVolume(requireContext(), option.getBottom());
+                        soundPlayer.playAtVolume(getParentActivity().getLocalizedContext(), option.getBottom(), volume);
                     }
                 }
             }, 500);
@@ -519,7 +519,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         }
     };
 
-    private void releaseTouchState()
+    private void recycleContainerBackground()
     {
         if (container != null)
             DisplayUtils.recycleBackground(container);
@@ -540,7 +540,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         }
     }
 
-    Bounds currentOption;
+    Bounds currentAnswer;
 
     /**
      * Old backgrounds are recycled before new ones are set. items.size() must not exceed the three
@@ -573,13 +573,13 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
             DisplayUtils.applyLocale(getParentActivity());
 
             //set initial position
-            final float startAnimationW = chosenImage.getX();
-            final float startAnimationH = chosenImage.getY();
-            expandedImage.setX(startAnimationW);
-            expandedImage.setY(startAnimationH);
+            final float startX = chosenImage.getX();
+            final float startY = chosenImage.getY();
+            expandedImage.setX(startX);
+            expandedImage.setY(startY);
             DisplayUtils.recycleBackground(expandedImage);  //reset current image
 
-            DisplayUtils.setBackgroundImage(getResources(), expandedImage, currentOption.getRight());
+            DisplayUtils.setBackgroundImage(getResources(), expandedImage, currentAnswer.getRight());
 
             //gather animations
             ObjectAnimator alphaAnimation = ObjectAnimator.ofFloat(gameParentLayout, "alpha", 0f);
@@ -616,8 +616,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
                                 if (getActivity() != null)
                                 {
                                     DisplayUtils.clearTint(backButton);
-                                    View spriteView = expandedImage;
-                                    scaleUpImage(spriteView, startAnimationW, startAnimationH, index);
+                                    scaleUpImage(expandedImage, startX, startY, index);
                                 }
                             }
                         });
@@ -726,7 +725,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         set.start();
     }
 
-    final void slideInOption(final View expandedView, final float x, final float y, final int a)
+    final void slideInOption(final View expandedView, final float x, final float y, final int index)
     {
         if (getActivity() != null)
         {
@@ -766,7 +765,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
                                 {
                                     // The real option becomes visible again at the spot where the
                                     // overlay landed, and the overlay is hidden in the same step.
-                                    optionViews[a].setAlpha(1f);
+                                    optionViews[index].setAlpha(1f);
                                     expandedView.setAlpha(0f);
 
                                     slideOutSideImages();
@@ -782,7 +781,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         }
     }
 
-    private PointF offscreenStart(View v)
+    private PointF offscreenVertical(View v)
     {
         if (v == leftImage)
         {
@@ -796,10 +795,10 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         // In landscape the options sit in a row, so the side images leave vertically: left upward,
         // right downward. In portrait they are stacked, so they leave sideways: left past the
         // right edge, right past the left edge.
-        return landscape ? offscreenStart(v) : offscreenEnd(v);
+        return landscape ? offscreenVertical(v) : offscreenHorizontal(v);
     }
 
-    private PointF offscreenEnd(View v)
+    private PointF offscreenHorizontal(View v)
     {
         if (v == leftImage)
         {
@@ -848,14 +847,14 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
     {
         //shuffle items for placing out
         List<Bounds> generated = quizDeck.drawOptions();
-        currentOption = generated.get(0);
+        currentAnswer = generated.get(0);
         Collections.shuffle(generated);
         // correctIndex is in 0..2 and matches the tap listeners' 0 = left, 1 = center, 2 = right.
-        correctIndex = generated.indexOf(currentOption);
+        correctIndex = generated.indexOf(currentAnswer);
         placeOptions(generated);
 
         //schedule the sound for the new question
-        scheduleFeedback(currentOption);
+        scheduleQuestionSound(currentAnswer);
     }
 
     private abstract class StarRewardAnimation implements GameStateListener
@@ -971,10 +970,10 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         public void startRewardAnimation()
         {
             //play the reward sound and show the reward layers
-            rewardController.play(requireContext(), soundResource());
+            soundPlayer.play(requireContext(), soundResource());
             rewardLayout.setAlpha(1f);
 
-            sessionManager.onReady(rewardLayerTop);
+            playerEvents.onReady(rewardLayerTop);
             rewardLayerTop.getCurrentModel().setFlipped(true);
             rewardLayerMiddle.getCurrentModel().setFlipped(true);
         }
@@ -997,7 +996,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 
                 rewardLayerMiddle.setModels(mid);
                 rewardLayerMiddle.reloadResources();
-                sessionManager.onReady(rewardLayerMiddle);
+                playerEvents.onReady(rewardLayerMiddle);
                 starsInitialized = true;
             }
             rewardLayerMiddle.restartAnimation();
@@ -1041,10 +1040,10 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
     private void finishReward(final SoundPlayerThread.CompletionListener l)
     {
         //fade out and finish - make sure blinking layer is static again
-        ObjectAnimator reset = ObjectAnimator.ofFloat(rewardLayout, "alpha", 0f);
+        ObjectAnimator fadeOut = ObjectAnimator.ofFloat(rewardLayout, "alpha", 0f);
         // 500 ms fade. l.onComplete runs only after the fade has ended.
-        reset.setDuration(500);
-        reset.addListener(new AnimatorListenerAdapter()
+        fadeOut.setDuration(500);
+        fadeOut.addListener(new AnimatorListenerAdapter()
         {
             @Override
             public void onAnimationEnd(Animator animation)
@@ -1055,7 +1054,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 
                     //cleanup
                     rewardLayerMiddle.getCurrentModel().setFlipped(false);    //return middle layer to non-animated frame
-                    sessionManager.onFinished(rewardLayerTop);
+                    playerEvents.onFinished(rewardLayerTop);
 
                     if (l != null)
                         l.onComplete();
@@ -1063,14 +1062,14 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
             }
         });
 
-        reset.start();
+        fadeOut.start();
     }
 
     /**
      * Grows the overlay to twice its size over 400 ms. Sounds and the optional reward follow, then
-     * it slides back to (x, y), and option a is restored there.
+     * it slides back to (x, y), and option index is restored there.
      */
-    final void scaleUpImage(final View expandedView, final float x, final float y, final int a)
+    final void scaleUpImage(final View expandedView, final float x, final float y, final int index)
     {
         //first scale it up before sliding
         ObjectAnimator grow = ObjectAnimator.ofPropertyValuesHolder(expandedView, PropertyValuesHolder.ofFloat("scaleX", 2f), PropertyValuesHolder.ofFloat("scaleY", 2f));
@@ -1103,7 +1102,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
                                         // celebration and are cleared only here, just before the
                                         // slide back.
                                         hideIncorrectMarks();
-                                        slideInOption(expandedView, x, y, a);
+                                        slideInOption(expandedView, x, y, index);
                                     }
                                 }
                             });
@@ -1127,10 +1126,10 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
                     else
                     {
                         DisplayUtils.applyLocale(getParentActivity());
-                        int bottom = currentOption.getTop();
+                        int voiceResId = currentAnswer.getTop();
 
-                        float offset = DisplayUtils.getLabelVolume(requireContext(), bottom);
-                        rewardController.playDelayed(getParentActivity().getLocalizedContext(), bottom, 200, l, offset);
+                        float volume = DisplayUtils.getLabelVolume(requireContext(), voiceResId);
+                        soundPlayer.playDelayed(getParentActivity().getLocalizedContext(), voiceResId, 200, l, volume);
                     }
                 }
             }
@@ -1138,10 +1137,10 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 
         // The option's getLeft() sound plays first. Only when it completes does the reward or the
         // getTop() sound start.
-        int top = currentOption.getLeft();
+        int soundResId = currentAnswer.getLeft();
 
-        float offset = DisplayUtils.getSoundVolume(top);
-        rewardController.playWithListenerAndVolume(requireContext(), top, completion, offset);
+        float volume = DisplayUtils.getSoundVolume(soundResId);
+        soundPlayer.playWithListenerAndVolume(requireContext(), soundResId, completion, volume);
     }
 
     private class RotatingStarsReward extends StarRewardAnimation
@@ -1287,11 +1286,11 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         eventTracker.handleEvent(FocusTracker.FocusEvent.pause);
         if (isRemoving())
         {
-            sessionManager.onEvent(LifecycleEvent.STOP_AND_SOFT_RELEASE, eventTracker);
+            playerEvents.onEvent(LifecycleEvent.STOP_AND_SOFT_RELEASE, eventTracker);
         }
         else
         {
-            sessionManager.onEvent(LifecycleEvent.PAUSE, eventTracker);
+            playerEvents.onEvent(LifecycleEvent.PAUSE, eventTracker);
         }
     }
 
@@ -1354,7 +1353,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
     @Override
     public void onAppResume()
     {
-        sessionManager.onEvent(LifecycleEvent.START, eventTracker);
+        playerEvents.onEvent(LifecycleEvent.START, eventTracker);
     }
 
     @Override
@@ -1389,11 +1388,11 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         wrongSoundId = soundPool.load(requireContext(), R.raw.wronganswer, 1);
         quizDeck = new OptionDeck(categories.toArray(new ThemeCategory[categories.size()]), res);
         // layoutAll needs container, touchState, handler, soundPool and quizDeck, because it
-        // already asks the first question. rewardController is created below, but the posted
+        // already asks the first question. soundPlayer is created below, but the posted
         // feedback only reads it 700 ms later.
         layoutAll();
 
-        sessionManager = PlayerFactory.create(this, requireContext());
+        playerEvents = PlayerFactory.create(this, requireContext());
         rewardCount = 0;
 
         //reward layers
@@ -1427,8 +1426,8 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 
         rewardLayout.setAlpha(0f);
 
-        rewardController = new SoundPlayerThread();
-        rewardController.start();
+        soundPlayer = new SoundPlayerThread();
+        soundPlayer.start();
         return rootView;
     }
 
@@ -1440,14 +1439,14 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         // Drops every pending delayed step, such as the 500/700/800 ms feedback and the posted
         // animation steps, before the player thread and sound pool are released.
         handler.removeCallbacksAndMessages(null);
-        sessionManager.onEvent(LifecycleEvent.STOP_AND_FULL_RELEASE, eventTracker);
-        releaseTouchState();
+        playerEvents.onEvent(LifecycleEvent.STOP_AND_FULL_RELEASE, eventTracker);
+        recycleContainerBackground();
         releaseSoundPool();
 
         if (backButton != null)
             DisplayUtils.recycleBackground(backButton);
 
-        rewardController.shutDown();
+        soundPlayer.shutDown();
 
         // Every view given a background during layout is recycled here. incorrectViews and
         // optionViews are assumed set, because onCreateView always runs layoutAll.
@@ -1544,11 +1543,11 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
                 boolean valid = !result.contains(candidate);
                 if (valid)
                 {
-                    for (Bounds ignored : exclusions)
+                    for (Bounds excluded : exclusions)
                     {
                         // Exclusions compare getRight() values, not object identity, so a
                         // different card with the same value is also rejected.
-                        if (candidate.getRight() == ignored.getRight())
+                        if (candidate.getRight() == excluded.getRight())
                         {
                             valid = false;
                             break;
@@ -1558,11 +1557,11 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
 
                 if (valid)
                 {
-                    for (Bounds isAdded : result)
+                    for (Bounds picked : result)
                     {
                         // Every pair in the result must pass SpriteSet.canCoexist, not just the
                         // candidate against the answer.
-                        if (!SpriteSet.canCoexist(candidate.getRight(), resources, isAdded.getRight()))
+                        if (!SpriteSet.canCoexist(candidate.getRight(), resources, picked.getRight()))
                         {
                             valid = false;
                             break;
