@@ -490,10 +490,6 @@ class AnimatedSprite {
         return order[position];
     }
 
-    public float getAnimationStep() {
-        return alphaStep;
-    }
-
     public synchronized boolean isScrolling() {
         return scrolling;
     }

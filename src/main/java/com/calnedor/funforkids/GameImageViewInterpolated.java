@@ -208,11 +208,6 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
                 this.setY(py);
                 model.translationSteps.decrementAndGet();
             }
-            if (model.isAnimating()) {
-                model.getAnimationStep();
-                // always throws
-                throw null;
-            }
             if (scroll) {
                 if (model.anchorX != model.pivotX) {
                     // Adding 0.5 before the int cast rounds non-negative values to the nearest
@@ -306,11 +301,6 @@ public class GameImageViewInterpolated extends FrameLayout implements GameVisito
                 if (model.timeAccumulator - (model.lastUpdateTime + model.translationDelay) >= 0.0) {
                     stepTranslation(model);
                 }
-            }
-            if (model.isAnimating()) {
-                model.getAnimationStep();
-                // always throws
-                throw null;
             }
             if (model.isScrolling()) {
                 if (model.isSmoothing()) {

@@ -284,7 +284,7 @@ public class QuizFragment extends BaseFragment implements FocusTracker.Lifecycle
         float totalWidth = DisplayUtils.screenWidth - leftMargin * 1.5f;
         float usedWidth = totalWidth * .75f;
 
-        //item width and margin
+        //item height and margin
         int cloudItemHeight = (int) (usedWidth / 3f);
         float itemMarginRight = (totalWidth - usedWidth) / 2f;
 
