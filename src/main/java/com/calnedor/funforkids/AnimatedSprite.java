@@ -470,10 +470,6 @@ class AnimatedSprite {
         return loopLimit;
     }
 
-    public boolean isAnimating() {
-        return false;
-    }
-
     /**
      * The frame index to publish: the sequence entry at the last published position, or at
      * position 0 when none was published since the last clearPlaybackState. -1 with no sequence.
